@@ -1,0 +1,68 @@
+package com.lorvevel.libmmi158x.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
+import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
+import com.lorvevel.libmmi158x.model.KeyActionInfo;
+import com.lorvevel.libutils.Converter;
+
+/**
+ * Writes the peer key struct to the agent directly as 0x0A01 with no relay.
+ */
+public class MmiStageSetPeerKeyMap extends MmiStage {
+    protected byte[] mNvkeyValue;
+
+    public MmiStageSetPeerKeyMap(LorvevelMmiMgr158x mmiMgr) {
+        super(mmiMgr);
+        TAG = "MmiStageSetPeerKeyMap";
+
+        mRaceId = 0x0A01;
+
+        mRaceRespType = 91;
+    }
+
+    @Override
+    final public void genRacePackets() {
+        // Must run before genPeerKeyStruct so the struct is built for a non-relay target.
+        KeyActionUtility.setParam(mIsRelay, gIsAgentRight);
+
+        mNvkeyValue = KeyActionUtility.genPeerKeyStruct(KeyActionInfo.getToSetGestureSetting());
+
+        byte[] data = new byte[2 + mNvkeyValue.length];
+
+        // two-byte header followed by the peer key struct
+        data[0] = (byte) 0xEF;
+        data[1] = (byte) 0xF2;
+
+        System.arraycopy(mNvkeyValue, 0, data, 2, mNvkeyValue.length);
+
+        // 0x5A is used here as in the other stages of this package.
+        RacePacket rp = new RacePacket((byte) 0x5A, mRaceId, data);
+
+        // Put packet into queue
+        mCmdPacketQueue.offer(rp);
+
+        mCmdPacketMap.put(TAG, rp);
+    }
+
+    @Override
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+        gLogger.d(TAG, "MmiStageSetPeerKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
+
+        // Responses with any other id leave the packet status untouched.
+        if (raceId != mRaceId) {
+            return;
+        }
+
+        RacePacket rp = mCmdPacketMap.get(TAG);
+
+        // Only the packet status is updated; mIsRespSuccess, mStatusCode and listeners are not
+        // touched.
+        if (status == 0x00) {
+            rp.setPacketStatusEnum(PacketStatusEnum.Success);
+        } else {
+            rp.setPacketStatusEnum(PacketStatusEnum.NotSend);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorvevel.libpeq.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libpeq.LorvevelPeqMgr;
+import com.lorvevel.libutils.Converter;
+
+public class PeqStageSaveCoef extends PeqStage {
+    public PeqStageSaveCoef(LorvevelPeqMgr container) {
+        super(container);
+        mRaceId = 2561;
+
+        mRaceRespType = 91;
+    }
+
+    @Override
+    protected final RacePacket genCmd() {
+        // This first packet is built only to log its raw bytes; the packet that is sent is built
+        // again with the same arguments.
+        RacePacket tempcmd = genWriteNvKeyPacket(gMgrPeqData.getPeqCoefTargetNvKey(), gMgrPeqData.getSaveCoefPaload());
+        byte[] raw_packet = tempcmd.getRaw();
+        gLogger.d(TAG, "coef: " + Converter.byte2HexStr(raw_packet));
+        return genWriteNvKeyPacket(gMgrPeqData.getPeqCoefTargetNvKey(), gMgrPeqData.getSaveCoefPaload());
+    }
+
+    @Override
+    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+        // A zero status marks the write as done; any other value marks the stage as failed.
+        if (chipId == 0) {
+            mIsCompleted = true;
+        } else {
+            mIsError = true;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.lorvevel.libpeq.stage;
+
+import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libpeq.LorvevelPeqMgr;
+
+public class PeqStageSaveUiExtData extends PeqStage {
+    public PeqStageSaveUiExtData(LorvevelPeqMgr container) {
+        super(container);
+        TAG = "PeqStageSaveUiExtData";
+        mRaceId = 2561;
+        mRaceRespType = 91;
+    }
+
+    @Override
+    protected final RacePacket genCmd() {
+        // The key and payload both come from gMgrPeqData, so they have to be set there before this
+        // command is built.
+        return genWriteNvKeyPacket(gMgrPeqData.getPeqUiExtDataNvKey(), gMgrPeqData.getSavePeqUiExtDataPayload());
+    }
+
+    @Override
+    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+        // A zero status means success; any other value sets mIsError.
+        if (chipId == 0) {
+            mIsCompleted = true;
+        } else {
+            mIsError = true;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.lorvevel.sdk.api.utils;
+
+/**
+ * Device form factor, with UNKNOWN set to -1.
+ */
+public enum DeviceType {
+
+    UNKNOWN(-1, "Unknown"),
+
+    HEADSET(0, "Headset"),
+
+    EARBUDS(1, "Earbuds"),
+
+    SPEAKER(2, "Speaker"),
+    ;
+
+    private int mValue;
+    private String mName;
+
+    DeviceType(int value, String name)
+    {
+        mValue = value;
+        mName = name;
+    }
+
+    /**
+     * Only 0 and 1 are decoded. Value 2 returns UNKNOWN rather than SPEAKER, and so does every
+     * other value.
+     */
+    public static DeviceType getDeviceType(int value){
+
+        switch (value){
+            case 0 : return HEADSET;
+
+            case 1 : return EARBUDS;
+
+            default: return UNKNOWN;
+        }
+
+    }
+
+    public int getValue()
+    {
+        return mValue;
+    }
+    public String getName(){return mName;}
+
+}

@@ -1,0 +1,24 @@
+package net.veldemex.nwm
+
+import android.content.Context
+import net.veldemex.nwm.restapi.News
+import net.veldemex.nwm.restapi.getNews
+
+private fun MainActivity.fetchNewsAndShow(aLangCode: String, aCompleted: (List<News>?) -> Unit)
+{
+    val newsList = getNews(aLangCode, false)
+    if (newsList != null) {
+        val readIDList = authenticator.userInfo.newsList
+        // Counts items whose id is not in the read list; for example 5 items with 2 read gives 3.
+        this.status.unreadNewsCount = newsList.stream().map { newsItem ->
+            readIDList.contains(newsItem.id)
+        }.filter { !it }.count().toInt()
+        // The count is saved before the drawer refresh so it persists across restarts.
+        val preferences = this.getSharedPreferences("net.veldemex.nwm.preferences", Context.MODE_PRIVATE)
+        this.status.saveToPreferences(preferences)
+        launchMain {
+            this.drawerView.updateView()
+        }
+    }
+    aCompleted(newsList)
+}
