@@ -19,11 +19,11 @@ data class Firmware(
     companion object Parser {
         fun parse(jsonObject: JSONObject): Firmware {
             return Firmware(
-                version = jsonObject.getRequiredString("version"),
-                downloadUrl = jsonObject.getRequiredString("download_url"),
-                iMinAppVersion = jsonObject.getOptionalString("i_min_app_version"),
-                aMinAppVersion = jsonObject.getOptionalString("a_min_app_version"),
-                eulaText = jsonObject.getOptionalString("eula_text"),
+                version = getRequiredString(jsonObject, "version"),
+                downloadUrl = getRequiredString(jsonObject, "download_url"),
+                iMinAppVersion = getOptionalString(jsonObject, "i_min_app_version"),
+                aMinAppVersion = getOptionalString(jsonObject, "a_min_app_version"),
+                eulaText = getOptionalString(jsonObject, "eula_text"),
             )
         }
     }

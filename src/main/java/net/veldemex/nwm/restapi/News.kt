@@ -48,8 +48,8 @@ data class News(
         fun parse(jsonObject: JSONObject): News {
             return News(
                 id = jsonObject.getInt("news_id"),
-                title = jsonObject.getRequiredString("news_title"),
-                text = jsonObject.getRequiredString("news_text"),
+                title = getRequiredString(jsonObject, "news_title"),
+                text = getRequiredString(jsonObject, "news_text"),
             )
         }
         /**

@@ -12,7 +12,9 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
-const val NWM_API_URL = "https://api.example:10443"
+// The Java system property nwm.api.url points the app at another server (the tests, the start);
+// without it the given host is used.
+val NWM_API_URL: String get() = System.getProperty("nwm.api.url", "https://api.example:10443")
 const val CTAG = "RestApi"
 
 const val HTTP_CONNECT_TIMEOUT_MS = 3000
@@ -222,6 +224,8 @@ fun getFirmware(deviceType: Int, langCode: String?): Firmware? {
 
     return fwTy
 }
+
+fun getLatestFirmware(deviceType: Int): Firmware? = getFirmware(deviceType, null)
 
 /**
  * Both branches give an HttpURLConnection; an IOException is thrown when the URL's protocol opens
