@@ -3,7 +3,7 @@ package com.lorvevel.sdk;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.utils.LorvevelMessageID;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Holds one queued request: the flow step, the message ID, an optional parameter map and the
@@ -13,7 +13,7 @@ public class FlowObj {
 	private LorvevelMessageID MsgID;
 	private LorvevelSDK.FLOW_ENUM FlowEnum;
 	private LorvevelDeviceListener Listener;
-	private HashMap<String, Object> Parameter;
+	private Map<String, Object> Parameter;
 	/**
 	 * Stays false until setPartnerExisting is called, because neither constructor sets it.
 	 */
@@ -28,7 +28,7 @@ public class FlowObj {
 	 * The map is stored as passed. Parameter stays null when the three-argument constructor is
 	 * used.
 	 */
-	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID cmd, HashMap<String, Object> hasMap, LorvevelDeviceListener listener) {
+	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID cmd, Map<String, Object> hasMap, LorvevelDeviceListener listener) {
 		FlowEnum = eFlowEnum;
 		MsgID = cmd;
 		Listener = listener;
@@ -43,7 +43,7 @@ public class FlowObj {
 		return FlowEnum;
 	}
 
-	public final HashMap<String, Object> getParameter() {
+	public final Map<String, Object> getParameter() {
 		return Parameter;
 	}
 

@@ -1199,7 +1199,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mLorvevelSDK.gFairLocker.unlock();
+            if (mLorvevelSDK.gFairLocker.isHeldByCurrentThread()) {
+                mLorvevelSDK.gFairLocker.unlock();
+            }
         }
         mLorvevelSDK.runNextFlow();
     }

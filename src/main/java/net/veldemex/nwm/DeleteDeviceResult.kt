@@ -9,7 +9,7 @@ import net.veldemex.nwm.util.MacAddress
 /**
  * Handles the outcome of deleting a device; toasts appear only for MBH001 black or gray types.
  */
-private class DeleteDeviceResult(private val aTag: String, private val aDeviceInfoId: DeviceInfoID, private val aActivity: MainActivity) : (Boolean) -> Unit {
+internal class DeleteDeviceResult(private val aTag: String, private val aDeviceInfoId: DeviceInfoID, private val aActivity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(aIsSuccess: Boolean)
     {
         if (aIsSuccess) {

@@ -3,15 +3,15 @@ package net.veldemex.nwm
 import android.util.Log
 import net.veldemex.nwm.data.DeviceTypeID
 import net.veldemex.nwm.restapi.Firmware
-import net.veldemex.nwm.restapi.getFirmware
+import net.veldemex.nwm.restapi.getLatestFirmware
 import net.veldemex.nwm.util.parseVersion
 
 /**
  * Runs the callback on every path, with null when the fetch fails.
  */
-private fun MainActivity.fetchLatestFirmwareAndUpdate(aDeviceTypeID: DeviceTypeID, aTag: String, aCompleted: (Firmware?) -> Unit)
+internal fun MainActivity.fetchLatestFirmwareAndUpdate(aDeviceTypeID: DeviceTypeID, aTag: String, aCompleted: (Firmware?) -> Unit)
 {
-    val firmware = getFirmware(aDeviceTypeID.id, null)
+    val firmware = getLatestFirmware(aDeviceTypeID.id)
     if (firmware == null) {
         Log.w("nwm", "$aTag: Failed to get the latest firmware version for $aDeviceTypeID.")
     } else {

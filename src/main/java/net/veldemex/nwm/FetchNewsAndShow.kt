@@ -4,11 +4,11 @@ import android.content.Context
 import net.veldemex.nwm.restapi.News
 import net.veldemex.nwm.restapi.getNews
 
-private fun MainActivity.fetchNewsAndShow(aLangCode: String, aCompleted: (List<News>?) -> Unit)
+internal fun MainActivity.fetchNewsAndShow(aLangCode: String, aCompleted: (List<News>?) -> Unit)
 {
-    val newsList = getNews(aLangCode, false)
+    val newsList = getNews(aLangCode, MainActivity.NEWS_TEST_MODE)
     if (newsList != null) {
-        val readIDList = authenticator.userInfo.newsList
+        val readIDList = authenticator.getUserInfo().newsList
         // Counts items whose id is not in the read list; for example 5 items with 2 read gives 3.
         this.status.unreadNewsCount = newsList.stream().map { newsItem ->
             readIDList.contains(newsItem.id)

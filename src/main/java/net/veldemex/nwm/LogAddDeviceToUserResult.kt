@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Logs success at info level and failure at warning level, under the caller's tag.
  */
-private fun logAddDeviceToUserResult(aIsSuccess: Boolean, aTag: String)
+internal fun logAddDeviceToUserResult(aIsSuccess: Boolean, aTag: String)
 {
     if (aIsSuccess) {
         Log.i("nwm", "$aTag: Succeeded.")

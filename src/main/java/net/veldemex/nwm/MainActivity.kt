@@ -13,7 +13,7 @@ import android.os.Bundle
 import android.text.Html
 import android.text.method.ScrollingMovementMethod
 import android.util.Log
-import android.view.Display
+import android.view.Surface
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -21,7 +21,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.IdRes
@@ -78,8 +77,6 @@ import net.veldemex.nwm.restapi.Firmware
 import net.veldemex.nwm.restapi.InfoType
 import net.veldemex.nwm.restapi.News
 import net.veldemex.nwm.restapi.getInfo
-import net.veldemex.nwm.restapi.getLatestFirmware
-import net.veldemex.nwm.restapi.getNews
 import net.veldemex.nwm.ui.DrawerView
 import net.veldemex.nwm.ui.HomeFragment
 import net.veldemex.nwm.util.MacAddress
@@ -136,7 +133,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         CONNECTED,      // The initialization has been completed
     }
 
-    private class Status {
+    internal class Status {
         companion object {
             // Keys for the saved instance state and the shared preferences.
             const val KEY_FIRST_BOOT                = "MainActivity_FirstBoot"
@@ -281,10 +278,10 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             val lastDeviceTypeIdStr = if (lastDeviceTypeId.isEmpty()) {
                 "NONE"
             } else {
-                lastDeviceTypeId.joinToString(",") { it.toString() }
+                lastDeviceTypeId.joinToString(",", transform = SaveToBundleDeviceTypeName)
             }
             bundle.putString(KEY_LAST_DEVICE_TYPE_ID, lastDeviceTypeIdStr)
-            val lastConnectedDeviceStr = lastConnectedDevice.joinToString(",") { it.toString() }
+            val lastConnectedDeviceStr = lastConnectedDevice.joinToString(",", transform = SaveToBundleMacAddressName)
             bundle.putString(KEY_LAST_CONNECTED_DEVICE, lastConnectedDeviceStr)
             bundle.putString(KEY_CONNECTED_DEVICE, connectedDevice?.toString())
             putVersion(bundle, KEY_AGREED_EULA_VERSION, agreedEulaVersion)
@@ -301,7 +298,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             bundle.putInt(KEY_UNREAD_NEWS_COUNT, unreadNewsCount)
             bundle.putInt(KEY_TEST_MODE, testMode.id)
             bundle.putBoolean(KEY_FINDER_SERVICE_RUNNING, finderServiceRunning)
-            val finderDeviceTypeIdsStr = finderDeviceTypeIds.joinToString(",") { it.toString() }
+            val finderDeviceTypeIdsStr = finderDeviceTypeIds.joinToString(",", transform = SaveToBundleDeviceTypeNameAlt)
             bundle.putString(KEY_FINDER_DEVICE_TYPE_IDS, finderDeviceTypeIdsStr)
             bundle.putString(KEY_DEVICE_SERVICE_STATUS, deviceServiceStatus.toString())
             for (i in 0 until 5) {
@@ -372,10 +369,10 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 val lastDeviceTypeIdStr = if (lastDeviceTypeId.isEmpty()) {
                     "NONE"
                 } else {
-                    lastDeviceTypeId.joinToString(",") { it.toString() }
+                    lastDeviceTypeId.joinToString(",", transform = SaveToPreferencesDeviceTypeName)
                 }
                 editor.putString(KEY_LAST_DEVICE_TYPE_ID, lastDeviceTypeIdStr)
-                val lastConnectedDeviceStr = lastConnectedDevice.joinToString(",") { it.toString() }
+                val lastConnectedDeviceStr = lastConnectedDevice.joinToString(",", transform = SaveToPreferencesMacAddressName)
                 editor.putString(KEY_LAST_CONNECTED_DEVICE, lastConnectedDeviceStr)
                 editor.putString(KEY_CONNECTED_DEVICE, connectedDevice?.toString())
             }
@@ -437,7 +434,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     }
 
     // The application status.
-    private var status = Status()
+    internal var status = Status()
 
     // The service connection to the FinderService.
     private val finderServiceConnection = FinderConnection(this)
@@ -453,7 +450,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         private set
 
     // The authentication object.
-    private lateinit var authenticator: Authenticator
+    internal lateinit var authenticator: Authenticator
 
     // The layouts.
     private lateinit var startLayout: View
@@ -461,8 +458,8 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     private lateinit var drawerLayout: DrawerLayout
 
     // The EULA and privacy pokicy texts.
-    private lateinit var eulaText: TextView
-    private lateinit var policyText: TextView
+    internal lateinit var eulaText: TextView
+    internal lateinit var policyText: TextView
 
     // The buttons and images.
     private lateinit var startButton: Button
@@ -481,7 +478,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     private lateinit var navHostFragment: NavHostFragment
 
     // The drawer view.
-    private lateinit var drawerView: DrawerView
+    internal lateinit var drawerView: DrawerView
 
     // The title for the agreement layout.
     private lateinit var agreementTitle: TextView
@@ -505,11 +502,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     }
 
     // The back button callback for handling the layout.
-    private val onBackLayoutCallback = object : OnBackPressedCallback(false) {
-        override fun handleOnBackPressed() {
-            goBackLayout()
-        }
-    }
+    internal val onBackLayoutCallback = BackLayoutCallback(this)
 
     // The callback for the result of permission requests.
     private var requestPermissionCallback: ((Map<String, Boolean>) -> Unit)? = null
@@ -525,7 +518,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // This call must be made prior to super.onCreate().
-        installSplashScreen()
+        installSplashScreen().setKeepOnScreenCondition(AlwaysFalse)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -533,7 +526,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         val rootLayout = findViewById<View>(android.R.id.content)
         SplashScreenHelper(
             rootLayout,
-            savedInstanceState == null,
+            if (savedInstanceState == null) SPLASH_SCREEN_SECONDS else 0,
             null
         )
 
@@ -651,38 +644,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         }
 
         val tag = "$CTAG.onCreate"
-        launchMain {
-            if (savedInstanceState == null) {
-                // Show the START layout until the EULA and privacy policy have been agreed.
-                val initialState = if (status.agreedEulaVersion == null || status.agreedPolicyVersion == null) {
-                    State.START
-                } else {
-                    State.HOME
-                }
-                Log.i("nwm", "$tag: Initial state: $initialState")
-                status.currentState = initialState
-                // The initial layout is the first history entry. The agreement layout pushed after
-                // it lets back return to HOME.
-                status.layoutHistory.add(setLayout(getLayoutForState(initialState)))
-                if (initialState == State.HOME) {
-                    // Check whether the EULA or the privacy policy has been updated.
-                    val newState = loadEulaAndPolicy()
-                    if (newState != State.HOME) {
-                        status.currentState = newState
-                        status.layoutHistory.add(setLayout(getLayoutForState(newState)))
-                        onBackLayoutCallback.isEnabled = status.layoutHistory.size >= 2
-                    }
-                }
-            } else {
-                // Restore the agreement texts and the current layout.
-                status.eulaText?.let { eulaText.text = Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY) }
-                status.policyText?.let { policyText.text = Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY) }
-                setEulaCheckState(status.eulaChecked)
-                // The layout is restored from history rather than derived from currentState, so
-                // the screen looks the same after a configuration change.
-                setLayout(status.layoutHistory.last())
-            }
-        }
+        launchMain(OnCreateCoroutine(savedInstanceState, this, tag))
     }
 
     /**
@@ -738,7 +700,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     /**
      * Change the layout display.
      */
-    private fun setLayout(layout: Layout): Layout {
+    internal fun setLayout(layout: Layout): Layout {
         startLayout.visibility = if (layout == Layout.START) {
             View.VISIBLE
         } else {
@@ -828,7 +790,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Sets the EULA check image and enables/disables the Next button.
      * @return The given check state.
      */
-    private fun setEulaCheckState(checked: Boolean): Boolean {
+    internal fun setEulaCheckState(checked: Boolean): Boolean {
         agreementCheckImage.setImageResource(if (checked) R.drawable.check_on else R.drawable.check_off)
         nextButton.isEnabled = checked
         return checked
@@ -874,7 +836,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * If necessary, this also loads the EULA and privacy policy texts.
      * @return The current state (either State.AGREEMENT, State.EULA_VERSION_ERROR, State.EULA_TEXT_ERROR or State.HOME).
      */
-    private suspend fun loadEulaAndPolicy(): State {
+    internal suspend fun loadEulaAndPolicy(): State {
         // Load the latest EULA and privacy policy versions.
         val versions = fetchEulaAndPolicyVersion()
 
@@ -1002,7 +964,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     /**
      * Returns the layout for the specified state.
      */
-    private fun getLayoutForState(state: State): Layout {
+    internal fun getLayoutForState(state: State): Layout {
         return when (state) {
             State.INIT -> Layout.START
             State.START -> Layout.START
@@ -1040,21 +1002,22 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     /**
      * Go back to the previous layout.
      */
-    private fun goBackLayout() {
+    internal fun goBackLayout() {
         // The history always keeps at least one entry; with one entry the back press is not
         // handled here, because the callback is disabled.
         if (status.layoutHistory.size >= 2) {
-            status.layoutHistory.removeLast()
+            status.layoutHistory.removeAt(status.layoutHistory.lastIndex)
 
             // Refresh the back button callback.
             onBackLayoutCallback.isEnabled = status.layoutHistory.size >= 2
 
             // Remove the old state also.
             when (status.currentState) {
-                // The state steps back to START only from the agreement-side states; START and
-                // HOME were reached as the first history entry, so nothing is reverted for them.
+                // The state steps back only from the agreement-side states, to HOME when a
+                // re-agreement was pushed over it and else to START; START and HOME were reached
+                // as the first history entry, so nothing is reverted for them.
                 State.INIT, State.START, State.HOME -> {}
-                State.AGREEMENT -> setState(State.START)
+                State.AGREEMENT -> setState(if (status.layoutHistory.last() == Layout.HOME) State.HOME else State.START)
                 State.EULA_VERSION_ERROR -> setState(State.START)
                 State.EULA_TEXT_ERROR -> setState(State.START)
             }
@@ -1085,7 +1048,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 finderServiceConnection.bind(status.finderDeviceTypeIds)
             } else if (status.deviceServiceStatus != DeviceServiceState.NO_SERVICE) {
                 // Reconnect.
-                if (lastDeviceTypeId.isMbh001()) {
+                if (lastDeviceTypeId.isMbh001) {
                     // Without a usable adapter, the saved connection is dropped instead of kept
                     // for later.
                     if (bluetooth == null || !bluetooth!!.isAvailable()) {
@@ -1099,7 +1062,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                             Log.w("nwm", "$CTAG.onStart: No connectedDevice on deviceServiceStatus=${status.deviceServiceStatus}.")
                             setDeviceServiceStatus(DeviceServiceState.NO_SERVICE)
                             status.connectedDevice = null
-                        } else if (lastDeviceTypeId.isMbh001()) {
+                        } else if (lastDeviceTypeId.isMbh001) {
                             // Rebind the nwm device service.
                             Log.i("nwm", "$CTAG.onStart: Rebinding Mbh001Service: ${status.deviceServiceStatus}, ${lastDeviceTypeId}_${status.connectedDevice}")
                             mbh001ServiceConnection.deviceTypeId = lastDeviceTypeId
@@ -1123,13 +1086,13 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     status.connectedDevice = null
                 }
             } else if (status.connectedDevice != null) {
-                if (lastDeviceTypeId.isMbh001()) {
+                if (lastDeviceTypeId.isMbh001) {
                     if (bluetooth == null || !bluetooth!!.isAvailable()) {
                         Log.w("nwm", "$CTAG.onStart: Skip rebinding nwm device service, because Bluetooth is not available.")
                         setDeviceServiceStatus(DeviceServiceState.NO_SERVICE)
                         status.connectedDevice = null
                     } else {
-                        if (lastDeviceTypeId.isMbh001()) {
+                        if (lastDeviceTypeId.isMbh001) {
                             // Connect to the last device.
                             Log.i("nwm", "$CTAG.onStart: Connecting to the last connected device: ${lastDeviceTypeId}_${status.connectedDevice}")
                             mbh001ServiceConnection.deviceTypeId = lastDeviceTypeId
@@ -1221,10 +1184,10 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             // ignored.
             if (display != null && display.displayId == displayId) {
                 val rotation: String = when (view.display.rotation) {
-                    Display.ROTATION_0 -> "ROTATION_0"
-                    Display.ROTATION_90 -> "ROTATION_90"
-                    Display.ROTATION_180 -> "ROTATION_180"
-                    Display.ROTATION_270 -> "ROTATION_270"
+                    Surface.ROTATION_0 -> "ROTATION_0"
+                    Surface.ROTATION_90 -> "ROTATION_90"
+                    Surface.ROTATION_180 -> "ROTATION_180"
+                    Surface.ROTATION_270 -> "ROTATION_270"
                     else -> "(unknown rotation value)"
                 }
                 Log.i("nwm", "$CTAG.onDisplayChanged: $rotation")
@@ -1325,7 +1288,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         // Test mode counts as connected without a service, but a connectedDevice is still
         // required.
         return (status.deviceServiceStatus == DeviceServiceState.CONNECTED || isTestModeEnabled()) &&
-                status.connectedDevice != null && getLastDeviceTypeID().isMbh001()
+                status.connectedDevice != null && getLastDeviceTypeID().isMbh001
     }
 
     /**
@@ -1413,7 +1376,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            "AppErrorDialog" -> {
+            "AppErrorDialog", "NoBluetoothDialog" -> {
                 // Both confirming and cancelling the app error dialog end the task; there is no
                 // path back from this dialog.
                 if (positiveClicked || eventType == AlertDialogFragment.EventType.Canceled) {
@@ -1507,7 +1470,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Called by fragments. Returns the current user information.
      */
     fun getUserInfo(): UserInfo {
-        return authenticator.userInfo
+        return authenticator.getUserInfo()
     }
 
     /**
@@ -1521,7 +1484,11 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             val newsList = if (appVersion == null) {
                 listOf()
             } else {
-                getNews(languageCode, appVersion)
+                // fetchNewsAndShow() runs its callback before it returns; a failed fetch gives an
+                // empty list.
+                var fetchedList: List<News>? = null
+                fetchNewsAndShow(languageCode) { fetchedList = it }
+                fetchedList ?: listOf()
             }
             launchMain {
                 completed(newsList)
@@ -1533,7 +1500,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Called by fragments. Returns the list of read news IDs.
      */
     fun getReadNewsIdList(): List<Int> {
-        return authenticator.userInfo.newsList
+        return authenticator.getUserInfo().newsList
     }
 
     /**
@@ -1542,16 +1509,16 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      */
     fun fetchLatestFirmware(completed: (Firmware?) -> Unit) {
         val deviceTypeId = getLastDeviceTypeID()
-        if (!deviceTypeId.isMbh001()) {
+        if (!deviceTypeId.isMbh001) {
             Log.w("nwm", "$CTAG.fetchLatestFirmware: Failed to get the latest firmware version, because the device type ID is invalid.")
             completed(null)
         } else {
             val tag = "$CTAG.fetchLatestFirmware"
             launchIO {
-                val firmware = getLatestFirmware(deviceTypeId.id)
-                Log.i("nwm", "$tag: $firmware")
-                launchMain {
-                    completed(firmware)
+                fetchLatestFirmwareAndUpdate(deviceTypeId, tag) { firmware ->
+                    launchMain {
+                        completed(firmware)
+                    }
                 }
             }
         }
@@ -1595,12 +1562,11 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         } else {
             val deviceId = DeviceInfoID(deviceTypeId.id, macAddress.toString())
             val tag = "$CTAG.updateDeviceName"
-            authenticator.setDeviceName(deviceId, deviceName) { succeeded ->
-                Log.i("nwm", "$tag: $deviceName, $succeeded")
+            authenticator.setDeviceName(deviceId, deviceName, DeviceNameCallback(tag, deviceName, this) { succeeded ->
                 launchMain {
                     completed(succeeded)
                 }
-            }
+            })
         }
     }
 
@@ -1609,17 +1575,12 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * @param newsId The news ID.
      */
     fun updateReadNewsId(newsId: Int) {
-        val firstReading = !authenticator.userInfo.newsList.contains(newsId)
+        val firstReading = !authenticator.getUserInfo().newsList.contains(newsId)
         val tag = "$CTAG.updateReadNewsId"
-        authenticator.addReadNewsId(newsId) { succeeded ->
-            Log.i("nwm", "$tag: $newsId, $succeeded")
-            // The count drops only on the first successful read of a news item and never below 0.
-            // The first-read check is made before the request is sent, because the request may add
-            // the ID to the list.
-            if (succeeded && firstReading && status.unreadNewsCount > 0) {
-                status.unreadNewsCount--
-            }
-        }
+        // The count drops only on the first successful read of a news item and never below 0.
+        // The first-read check is made before the request is sent, because the request may add
+        // the ID to the list.
+        authenticator.addReadNewsId(newsId, ReadNewsCallback(tag, newsId, firstReading, this))
     }
 
     /**
@@ -1627,11 +1588,14 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      */
     fun goToHomeAndConnect(deviceTypeId: DeviceTypeID, macAddress: MacAddress) {
         navigate(R.id.action_global_homeFragment)
-        // navigate() is launched as a coroutine, so the fragment checked here may still be the
-        // previous destination; connect() is only called when it is already a HomeFragment.
-        with (getCurrentFragment()) {
-            if (this is HomeFragment) {
-                connect(deviceTypeId, macAddress)
+        // navigate() is launched as a coroutine and commits its fragment transaction later, so
+        // the check runs after it, once the pending transaction has been executed.
+        launchMain {
+            navHostFragment.childFragmentManager.executePendingTransactions()
+            with (getCurrentFragment()) {
+                if (this is HomeFragment) {
+                    connect(deviceTypeId, macAddress)
+                }
             }
         }
     }
@@ -1650,7 +1614,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     delay(1000L)
                     connect(deviceTypeId, macAddress)
                 }
-            } else if (deviceTypeId.isMbh001()) {
+            } else if (deviceTypeId.isMbh001) {
                 if (!connectMbh001(deviceTypeId, macAddress)) {
                     // A failed bind or a non-MBH001 type is reported through onDisconnected(), so
                     // fragments waiting on a connection receive onConnectionFailed().
@@ -1687,7 +1651,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         stopDeviceServiceTimer()
 
         // Stop the service.
-        if (deviceTypeId.isMbh001()) {
+        if (deviceTypeId.isMbh001) {
             mbh001ServiceConnection.stop()
         }
 
@@ -1705,7 +1669,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         Log.i("nwm", "$CTAG.startDeviceServiceTimer: Starting timer for ${deviceTypeId}.")
         // A non-null timer means polling is already running; returning false keeps a second Timer
         // from draining the same event queue.
-        return if (deviceServiceTimer != null || !deviceTypeId.isMbh001()) {
+        return if (deviceServiceTimer != null || !deviceTypeId.isMbh001) {
             false
         } else {
             val timerTask = object : TimerTask() {
@@ -1765,8 +1729,8 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      */
     private fun onMbh001Event(event: Mbh001Event, fragment: Fragment?) {
         when (event.type) {
-            Mbh001EventType.CONNECTION_SUCCEEDED -> {
-                // These fields are required on a CONNECTION_SUCCEEDED event; a null value throws
+            Mbh001EventType.Connected -> {
+                // These fields are required on a Connected event; a null value throws
                 // here on the timer thread.
                 status.mbh001GattConnected = event.gattConnected!!
                 status.mbh001RaceEnabled = event.raceEnabled!!
@@ -1778,12 +1742,12 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 sendRequest(Mbh001Request(Mbh001RequestType.GetFirmwareRevision))
             }
 
-            Mbh001EventType.CONNECTING_FAILED, Mbh001EventType.DISCONNECTED -> {
+            Mbh001EventType.Disconnected, Mbh001EventType.DisconnectedForcibly -> {
                 setDeviceServiceStatus(DeviceServiceState.NO_SERVICE)
                 onDisconnected()
             }
 
-            Mbh001EventType.BATTERY_LEVEL_OBTAINED -> {
+            Mbh001EventType.BatteryLevelObtained -> {
                 // Status of getBatteryLevel.
                 val batteryLevel = if (event.code == 0) {
                     event.batteryLevel!!
@@ -1799,11 +1763,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            Mbh001EventType.SYSTEM_RESET_SUCCEEDED -> {
-                // Status of systemReset.
-            }
-
-            Mbh001EventType.SERIAL_NUMBER_OBTAINED -> {
+            Mbh001EventType.SerialNumberObtained -> {
                 // Status of getSerialNumber.
                 val serialNumber = if (event.code == 0) {
                     event.serialNumber
@@ -1815,7 +1775,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            Mbh001EventType.FIRMWARE_REVISION_OBTAINED -> {
+            Mbh001EventType.FirmwareRevisionObtained -> {
                 // Status of getFwRevision.
                 val firmwareVersion = if (event.code == 0) {
                     parseVersion(event.firmwareRevision!!)
@@ -1827,7 +1787,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 status.currentFirmwareVersion = firmwareVersion
                 if (status.deviceServiceStatus == DeviceServiceState.INITIALIZING) {
                     // Continue the initialization sequence.
-                    // Get the device info, and then wait for a DEVICE_INFO_RECEIVED event.
+                    // Get the device info, and then wait for a DeviceInfoObtained event.
                     sendRequest(Mbh001Request(Mbh001RequestType.GetDeviceInfo))
                 }
                 if (fragment is Mbh001FirmwareFragment) {
@@ -1840,7 +1800,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            Mbh001EventType.CHARGING_COLOR_OBTAINED -> {
+            Mbh001EventType.ChargingColorObtained -> {
                 // Status of getChargeColor.
                 val chargingColor = if (event.code == 0) {
                     event.chargingColor
@@ -1854,12 +1814,12 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            Mbh001EventType.CHARGING_COLOR_UPDATED -> if (fragment is Mbh001ColorFragment) {
+            Mbh001EventType.ChargingColorUpdated -> if (fragment is Mbh001ColorFragment) {
                 // Set the charging color.
                 fragment.onChargingColorUpdated(event.code == 0)
             }
 
-            Mbh001EventType.MUTE_REMINDER_OBTAINED -> {
+            Mbh001EventType.MuteReminderPromptObtained -> {
                 // Status of getMuteReminder.
                 val muteReminderPrompt = if (event.code == 0) {
                     event.muteReminderPrompt
@@ -1870,12 +1830,12 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     fragment.onMuteReminderObtained(muteReminderPrompt)
                 }
             }
-            Mbh001EventType.MUTE_REMINDER_UPDATED -> if (fragment is Mbh001DeviceFragment) {
+            Mbh001EventType.MuteReminderPromptUpdated -> if (fragment is Mbh001DeviceFragment) {
                 // Set the mute reminder.
                 fragment.onMuteReminderUpdated(event.code == 0)
             }
 
-            Mbh001EventType.MULTIPOINT_OBTAINED -> {
+            Mbh001EventType.MultipointObtained -> {
                 // Status of getMultipoint.
                 val multipoint = if (event.code == 0) {
                     event.multipoint
@@ -1886,12 +1846,12 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     fragment.onMultipointObtained(multipoint)
                 }
             }
-            Mbh001EventType.MULTIPOINT_UPDATED -> if (fragment is Mbh001DeviceFragment) {
+            Mbh001EventType.MultipointUpdated -> if (fragment is Mbh001DeviceFragment) {
                 // Set the multipoint.
                 fragment.onMultipointUpdated(event.code == 0)
             }
 
-            Mbh001EventType.INTELLIGENT_MIC_OBTAINED -> {
+            Mbh001EventType.IntelligentMicObtained -> {
                 // Status of getSmartMic.
                 val intelligentMic = if (event.code == 0) {
                     event.intelligentMic
@@ -1902,12 +1862,12 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     fragment.onIntelligentMicObtained(intelligentMic)
                 }
             }
-            Mbh001EventType.INTELLIGENT_MIC_UPDATED -> if (fragment is Mbh001DeviceFragment) {
+            Mbh001EventType.IntelligentMicUpdated -> if (fragment is Mbh001DeviceFragment) {
                 // Set the intelligent mic.
                 fragment.onIntelligentMicUpdated(event.code == 0)
             }
 
-            Mbh001EventType.AUTOPOWEROFF_TIME_OBTAINED -> {
+            Mbh001EventType.AutoPowerOffTimeObtained -> {
                 // Status of getPowerOffTime.
                 val autoPowerOffTime = if (event.code == 0) {
                     event.autoPowerOffTime
@@ -1920,13 +1880,13 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     fragment.onAutoPowerOffTimeObtained(autoPowerOffTime)
                 }
             }
-            Mbh001EventType.AUTOPOWEROFF_TIME_UPDATED -> if (fragment is Mbh001AutoPowerOffTimeFragment) {
+            Mbh001EventType.AutoPowerOffTimeUpdated -> if (fragment is Mbh001AutoPowerOffTimeFragment) {
                 fragment.onAutoPowerOffTimeUpdated(event.code == 0)
             }
 
             // The event is only acted on while INITIALIZING, so a device-info reply that comes
             // later, once CONNECTED, does not re-run onConnected().
-            Mbh001EventType.DEVICE_INFO_RECEIVED -> if (status.deviceServiceStatus == DeviceServiceState.INITIALIZING) {
+            Mbh001EventType.DeviceInfoObtained -> if (status.deviceServiceStatus == DeviceServiceState.INITIALIZING) {
                 if (event.code == 0) {
                     // Notify the connected event.
                     setDeviceServiceStatus(DeviceServiceState.CONNECTED)
@@ -1948,11 +1908,11 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            Mbh001EventType.DEVICE_NAME_UPDATED -> if (fragment is Mbh001DeviceNameFragment) {
+            Mbh001EventType.DeviceNameUpdated -> if (fragment is Mbh001DeviceNameFragment) {
                 fragment.onDeviceNameUpdated(event.code == 0)
             }
 
-            Mbh001EventType.EQ_INFO_OBTAINED -> {
+            Mbh001EventType.EqInfoObtained -> {
                 // Status of getDigHwr.
                 val eqInfo = if (event.code == 0) {
                     event.eqInfo
@@ -1963,32 +1923,32 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                     fragment.onEqInfoObtained(eqInfo)
                 }
             }
-            Mbh001EventType.EQ_PARAM_UPDATED -> if (fragment is Mbh001SoundFragment) {
+            Mbh001EventType.EqParamUpdated -> if (fragment is Mbh001SoundFragment) {
                 fragment.onEqParamUpdated(event.code == 0)
             }
 
-            Mbh001EventType.FIRMWARE_TRANSFER_STARTED -> if (fragment is Mbh001FirmwareUpdateFragment) {
+            Mbh001EventType.FirmwareTransferStarted -> if (fragment is Mbh001FirmwareUpdateFragment) {
                 fragment.onFirmwareTransferStarted()
             }
 
-            Mbh001EventType.FIRMWARE_TRANSFER_PROGRESS -> if (fragment is Mbh001FirmwareUpdateFragment) {
+            Mbh001EventType.FirmwareTransferProgress -> if (fragment is Mbh001FirmwareUpdateFragment) {
                 val progress = event.firmwareTransferProgress!!
                 fragment.onFirmwareTransferProgress(progress)
             }
 
-            Mbh001EventType.FIRMWARE_TRANSFER_ABORTING -> if (fragment is Mbh001FirmwareUpdateFragment) {
+            Mbh001EventType.FirmwareTransferAborting -> if (fragment is Mbh001FirmwareUpdateFragment) {
                 fragment.onFirmwareTransferAborting()
             }
 
-            Mbh001EventType.FIRMWARE_TRANSFER_ABORTED -> if (fragment is Mbh001FirmwareUpdateFragment) {
+            Mbh001EventType.FirmwareTransferAborted -> if (fragment is Mbh001FirmwareUpdateFragment) {
                 fragment.onFirmwareTransferAborted()
             }
 
-            Mbh001EventType.FIRMWARE_APPLYING -> if (fragment is Mbh001FirmwareUpdateFragment) {
+            Mbh001EventType.FirmwareApplying -> if (fragment is Mbh001FirmwareUpdateFragment) {
                 fragment.onFirmwareApplying()
             }
 
-            Mbh001EventType.FIRMWARE_UPDATE_SUCCEEDED -> {
+            Mbh001EventType.FirmwareUpdateSucceeded -> {
                 status.mbh001GattConnected = event.gattConnected!!
                 status.mbh001RaceEnabled = event.raceEnabled!!
                 if (fragment is Mbh001FirmwareUpdateFragment) {
@@ -1996,9 +1956,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 }
             }
 
-            Mbh001EventType.FIRMWARE_UPDATE_ABORTED -> {}
-
-            Mbh001EventType.ERROR -> {
+            Mbh001EventType.Error -> {
                 if (fragment is Mbh001FirmwareUpdateFragment) {
                     fragment.onError()
                 }
@@ -2106,7 +2064,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         val tag = "$CTAG.addDeviceToUser"
         authenticator.updateDeviceInfo(deviceInfo) { succeeded ->
             launchMain {
-                Log.i("nwm", "$tag: $succeeded")
+                logAddDeviceToUserResult(succeeded, tag)
             }
         }
     }
@@ -2116,9 +2074,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      */
     fun deleteDevice(deviceInfoId: DeviceInfoID) {
         val tag = "$CTAG.deleteDevice"
-        authenticator.deleteDeviceInfo(deviceInfoId) { succeeded ->
-            Log.i("nwm", "$tag: $deviceInfoId, $succeeded")
-        }
+        authenticator.deleteDeviceInfo(deviceInfoId, DeleteDeviceResult(tag, deviceInfoId, this))
     }
 
     /**
@@ -2171,7 +2127,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Called by fragments. Returns whether the current device is MBH001 and in full connection mode.
      */
     fun isMbh001FullMode(): Boolean {
-        return status.connectedDevice != null && getLastDeviceTypeID().isMbh001() &&
+        return status.connectedDevice != null && getLastDeviceTypeID().isMbh001 &&
                 (status.mbh001GattConnected || status.mbh001RaceEnabled || isTestModeEnabled())
     }
 
@@ -2220,7 +2176,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     /**
      * Delete the last connected device.
      */
-    private fun deleteLastConnectedDevice(deviceTypeId: DeviceTypeID, macAddress: MacAddress) {
+    internal fun deleteLastConnectedDevice(deviceTypeId: DeviceTypeID, macAddress: MacAddress) {
         if (status.lastDeviceTypeId.size != status.lastConnectedDevice.size) {
             // This should not happen.
             status.lastDeviceTypeId = listOf()
@@ -2312,7 +2268,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
 
                     // Reset the service connection.
                     mbh001ServiceConnection.reset()
-                } else if (mbh001ServiceConnection.isBound() &&
+                } else if (mbh001ServiceConnection.isBound &&
                     (status.deviceServiceStatus == DeviceServiceState.INITIALIZING ||
                     status.deviceServiceStatus == DeviceServiceState.CONNECTED)) {
                     Log.i("nwm", "$CTAG.sendRequest: ${request.type}")
@@ -2416,9 +2372,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
     fun launchMain(block: suspend () -> Unit) {
         // Every block runs on mainScope, so all pending work is cancelled by mainScope.cancel() in
         // onDestroy(); a suspended block never resumes after the activity is destroyed.
-        mainScope.launch(Dispatchers.Main) {
-            block()
-        }
+        mainScope.launch(Dispatchers.Main, block = LaunchMainBlock(block))
     }
 
     /**
@@ -2428,7 +2382,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         // Same scope as launchMain, but on the IO dispatcher; callers hop back with launchMain
         // before touching views, as fetchNews() and fetchLatestFirmware() do.
         mainScope.launch(Dispatchers.IO) {
-            block()
+            runLaunchIOBlock(block)
         }
     }
 

@@ -20,9 +20,13 @@ internal class OnCreateCoroutine(
                 activity.status.currentState = MainActivity.State.START
                 activity.status.layoutHistory.add(MainActivity.Layout.START)
             } else {
+                // HOME is the first history entry and shows at once; the agreement layout pushed
+                // after it when the EULA or the policy was updated lets back return to HOME.
+                activity.status.currentState = MainActivity.State.HOME
+                activity.status.layoutHistory.add(activity.setLayout(MainActivity.Layout.HOME))
                 val state = activity.loadEulaAndPolicy()
                 activity.status.currentState = state
-                activity.status.layoutHistory.add(activity.getLayoutForState(state))
+                if (state != MainActivity.State.HOME) activity.status.layoutHistory.add(activity.getLayoutForState(state))
             }
 
             // Back navigation needs a previous layout, so it is enabled only with two or more

@@ -5,6 +5,6 @@ import net.veldemex.nwm.data.DeviceTypeID
 /**
  * Maps a device type to the text used as its bundle key, via its toString.
  */
-private object SaveToBundleDeviceTypeName: (DeviceTypeID) -> CharSequence {
+internal object SaveToBundleDeviceTypeName: (DeviceTypeID) -> CharSequence {
     override fun invoke(aDeviceTypeID: DeviceTypeID): CharSequence = aDeviceTypeID.toString()
 }

@@ -5,6 +5,6 @@ import net.veldemex.nwm.data.DeviceTypeID
 /**
  * Same mapping as the bundle device-type name: the text is the value's toString.
  */
-private object SaveToBundleDeviceTypeNameAlt: (DeviceTypeID) -> CharSequence {
+internal object SaveToBundleDeviceTypeNameAlt: (DeviceTypeID) -> CharSequence {
     override fun invoke(aDeviceTypeID: DeviceTypeID): CharSequence = aDeviceTypeID.toString()
 }

@@ -5,6 +5,6 @@ import net.veldemex.nwm.data.DeviceTypeID
 /**
  * Maps a device type to the text used as its preferences key, via its toString.
  */
-private object SaveToPreferencesDeviceTypeName: (DeviceTypeID) -> CharSequence {
+internal object SaveToPreferencesDeviceTypeName: (DeviceTypeID) -> CharSequence {
     override fun invoke(aDeviceTypeID: DeviceTypeID): CharSequence = aDeviceTypeID.toString()
 }

@@ -238,7 +238,7 @@ public class GeneralHost extends AbstractHost {
 
     // transport API ----------------------------------------------------------------------
     @Override
-    public final boolean send(byte[] data) {
+    public final synchronized boolean send(byte[] data) {
         if (!isOpened()) {
             gLogger.e(TAG, "error = bus is not opened");
             return false;

@@ -119,6 +119,7 @@ public class LorvevelStateMachine extends StateMachine {
         if (mPhysical != null) {
             mPhysical.destroy();
         }
+        quit();
         gLogger.d(TAG, "state = destroy() done");
     }
 

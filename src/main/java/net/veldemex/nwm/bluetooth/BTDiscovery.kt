@@ -68,7 +68,7 @@ class BTDiscovery(private val bluetooth: Bluetooth, private val callback: BTDisc
 	fun start(): Boolean {
 		// The receiver is registered before discovery starts so the started broadcast cannot be
 		// missed.
-		if (state == State.IDLE && bluetooth.isAvailable) {
+		if (state == State.IDLE && bluetooth.isAvailable()) {
 			bluetooth.registerBroadcastReceiver(this, IntentFilter().apply {
 				addAction(BluetoothDevice.ACTION_FOUND)
 				addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
@@ -92,7 +92,7 @@ class BTDiscovery(private val bluetooth: Bluetooth, private val callback: BTDisc
 	 * cancel discovery.
 	 */
 	fun stop(): Boolean {
-		if (state == State.STARTED && bluetooth.isAvailable) {
+		if (state == State.STARTED && bluetooth.isAvailable()) {
 			Log.i("nwm", "${CTAG}.stop: Canceling discovery.")
 			state = State.FINISHING
 			if (bluetooth.cancelDiscovery()) {

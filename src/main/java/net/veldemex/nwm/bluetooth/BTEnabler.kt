@@ -219,6 +219,7 @@ class BTEnabler (
                 android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.BLUETOOTH_SCAN,
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, // API 31+ ignores FINE asked alone
             )
         } else {
             arrayOf(

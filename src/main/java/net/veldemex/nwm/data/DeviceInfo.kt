@@ -172,8 +172,8 @@ data class DeviceInfo(
         val prefix = KEY_PREFIX + deviceInfoId.toString()
         bundle.putString(prefix + KEY_DEVICE_NICKNAME, deviceNickname)
         bundle.putString(prefix + KEY_SHOP, shop)
-        bundle.putString(prefix + KEY_PURCHASE_DATE, purchaseDate.dateToString())
-        bundle.putString(prefix + KEY_PAIRING_DATE, pairingDate.dateToString())
+        bundle.putString(prefix + KEY_PURCHASE_DATE, dateToString(purchaseDate))
+        bundle.putString(prefix + KEY_PAIRING_DATE, dateToString(pairingDate))
         bundle.putString(prefix + KEY_WARRANTY, warranty)
     }
 
@@ -186,8 +186,8 @@ data class DeviceInfo(
         val editor = prefs.edit()
         editor.putString(prefix + KEY_DEVICE_NICKNAME, deviceNickname)
         editor.putString(prefix + KEY_SHOP, shop)
-        editor.putString(prefix + KEY_PURCHASE_DATE, purchaseDate.dateToString())
-        editor.putString(prefix + KEY_PAIRING_DATE, pairingDate.dateToString())
+        editor.putString(prefix + KEY_PURCHASE_DATE, dateToString(purchaseDate))
+        editor.putString(prefix + KEY_PAIRING_DATE, dateToString(pairingDate))
         editor.putString(prefix + KEY_WARRANTY, warranty)
         editor.apply()
     }

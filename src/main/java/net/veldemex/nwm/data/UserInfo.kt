@@ -35,7 +35,7 @@ data class UserInfo(
     editor.putString(prefixString + KEY_NEWS_LIST, this.newsList.joinToString(",") { it.toString() })
     // Each ID string is quoted before joining so a comma inside an ID does not split it;
     // loadFromPreferences reads it back with parseStringList.
-    editor.putString(prefixString + KEY_DEVICE_INFO_ID_LIST, this.deviceInfoIdList.joinToString(",") { it.toString().quoteString() })
+    editor.putString(prefixString + KEY_DEVICE_INFO_ID_LIST, this.deviceInfoIdList.joinToString(",") { quoteString(it.toString()) })
     // apply() commits asynchronously; a read through the same SharedPreferences instance already
     // sees the new values.
     editor.apply()
@@ -51,7 +51,7 @@ data class UserInfo(
     ////////////////////////////////////////////////////////////////////////////////
     fun parse(jsonObject: JSONObject): Pair<UserInfo, List<DeviceInfo>> {
       // A missing nickname becomes an empty string rather than failing the whole parse.
-      val userNickname = jsonObject.getOptionalString("user_nickname") ?: ""
+      val userNickname = getOptionalString(jsonObject, "user_nickname") ?: ""
       val tutorialList = mutableListOf<TutorialInfo>()
       // A missing "tutorial", "news" or "device_list" array throws out of parse; only bad
       // individual elements are skipped.
@@ -80,7 +80,7 @@ data class UserInfo(
           val deviceInfo = DeviceInfo.parse(deviceObj)
           // The ID and the device are added together after both succeed, so the two lists stay the
           // same length and in the same order.
-          deviceInfoIdList.add(deviceInfo.getDeviceInfoId())
+          deviceInfoIdList.add(deviceInfo.deviceInfoId)
           deviceInfoList.add(deviceInfo)
         } catch (_: Exception) {
         }
@@ -159,7 +159,7 @@ data class UserInfo(
       // If the stored string cannot be parsed as a quoted list, all device IDs are lost rather
       // than keeping a partial list.
       val deviceInfoIdListString = try {
-        (prefs.getString(prefixString + KEY_DEVICE_INFO_ID_LIST, "") ?: "").parseStringList()
+        parseStringList(prefs.getString(prefixString + KEY_DEVICE_INFO_ID_LIST, "") ?: "")
       } catch (_: Exception) {
         listOf()
       }

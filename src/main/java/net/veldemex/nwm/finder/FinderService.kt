@@ -17,6 +17,8 @@ import net.veldemex.nwm.bluetooth.BTScannerCallback
 import net.veldemex.nwm.bluetooth.Bluetooth
 import net.veldemex.nwm.data.DeviceTypeID
 
+internal const val TAG = net.veldemex.nwm.util.Defs.NwmTag
+
 /**
  * Bluetooth device finder service.
  */

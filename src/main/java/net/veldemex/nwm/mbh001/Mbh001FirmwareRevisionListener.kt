@@ -24,13 +24,13 @@ class Mbh001FirmwareRevisionListener(
         if (code != null && msg != null) {
             val deviceInfo: LinkedList<*>? = msg.msgContent as? LinkedList<*>
             // The checks run in order: a failed status code first, then missing content, then a
-            // missing device. The first one that matches decides resultCode.
+            // missing device. The first one that matches decides the code.
             val event = if (code != LorvevelStatusCode.STATUS_SUCCESS) {
                 // getDeviceInfo()に失敗した
                 Log.w("nwm", "${this.tag}.GetFirmwareRevision.onRead: Failed to get device information: code=$code")
                 Mbh001Event(
                     type = Mbh001EventType.FirmwareRevisionObtained,
-                    resultCode = code.value,
+                    code = code.value,
                 )
             } else if (deviceInfo == null) {
                 // Content that is not a LinkedList also lands here, because the safe cast above
@@ -40,17 +40,17 @@ class Mbh001FirmwareRevisionListener(
                 // as opposed to the SDK's own status value.
                 Mbh001Event(
                     type = Mbh001EventType.FirmwareRevisionObtained,
-                    resultCode = 99,
+                    code = 99,
                 )
             } else {
                 // Only the first LorvevelDevice is used, and entries of any other type are skipped.
                 val device = deviceInfo.filterIsInstance<LorvevelDevice>().firstOrNull()
                 if (device == null) {
-                    // getDeviceInfo()に成功したがAirohaDeviceインスタンスが含まれていなかった
+                    // getDeviceInfo()に成功したがLorvevelDeviceインスタンスが含まれていなかった
                     Log.w("nwm", "${this.tag}: No LorvevelDevice object found.")
                     Mbh001Event(
                         type = Mbh001EventType.FirmwareRevisionObtained,
-                        resultCode = 99,
+                        code = 99,
                     )
                 } else {
                     // A null firmware version becomes an empty string, so ver is always set on
@@ -61,8 +61,8 @@ class Mbh001FirmwareRevisionListener(
                     if (firmwareVer.startsWith("v")) firmwareVer = firmwareVer.drop(1)
                     Mbh001Event(
                         type = Mbh001EventType.FirmwareRevisionObtained,
-                        resultCode = code.value,
-                        ver = firmwareVer,
+                        code = code.value,
+                        arg = firmwareVer,
                     )
                 }
             }

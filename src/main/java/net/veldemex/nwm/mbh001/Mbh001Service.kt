@@ -33,6 +33,8 @@ import java.util.LinkedList
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
+internal const val TAG = net.veldemex.nwm.util.Defs.NwmTag
+
 /**
  * Bound service that owns one audio-device session over the Lorvevel SDK (SPP and RACE custom
  * commands) and an optional GATT link. Clients post requests with addRequest and poll replies with
@@ -167,8 +169,8 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                     // successful firmware update, or as the end of an abort, depending on where it
                     // came from.
                     when (currentStatus) {
-                        State.COLLECTING_DEVICE_INFO, State.CONNECTING_GATT -> Mbh001Event(Mbh001EventType.Connected, code = 0, value = capability)
-                        State.FIRMWARE_COLLECTING_DEVICE_INFO, State.FIRMWARE_CONNECTING_GATT -> Mbh001Event(Mbh001EventType.FirmwareUpdateSucceeded, code = 0, value = capability)
+                        State.COLLECTING_DEVICE_INFO, State.CONNECTING_GATT -> Mbh001Event(Mbh001EventType.Connected, code = 0, arg = capability)
+                        State.FIRMWARE_COLLECTING_DEVICE_INFO, State.FIRMWARE_CONNECTING_GATT -> Mbh001Event(Mbh001EventType.FirmwareUpdateSucceeded, code = 0, arg = capability)
                         State.FIRMWARE_ABORTING -> Mbh001Event(Mbh001EventType.FirmwareTransferAborted)
                         else -> null
                     }
@@ -374,7 +376,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                             notifyErrorEvent(Mbh001EventType.HardwareRevisionObtained, 96)
                         }
                     }
-                    else -> { notifyErrorEvent(Mbh001EventType.HardwareRevisionObtained, 96) }
+                    else -> { notifyErrorEvent(Mbh001EventType.HardwareRevisionObtained, 97) }
                 }
             Mbh001RequestType.GetSerialNumber ->
                 return when (protocol) {
@@ -400,10 +402,10 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                 return when (protocol) {
                     Mbh001Protocol.SPP -> {
                         if (lorvevelDeviceControl != null) {
-                            // This request uses a DispatchResultListener rather than this service
-                            // as listener. Its reply therefore does not pass through
+                            // This request uses a Mbh001FirmwareRevisionListener rather than this
+                            // service as listener. Its reply therefore does not pass through
                             // onDeviceInfoRead.
-                            lorvevelDeviceControl.getDeviceInfo(DispatchResultListener("$CTAG.dispatch", this))
+                            lorvevelDeviceControl.getDeviceInfo(Mbh001FirmwareRevisionListener("$CTAG.dispatch", this))
                             true
                         } else { return false }
                     }
@@ -944,7 +946,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
         // SDK log lines are sent to outputLog and written to logcat at debug level.
         val printer = CallbackPrinter(this)
         lorvevelLogger.addPrinter(printer)
-        lorvevelLogger.setLogLevel(Log.DEBUG)
+        lorvevelLogger.setLogLevel(LorvevelLogger.LOG_LEVEL_D)
         LorvevelSDK.getInst().init(this)
         connector = LorvevelSDK.getInst().getLorvevelDeviceConnector()
 
@@ -1094,7 +1096,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                 }
             }
         }
-        return false
+        return true
     }
 
     // Allowed only in CONNECTED and only for a headset with an AB158x chip. The state moves to
@@ -1218,7 +1220,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
         if (progress in 0 ..100) {
             if (lastFirmwareTransferProgress == null || lastFirmwareTransferProgress!! != progress) {
                 lastFirmwareTransferProgress = progress
-                eventQueue.put(Mbh001Event(Mbh001EventType.FirmwareTransferProgress, code = 0, value = progress))
+                eventQueue.put(Mbh001Event(Mbh001EventType.FirmwareTransferProgress, code = 0, arg = progress))
             }
         }
     }
@@ -1271,7 +1273,8 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
             }
             Mbh001ConnectionState.DISCONNECTING -> {
                 when (currentStatus) {
-                    State.CONNECTED -> {
+                    // DISCONNECTING_LORVEVEL: reported at once by the connector.disconnect() call.
+                    State.CONNECTED, State.DISCONNECTING_LORVEVEL -> {
                         Log.i(TAG, "$CTAG.onStatusChanged: ($connectionState) SPP is being disconnected.")
                     }
                     State.ERROR -> {
@@ -1285,7 +1288,6 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                         // CONNECTING_GATT
                         // DISCONNECTED
                         // DISCONNECTING_GATT
-                        // DISCONNECTING_LORVEVEL
                         // FIRMWARE_TRANSFERRING
                         // FIRMWARE_DISCONNECTING_GATT
                         // FIRMWARE_APPLYING
@@ -1376,7 +1378,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                             RaceResponse.Type.GetBatteryLevel ->
                                 eventQueue.put(Mbh001Event(Mbh001EventType.BatteryLevelObtained, response.code, response.batteryLevel))
                             RaceResponse.Type.GetFirmwareRevision ->
-                                eventQueue.put(Mbh001Event(Mbh001EventType.FirmwareRevisionObtained, response.code, versionToString(response.firmwareRevision!!, 3)))
+                                eventQueue.put(Mbh001Event(Mbh001EventType.FirmwareRevisionObtained, response.code, response.firmwareRevision?.let { versionToString(it, 3) }))
                             RaceResponse.Type.GetChargingColor ->
                                 eventQueue.put(Mbh001Event(Mbh001EventType.ChargingColorObtained, response.code, response.chargingColor))
                             RaceResponse.Type.SetChargingColor ->
@@ -1676,31 +1678,31 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     }
     override fun onGattGetModelNumber(modelNumber: String) {
         Log.i(TAG, "$CTAG.onGattGetModelNumber: $modelNumber")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.ModelNumberObtained, code = 0, value = modelNumber))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.ModelNumberObtained, code = 0, arg = modelNumber))
     }
     override fun onGattGetManufacturerName(manufacturerName: String) {
         Log.i(TAG, "$CTAG.onGattGetManufacturerName: $manufacturerName")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.ManufacturerNameObtained, code = 0, value = manufacturerName))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.ManufacturerNameObtained, code = 0, arg = manufacturerName))
     }
     override fun onGattGetHardwareRevision(hardwareRevision: String) {
         Log.i(TAG, "$CTAG.onGattGetHardwareRevision: $hardwareRevision")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.HardwareRevisionObtained, code = 0, value = hardwareRevision))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.HardwareRevisionObtained, code = 0, arg = hardwareRevision))
     }
     override fun onGattGetSerialNumber(serialNumber: String) {
         Log.i(TAG, "$CTAG.onGattGetSerialNumber: $serialNumber")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.SerialNumberObtained, code = 0, value = serialNumber))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.SerialNumberObtained, code = 0, arg = serialNumber))
     }
     override fun onGattGetFirmwareRevision(firmwareRevision: String) {
         Log.i(TAG, "$CTAG.onGattGetFirmwareRevision: $firmwareRevision")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.FirmwareRevisionObtained, code = 0, value = firmwareRevision))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.FirmwareRevisionObtained, code = 0, arg = firmwareRevision))
     }
     override fun onGattGetBatteryLevel(batteryLevel: Int) {
         Log.i(TAG, "$CTAG.onGattGetBatteryLevel: $batteryLevel")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.BatteryLevelObtained, code = 0, value = batteryLevel))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.BatteryLevelObtained, code = 0, arg = batteryLevel))
     }
     override fun onGattGetChargingColor(chargingColor: ChargingColor) {
         Log.i(TAG, "$CTAG.onGattGetChargingColor: $chargingColor")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.ChargingColorObtained, code = 0, value = chargingColor))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.ChargingColorObtained, code = 0, arg = chargingColor))
     }
     override fun onGattSetChargingColor() {
         Log.i(TAG, "$CTAG.onGattSetChargingColor")
@@ -1708,7 +1710,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     }
     override fun onGattGetMuteReminderPrompt(muteReminderPrompt: Boolean) {
         Log.i(TAG, "$CTAG.onGattGetMuteReminderPrompt: $muteReminderPrompt")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.MuteReminderPromptObtained, code = 0, value = muteReminderPrompt))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.MuteReminderPromptObtained, code = 0, arg = muteReminderPrompt))
     }
     override fun onGattSetMuteReminderPrompt() {
         Log.i(TAG, "$CTAG.onGattSetMuteReminderPrompt")
@@ -1716,7 +1718,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     }
     override fun onGattGetEqSettings(eqInfo: EqInfo) {
         Log.i(TAG, "$CTAG.onGattGetEqSettings")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.EqInfoObtained, code = 0, value = eqInfo))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.EqInfoObtained, code = 0, arg = eqInfo))
     }
     override fun onGattSetEqSettings() {
         Log.i(TAG, "$CTAG.onGattSetEqSettings")
@@ -1726,7 +1728,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     }
     override fun onGattGetMultipoint(multipoint: Boolean) {
         Log.i(TAG, "$CTAG.onGattGetMultipoint: $multipoint")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.MultipointObtained, code = 0, value = multipoint))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.MultipointObtained, code = 0, arg = multipoint))
     }
     override fun onGattSetMultipoint() {
         Log.i(TAG, "$CTAG.onGattSetMultipoint")
@@ -1734,7 +1736,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     }
     override fun onGattGetIntelligentMic(intelligentMic: Boolean) {
         Log.i(TAG, "$CTAG.onGattGetIntelligentMic: $intelligentMic")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.IntelligentMicObtained, code = 0, value = intelligentMic))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.IntelligentMicObtained, code = 0, arg = intelligentMic))
     }
     override fun onGattSetIntelligentMic() {
         Log.i(TAG, "$CTAG.onGattSetIntelligentMic")
@@ -1742,7 +1744,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     }
     override fun onGattGetAutoPowerOffTime(autoPowerOffTime: AutoPowerOffTime) {
         Log.i(TAG, "$CTAG.onGattGetAutoPowerOffTime: $autoPowerOffTime")
-        eventQueue.put(Mbh001Event(type = Mbh001EventType.AutoPowerOffTimeObtained, code = 0, value = autoPowerOffTime))
+        eventQueue.put(Mbh001Event(type = Mbh001EventType.AutoPowerOffTimeObtained, code = 0, arg = autoPowerOffTime))
     }
     override fun onGattSetAutoPowerOffTime() {
         Log.i(TAG, "$CTAG.onGattSetAutoPowerOffTime")

@@ -412,7 +412,7 @@ class RaceResponse(val type: Type, val code: Int, arg: Any? = null) {
                 return RaceResponse(Type.GetAutoPowerOffTime, 99)
             }
 
-            return RaceResponse(Type.GetAutoPowerOffTime, 0, AutoPowerOffTime.fromInt(data[0].toUByte()))
+            return RaceResponse(Type.GetAutoPowerOffTime, 0, AutoPowerOffTime.fromInt(data[0].toUByte().toInt()))
         }
 
         private fun parseSetAutoPowerOffTime(data: ByteArray): RaceResponse {

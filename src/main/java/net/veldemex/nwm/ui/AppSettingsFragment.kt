@@ -84,7 +84,7 @@ class AppSettingsFragment : Fragment(), AlertDialogListener {
             onAppIconClicked()
         }
 
-        val version = (mainActivity.appVersion)
+        val version = (mainActivity.getAppVersion())
         val text = if (version == null) { "" } else { versionToString(version,3) }
         // The low 8 bits of the version carry the test build number; e.g. 0x01020305 and 0xFF
         // gives 5.
@@ -153,7 +153,7 @@ class AppSettingsFragment : Fragment(), AlertDialogListener {
         if (testModeCounter >= TEST_MODE_THRESHOLD) {
             // With test mode already on, a tap starts the dialog and toast sequence instead of
             // changing the device type.
-            if (mainActivity.isTestModeEnabled) {
+            if (mainActivity.isTestModeEnabled()) {
                 // This flag gates every step of the chain; onAlertDialogEvent and runToastTest do
                 // nothing while it is false.
                 dialogToastTestFlag = true

@@ -52,6 +52,11 @@ class DrawerView: NavigationView {
 
     // Viewの生成。初期化処理
     fun onCreate(auth: Authenticator): Boolean {
+        // The header views are reachable through the NavigationView only after its first layout,
+        // so they are looked up in the header; while there is no header yet, false asks for a retry.
+        val header = getHeaderView(0) ?: return false
+        fun <T : View> findViewById(id: Int): T = header.findViewById(id)
+
         // テーマカラー(背景色)を設定
         getThemeColor(context, R.attr.nwmBackgroundColor2)?.let{
             // When the theme attribute resolves to null, the background colour is left unchanged.
@@ -145,7 +150,6 @@ class DrawerView: NavigationView {
         // 各種情報を更新
         updateView()
 
-        // Always returns true.
         return true
     }
 
@@ -158,7 +162,7 @@ class DrawerView: NavigationView {
 
         // This cast assumes the view lives inside MainActivity; any other host context throws
         // ClassCastException here.
-        val connectedDeviceList = ((context as MainActivity).lastConnectedDeviceList)
+        val connectedDeviceList = ((context as MainActivity).getLastConnectedDeviceList())
 
         // MyDevice一覧の各欄の画像を更新
         for (deviceNo in 1..5) {
@@ -174,7 +178,7 @@ class DrawerView: NavigationView {
 
 
         // 前回接続したデバイスの種類ID
-        val deviceTypeID = (context as MainActivity).lastDeviceTypeID
+        val deviceTypeID = (context as MainActivity).getLastDeviceTypeID()
 
         // With no previous device, all status marks and the button are hidden, not just set to
         // "disconnected".
@@ -191,16 +195,16 @@ class DrawerView: NavigationView {
             // ＭｙＤＥｖｉｃｅあり
 
             // 現在接続中のデバイス
-            var connectedDevice = (context as MainActivity).connectedDevice
+            var connectedDevice = (context as MainActivity).getConnectedDevice()
 
             // ＭＢＨ００１の接続状態
-            val connectedMbh001Status = (context as MainActivity).isMbh001Connected
+            val connectedMbh001Status = (context as MainActivity).isMbh001Connected()
 
 
             // A device counts as connected only when connectedDevice is set and, for MBH001 types,
             // isMbh001Connected is also true; an MBH001 with a device object but no MBH001
             // connection shows as unconnected.
-            if (connectedDevice != null && (!deviceTypeID.isMbh001() || connectedMbh001Status)) {
+            if (connectedDevice != null && (!deviceTypeID.isMbh001 || connectedMbh001Status)) {
                 // ＭｙＤＥｖｉｃｅとの接続中
 
                 // MyDevice接続状態を更新
@@ -221,7 +225,7 @@ class DrawerView: NavigationView {
         }
 
         // 未読ニュース情報を更新
-        setUnreadNewsCount((context as MainActivity).unreadNewsCount)
+        setUnreadNewsCount((context as MainActivity).getUnreadNewsCount())
     }
 
 
@@ -297,7 +301,7 @@ class DrawerView: NavigationView {
         Log.i("nwm", "${CTAG}.onDeviceButtonClicked: deviceNo=${no}")
 
         // 接続済みデバイスのリスト
-        val connectedDeviceList = ((context as MainActivity).lastConnectedDeviceList)
+        val connectedDeviceList = ((context as MainActivity).getLastConnectedDeviceList())
 
         // Slot 1 is the most recent device. If something is already connected it only opens the
         // MBH001 screen, and only when that device is an MBH001 and connected; otherwise it starts
@@ -306,13 +310,13 @@ class DrawerView: NavigationView {
             if (connectedDeviceList.isNotEmpty()) {
                 // This checks whether any device is connected, not whether it is the slot 1
                 // device.
-                if ((context as MainActivity).connectedDevice != null) {
+                if ((context as MainActivity).getConnectedDevice() != null) {
                     // 接続済みデバイスリスト
                     ((context as? MainActivity))?.let{activity->
                         // デバイスタイプID
                         val deviceTypeID = connectedDeviceList[0].first
 
-                        if (deviceTypeID.isMbh001() && ((context as MainActivity).isMbh001Connected)) {
+                        if (deviceTypeID.isMbh001 && ((context as MainActivity).isMbh001Connected())) {
                             // MBH001がすでに接続されている場合には、そのデバイスのフラグメントへ遷移
 
                             // ホーム画面に移動

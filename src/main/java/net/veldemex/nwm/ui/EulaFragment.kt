@@ -23,7 +23,7 @@ class EulaFragment : Fragment() {
         mainActivity = context as MainActivity
 
         val view = inflater.inflate(R.layout.fragment_eula, container, false)
-        val eula = mainActivity.agreedEula
+        val eula = mainActivity.getAgreedEula()
 
         view.findViewById<TextView>(R.id.eula_text).apply {
             // A missing EULA body shows a fixed placeholder string; a present one is parsed as

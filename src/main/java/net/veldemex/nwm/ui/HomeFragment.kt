@@ -121,9 +121,9 @@ class HomeFragment : Fragment() {
         if (context == null) return
         Log.i("nwm", "HomeFragment.update")
         // 前回デバイスタイプ
-        val deviceTypeID = mainActivity.lastDeviceTypeID
+        val deviceTypeID = mainActivity.getLastDeviceTypeID()
         // mbh001
-        if (deviceTypeID.isMbh001()) {
+        if (deviceTypeID.isMbh001) {
             val mbh001FullMode = mainActivity.isMbh001FullMode()
             if (deviceTypeID == DeviceTypeID.MBH001_BLACK) {
                 mbh001Image.setImageResource(R.drawable.home_mbh001_darkgray)
@@ -138,8 +138,8 @@ class HomeFragment : Fragment() {
             // device is linked.
             mbh001LayoutUnconnected.visibility = View.INVISIBLE
             // 情報更新
-            val connectedDevice = mainActivity.connectedDevice
-            updateMBH001(mainActivity.lastConnectedDevice, connectedDevice, mbh001FullMode)
+            val connectedDevice = mainActivity.getConnectedDevice()
+            updateMBH001(mainActivity.getLastConnectedDevice(), connectedDevice, mbh001FullMode)
 
             val title = resources.getString(R.string.devicetypename_mbh001)
             mainActivity.setTitle(title)
@@ -286,8 +286,8 @@ class HomeFragment : Fragment() {
      */
     private fun onConnectButtonClicked() {
         Log.i("nwm", "HomeFragment.onConnectButtonClicked")
-        val deviceTypeId = mainActivity.lastDeviceTypeID
-        val macAddress = mainActivity.lastConnectedDevice
+        val deviceTypeId = mainActivity.getLastDeviceTypeID()
+        val macAddress = mainActivity.getLastConnectedDevice()
         // Connect runs only when a device type and an earlier address are both known; otherwise
         // the tap does nothing.
         if (deviceTypeId != DeviceTypeID.NONE && macAddress != null) {

@@ -32,7 +32,7 @@ class NewsListFragment : Fragment() {
         // rotation does not refetch.
         if (savedInstanceState == null) {
             status.newsList = listOf()
-            status.readNewsIds = mainActivity.readNewsIdList.toMutableList()
+            status.readNewsIds = mainActivity.getReadNewsIdList().toMutableList()
 
             mainActivity.fetchNews { newsList ->
                 status.newsList = newsList ?: listOf()

@@ -146,7 +146,7 @@ class NetworkObserver : ConnectivityManager.NetworkCallback()
                 Log.w(Defs.NwmTag, "$CTAG.onLost: Network is not observed.")
             }
         }
-        super.onAvailable(network)
+        super.onLost(network)
     }
 
     override fun onUnavailable()

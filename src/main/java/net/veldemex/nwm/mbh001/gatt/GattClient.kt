@@ -18,6 +18,8 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 
+internal const val TAG = net.veldemex.nwm.util.Defs.NwmTag
+
 // =======================================================================================
 // Class GattClient
 // =======================================================================================
@@ -102,7 +104,7 @@ class GattClient(
 
         private val DEVICE_INFORMATION_SERVICE_UUID             = UUID16(0x180AU)
         private val BATTERY_SERVICE_UUID                        = UUID16(0x180FU)
-        private val SHURI_CUSTOM_SERVICE_UUID                   = UUID(7937430828957385536L,
+        val SHURI_CUSTOM_SERVICE_UUID                           = UUID(7937430828957385536L,
                                                                        -5829340261747367946L)
 
         private val MODEL_NUMBER_UUID                           = UUID16(0x2A24U)       // ? bytes, string
@@ -381,6 +383,15 @@ class GattClient(
         }
     }
 
+    /**
+     * Releases the client after a failed connect. A closed client gets no further callbacks.
+     */
+    private fun close() {
+        gatt?.close()
+        gatt = null
+        state = State.DISCONNECTED
+    }
+
     //---------------------------------------------------------------------------------------------
     // Override Functions
     //---------------------------------------------------------------------------------------------
@@ -421,16 +432,14 @@ class GattClient(
                             disconnect(true)
                         }
                     } else {
-                        // The forced disconnect sets DISCONNECTING, so the disconnected event that
-                        // follows reaches the DISCONNECTING branch. That branch sends
-                        // onGattDisconnected a second time.
+                        // The client is closed, so no later event reports the failure again.
                         stopTimer()
-                        disconnect(true)
+                        close()
                         callback?.onGattDisconnected()
                     }
                 } else {
                     stopTimer()
-                    disconnect(true)
+                    close()
                     callback?.onGattDisconnected()
                 }
             }
@@ -451,6 +460,7 @@ class GattClient(
                 // teardown, while other newState values move the state to ERROR.
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Disconnection completed as requested.
+                    this.gatt?.close()
                     this.gatt = null
                     serviceSet.clear()
                     characteristicMap.clear()

@@ -203,9 +203,9 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
 
         // 初回表示時は初期状態の読み出しを行う。
         if (savedInstanceState == null) {
-            if (mainActivity.isMbh001FullMode) {
+            if (mainActivity.isMbh001FullMode()) {
                 // フル機能モードの場合はLED点灯色から順に読み出す。
-                status.initialRead = !mainActivity.isTestModeEnabled
+                status.initialRead = !mainActivity.isTestModeEnabled()
                 // The initial read is a chain: each result handler sends the next request, in the
                 // order charging color, multipoint, auto power off time, intelligent mic, mute
                 // reminder, serial number. Only the serial number handler ends it by clearing
@@ -272,12 +272,12 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
             R.string.mbh001color_white
         )
 
-        val isFullMode = mainActivity.isMbh001FullMode
+        val isFullMode = mainActivity.isMbh001FullMode()
         // INVISIBLE rather than GONE keeps the layout in place while the initial read runs.
         val visible = if (status.initialRead) View.INVISIBLE else View.VISIBLE
 
         // デバイス名
-        deviceName.text = mainActivity.deviceName ?: ""
+        deviceName.text = mainActivity.getDeviceName() ?: ""
         deviceName.visibility = visible
         deviceNameNext.visibility = visible
         deviceNameButton.isEnabled = !status.initialRead
@@ -285,13 +285,13 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
         // シリアル番号
         serialNumberText.text = status.serialNumber ?: ""
         serialNumberText.visibility = visible
-        serialNumberArea.showView(isFullMode)  // 制限モードのときは非表示。
+        showView(serialNumberArea, isFullMode)  // 制限モードのときは非表示。
 
         // ファームウェア更新
-        val firmwareUpdate = mainActivity.isFirmwareUpdateAvailable
+        val firmwareUpdate = mainActivity.isFirmwareUpdateAvailable()
         // The notice appears only when an update exists and the initial read has finished, but its
         // text and tint are set in both cases.
-        firmwareUpdateButton.showView(firmwareUpdate && !status.initialRead)
+        showView(firmwareUpdateButton, firmwareUpdate && !status.initialRead)
 
         if (firmwareUpdate) {
             firmwareUpdateText.text = mainActivity.resources.getString(R.string.mbh001device_fwupdate_available)
@@ -358,7 +358,7 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
         colorNext.visibility = visible
         colorButton.isEnabled = !status.initialRead
 
-        deviceSettingsArea.showView(isFullMode)  // 制限モードのときは非表示。
+        showView(deviceSettingsArea, isFullMode)  // 制限モードのときは非表示。
 
         supportButton.isEnabled = !status.initialRead
         supportNext.visibility = visible
@@ -535,7 +535,7 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
                     // Status is updated before the request so that a later updateView keeps the
                     // user's choice instead of resetting the switch.
                     status.multipoint = isChecked
-                    val request = Mbh001Request(Mbh001RequestType.SetMultipoint, enabled = isChecked)
+                    val request = Mbh001Request(Mbh001RequestType.SetMultipoint, arg = isChecked)
                     mainActivity.sendRequest(request)
                 }
             }
@@ -543,7 +543,7 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
                 // updateView()からのスイッチ設定でない場合のみマイクに設定する。
                 if (updateIntelligentMicFlag) {
                     status.intelligentMic = isChecked
-                    val request = Mbh001Request(Mbh001RequestType.SetIntelligentMic, enabled = isChecked)
+                    val request = Mbh001Request(Mbh001RequestType.SetIntelligentMic, arg = isChecked)
                     mainActivity.sendRequest(request)
                 }
             }
@@ -553,7 +553,7 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
                     status.muteReminder = isChecked
                     val request = Mbh001Request(
                         Mbh001RequestType.SetMuteReminderPrompt,
-                        enabled = isChecked
+                        arg = isChecked
                     )
                     mainActivity.sendRequest(request)
                 }
@@ -594,9 +594,9 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
         if (dialogTag == "DeleteDeviceDialog") {
             when (eventType) {
                 AlertDialogFragment.EventType.PositiveButtonClicked -> {
-                    // MBH001を削除する。接続中デバイスがnullの場合は空文字列とする。
-                    val deviceAddress = mainActivity.connectedDevice?.toString() ?: ""
-                    val deviceInfoID = DeviceInfoID(mainActivity.lastDeviceTypeID.id, deviceAddress)
+                    // MBH001を削除する。接続中デバイスがない場合は何もしない。
+                    val deviceAddress = mainActivity.getConnectedDevice()?.toString() ?: return true
+                    val deviceInfoID = DeviceInfoID(mainActivity.getLastDeviceTypeID().id, deviceAddress)
                     mainActivity.deleteDevice(deviceInfoID)
                     return true
                 }

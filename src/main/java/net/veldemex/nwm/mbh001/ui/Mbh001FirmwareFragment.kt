@@ -155,7 +155,7 @@ class Mbh001FirmwareFragment : Fragment(), AlertDialogListener {
         updateButton.setOnClickListener {
             onUpdateButtonClicked()
         }
-        when (mainActivity.lastDeviceTypeID) {
+        when (mainActivity.getLastDeviceTypeID()) {
             DeviceTypeID.MBH001_BLACK ->
                 mbh001Image.setImageResource(R.drawable.home_mbh001_darkgray)
             DeviceTypeID.MBH001_GRAY ->
@@ -269,7 +269,7 @@ class Mbh001FirmwareFragment : Fragment(), AlertDialogListener {
             } else {
                 // Both sides get the same mask as the firmware comparison, so an app that differs
                 // from the minimum only in the low byte is not asked to update.
-                val appVersion = mainActivity.appVersion?.let { it and 0x7fffff00 }
+                val appVersion = mainActivity.getAppVersion()?.let { it and 0x7fffff00 }
                 val minAppVersion = status.minAppVersion?.let { it and 0x7fffff00 }
                 // If either the app version or the minimum app version is unknown, this check is
                 // skipped and the battery check runs instead.

@@ -193,7 +193,7 @@ class Mbh001FirmwareUpdateFragment : Fragment() {
                 FirmwareUpdateState.Downloading,
                 FirmwareUpdateState.DownloadError -> {
                     mainActivity.stopMbh001FirmwareUpdate()
-                    if (mainActivity.connectedDevice == null)
+                    if (mainActivity.getConnectedDevice() == null)
                         mainActivity.navigate(R.id.action_global_homeFragment)
                 }
                 FirmwareUpdateState.Applying,
@@ -204,7 +204,7 @@ class Mbh001FirmwareUpdateFragment : Fragment() {
                 }
                 FirmwareUpdateState.Aborting -> {
                     mainActivity.stopMbh001FirmwareUpdate()
-                    if (mainActivity.connectedDevice == null)
+                    if (mainActivity.getConnectedDevice() == null)
                         mainActivity.navigate(R.id.action_global_homeFragment)
                 }
             }

@@ -97,7 +97,7 @@ class Mbh001FittingFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Runs again on every view creation, so the Bluetooth object is refreshed after
         // recreation.
-        btEnabler!!.bluetooth = mainActivity.getBluetooth()!!
+        btEnabler!!.setBluetooth(mainActivity.bluetooth!!)
 
         //Automatically generated UI resources
         val rootView = inflater.inflate(R.layout.fragment_mbh001_fitting, container, false)

@@ -185,7 +185,7 @@ class Mbh001SoundFragment : Fragment() {
         // Callbacks can arrive after the fragment is detached. In that case there is no context
         // and the views must not be touched.
         if (context == null) return;
-        val userEqInfos = mainActivity.mbh001UserEq;
+        val userEqInfos = mainActivity.getMbh001UserEq();
 
         // Each row is prev, next, customize, user title, title string id, text string id and
         // equalizer, read back by position below. Index -1 (unset) falls to else, which hides
@@ -246,7 +246,7 @@ class Mbh001SoundFragment : Fragment() {
      * built-in index.
      */
     private fun findEqInfo(eqInfo: EqInfo) : Int {
-        val userEqInfos = mainActivity.mbh001UserEq;
+        val userEqInfos = mainActivity.getMbh001UserEq();
 
         if (eqInfo == EqInfo.EQ_BALANCED) return 0;
         if (eqInfo == EqInfo.EQ_MORE_BASS) return 1;
@@ -264,7 +264,7 @@ class Mbh001SoundFragment : Fragment() {
     }
 
     private fun getEqInfo(index: Int) : EqInfo? {
-        val userEqInfos = mainActivity.mbh001UserEq;
+        val userEqInfos = mainActivity.getMbh001UserEq();
 
         return when (index) {
             0 -> EqInfo.EQ_BALANCED;

@@ -38,7 +38,7 @@ internal class Mbh001UserEqFragment : Fragment(), TabLayout.OnTabSelectedListene
 
     private val status = Status()
     private var updateTimer: Timer? = null
-    private val timerTask: TimerTask = object : TimerTask() {
+    private val timerTask: TimerTask get() = object : TimerTask() {
         // Runs on the Timer thread every 300 ms, after a 100 ms delay, and compares the edited
         // eqInfo with writtenEqInfo. Edits made between ticks are sent together, so holding a
         // button down leads to at most one request per tick.
@@ -451,9 +451,10 @@ internal class Mbh001UserEqFragment : Fragment(), TabLayout.OnTabSelectedListene
 
     private fun startUpdateTimer() {
         Log.i("nwm", "$CTAG.startUpdateTimer")
+        // A recreated view replaces the running Timer. Each Timer gets a new task, since a
+        // TimerTask cannot be scheduled twice.
+        updateTimer?.cancel()
         updateTimer = Timer()
-        // The same timerTask instance is handed to each new Timer. Each Timer is cancelled in
-        // stopUpdateTimer, which onDetach calls.
         updateTimer?.schedule(
             timerTask,
             100L,
