@@ -10,12 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import net.veldemex.nwm.MainActivity
+import net.veldemex.nwm.stubs.headset.Mbh001Headset
 import net.veldemex.nwm.stubs.server.NwmServerStub
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -40,6 +42,7 @@ object StartApp {
 class AppWindow {
     @Test
     fun show() {
+        Mbh001Headset("AA:BB:CC:DD:EE:01", "MBH001", "1.0.1").putInReach(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 3000
         while (System.currentTimeMillis() < end) {
