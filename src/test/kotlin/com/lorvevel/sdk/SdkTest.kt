@@ -1,0 +1,113 @@
+package com.lorvevel.sdk
+
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener
+import com.lorvevel.sdk.api.device.LorvevelDevice
+import com.lorvevel.sdk.api.message.LorvevelBaseMsg
+import com.lorvevel.sdk.api.message.LorvevelBatteryInfo
+import com.lorvevel.sdk.api.message.LorvevelCmdSettings
+import com.lorvevel.sdk.api.utils.ChipType
+import com.lorvevel.sdk.api.utils.ConnectionProtocol
+import com.lorvevel.sdk.api.utils.DeviceType
+import com.lorvevel.sdk.api.utils.LorvevelStatusCode
+import net.veldemex.nwm.mbh001.RaceRequest
+import net.veldemex.nwm.mbh001.RaceResponse
+import net.veldemex.nwm.stubs.headset.Mbh001Headset
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.LinkedList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SdkTest {
+    private val headset = Mbh001Headset("AA:BB:CC:DD:EE:01", "MBH001", "v1.0.1")
+    private val sdk = LorvevelSDK.getInst()
+
+    /** Every answer of the requests, in order. */
+    private val answers = LinkedBlockingQueue<Pair<LorvevelStatusCode, LorvevelBaseMsg>>()
+    private val listener = object : LorvevelDeviceListener {
+        override fun onRead(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
+            answers.put(code!! to msg!!)
+        }
+        override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) = onRead(code, msg)
+    }
+
+    private fun next() = answers.poll(10, TimeUnit.SECONDS)!!
+
+    /** Connects over SPP as Mbh001Service does; true once CONNECTED is reported. */
+    private fun connect(): Boolean {
+        val context = RuntimeEnvironment.getApplication()
+        headset.putInReach(context)
+        sdk.init(context)
+        val connected = CountDownLatch(1)
+        sdk.getLorvevelDeviceConnector().registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
+            override fun onStatusChanged(status: Int) {
+                if (status == LorvevelConnector.CONNECTED) connected.countDown()
+            }
+            override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
+        })
+        sdk.getLorvevelDeviceConnector().connect(LorvevelDevice().apply {
+            setTargetAddr(headset.address)
+            setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP)
+        })
+        return connected.await(10, TimeUnit.SECONDS)
+    }
+
+    @After
+    fun end() {
+        sdk.destroy()
+        headset.goAway()
+    }
+
+    @Test
+    fun connectsAndServesTheAppsRequests() {
+        headset.batteryLevel = 63
+        assertTrue(connect())
+        // CONNECTED comes after the chip-name and device-type queries, which set these.
+        assertEquals(ChipType.AB158x, sdk.getChipType())
+        assertEquals(DeviceType.HEADSET, sdk.getDeviceType())
+
+        val control = sdk.getLorvevelDeviceControl()
+        control.getBatteryInfo(listener)
+        control.getDeviceInfo(listener)
+        control.setDeviceName("Renamed", listener)
+        control.sendCustomCommand(RaceRequest(RaceRequest.Type.GetBatteryLevel).toCommand(), listener)
+
+        assertEquals(63, (next().second.getMsgContent() as LorvevelBatteryInfo).masterLevel)
+        val info = next().second.getMsgContent() as LinkedList<*>
+        assertEquals("v1.0.1", (info[0] as LorvevelDevice).getFirmwareVer())
+        val named = next()
+        assertEquals(LorvevelStatusCode.STATUS_SUCCESS to "Renamed", named.first to named.second.getMsgContent())
+        assertEquals("Renamed", headset.name)
+        assertEquals(63, RaceResponse.parse(next().second)!!.batteryLevel)
+    }
+
+    @Test
+    fun eachFlowIsAnsweredOnce() {
+        assertTrue(connect())
+        val control = sdk.getLorvevelDeviceControl()
+        val battery = RaceRequest(RaceRequest.Type.GetBatteryLevel).toCommand().command
+        // Sent as a command that wants no reply: the headset stays silent and the flow times out.
+        control.sendCustomCommand(LorvevelCmdSettings().apply {
+            command = battery.copyOf().also { it[1] = 0x5C }
+            respType = 0x5B
+        }, listener)
+        // The next flow still runs: the same command twice in one frame, so the headset answers
+        // twice, and the flow (the last one queued) takes one of them.
+        control.sendCustomCommand(LorvevelCmdSettings().apply {
+            command = battery + battery
+            respType = 0x5B
+        }, listener)
+
+        assertEquals(LorvevelStatusCode.STATUS_TIMEOUT, next().first)
+        assertEquals(LorvevelStatusCode.STATUS_SUCCESS, next().first)
+        assertNull(answers.poll(500, TimeUnit.MILLISECONDS))
+    }
+}
