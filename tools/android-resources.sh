@@ -47,7 +47,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 sed 's/android:dataExtractionRules="[^"]*"//' "$ROOT/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
 aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest "$T/AndroidManifest.xml" \
   --java "$T/generated-sources/r" --extra-packages "$extra" --auto-add-overlay \
-  --stable-ids "$T/stable-ids.txt" "${libs[@]}" -R "$T/flat/app.zip"
+  --stable-ids "$T/stable-ids.txt" -A "$ROOT/src/main/assets" "${libs[@]}" -R "$T/flat/app.zip"
 # The first commit's R.java stays the app's R
 rm -f "$T/generated-sources/r/net/veldemex/nwm/R.java"
 

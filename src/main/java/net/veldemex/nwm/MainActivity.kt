@@ -1261,6 +1261,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             started = mbh001ServiceConnection.bind()
             if (started) {
                 setDeviceServiceStatus(DeviceServiceState.CONNECTING)
+                status.connectedDevice = macAddress
             } else {
                 Log.w("nwm", "$CTAG.connectMbh001: Failed to start Mbh001Service.")
             }
@@ -1785,6 +1786,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
                 // A failed revision read clears the stored version to null, so
                 // isFirmwareUpdateAvailable() returns false until a later read succeeds.
                 status.currentFirmwareVersion = firmwareVersion
+                launchMain { drawerView.updateView() }
                 if (status.deviceServiceStatus == DeviceServiceState.INITIALIZING) {
                     // Continue the initialization sequence.
                     // Get the device info, and then wait for a DeviceInfoObtained event.

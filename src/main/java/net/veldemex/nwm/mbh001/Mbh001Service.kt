@@ -1204,9 +1204,9 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                 Log.i(TAG, "$CTAG.onFotaStatusChanged: ($newStatus) Firmware update is canceled. Change to CONNECTED.")
                 setStatus(State.CONNECTED)
             }
-            FotaStatus.BATTERY_LOW -> {
+            FotaStatus.BATTERY_LOW, FotaStatus.EXCEPTION, FotaStatus.FOTA_BIN_FILE_NOT_FOUND, FotaStatus.COMMAND_FAILED, FotaStatus.TIMEOUT -> {
                 connector.setReopenFlag(false)
-                Log.i(TAG, "$CTAG.onFotaStatusChanged: ($newStatus) Firmware update failed due to low battery. Change to ERROR.")
+                Log.i(TAG, "$CTAG.onFotaStatusChanged: ($newStatus) Firmware update failed. Change to ERROR.")
                 setStatus(State.ERROR)
             }
             else -> {
@@ -1402,7 +1402,8 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                             RaceResponse.Type.GetEqInfo ->
                                 eventQueue.put(Mbh001Event(Mbh001EventType.EqInfoObtained, response.code, response.eqInfo))
                             RaceResponse.Type.SetEqParam ->
-                                dispatchSetEqParam(Mbh001Protocol.RACE)
+                                if (response.code == 0) dispatchSetEqParam(Mbh001Protocol.RACE)
+                                else eventQueue.put(Mbh001Event(Mbh001EventType.EqParamUpdated, response.code))
                             RaceResponse.Type.GetSerialNumber ->
                                 eventQueue.put(Mbh001Event(Mbh001EventType.SerialNumberObtained, response.code, response.serialNumber))
                             RaceResponse.Type.SetSerialNumber ->

@@ -210,7 +210,7 @@ class DrawerView: NavigationView {
                 // MyDevice接続状態を更新
                 myDeviceConnected.visibility = VISIBLE
                 myDeviceDisconnected.visibility = INVISIBLE
-                myDeviceStatus.text = resources.getString(R.string.drawer_connected)
+                myDeviceStatus.text = resources.getString(if ((context as MainActivity).isFirmwareUpdateAvailable()) R.string.drawer_fwupdate_available else R.string.drawer_connected)
                 myDeviceButton.visibility = VISIBLE
             }
             else {

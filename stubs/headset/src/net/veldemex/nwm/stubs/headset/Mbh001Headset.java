@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lorvevel.libbase.constant.RaceId;
+import com.lorvevel.libfota155x.constant.FotaRaceId;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,8 @@ public final class Mbh001Headset {
     static final UUID SPP_UUID = Mbh001GattServer.sigUuid(0x1101);
     private static final long TICK_MS = 5;
     private static final long REBOOT_MS = 1000;
+    /** From the COMMIT reply to the reboot: the reply goes out before the link drops. */
+    private static final long COMMIT_TO_REBOOT_MS = 200;
     private static final byte STATUS_OK = 0x00;
     private static final byte STATUS_ERROR = (byte) 0xFF;
     private static final int MAX_NAME_BYTES = 30;
@@ -74,6 +78,12 @@ public final class Mbh001Headset {
     static final int SET_INTELLIGENT_MIC = 0x008B;
     static final int GET_AUTO_POWER_OFF_TIME = 0x008C;
     static final int SET_AUTO_POWER_OFF_TIME = 0x008D;
+
+    /**
+     * A firmware image opens with this text and its version, ending the first line, e.g.
+     * "MBH001 firmware 1.0.2\n"; the image bytes follow.
+     */
+    static final String IMAGE_HEADER = "MBH001 firmware ";
 
     // State.
     private final String address;
@@ -111,6 +121,16 @@ public final class Mbh001Headset {
     private long rebootUntil;
     private String nextFirmwareVersion;
     private Thread loop;
+
+    // Firmware update: the image announced by START, the part received, and the version a
+    // checked image carries (null until CHECK passes); after COMMIT, the version to reboot into
+    // and when.
+    private int updateSize = -1;
+    private int updateCrc;
+    private final ByteArrayOutputStream updateImage = new ByteArrayOutputStream();
+    private String updateVersion;
+    private String rebootAfterCommit;
+    private long rebootAfterCommitAt;
 
     // SPP link: the socket the SDK's next connect gets, and whether that connect happened.
     private BluetoothSocket socket;
@@ -215,6 +235,7 @@ public final class Mbh001Headset {
     private void run() {
         Thread self = Thread.currentThread();
         while (true) {
+            String committedVersion = null;
             synchronized (this) {
                 // A test that ended (a new or no application) ends the headset too; the field is
                 // read, as getApplication() could create an application from this thread.
@@ -229,6 +250,13 @@ public final class Mbh001Headset {
                     firmwareVersion = nextFirmwareVersion;
                     installSocket();
                 }
+                if (rebootAfterCommit != null && now() >= rebootAfterCommitAt) {
+                    committedVersion = rebootAfterCommit;
+                    rebootAfterCommit = null;
+                }
+            }
+            if (committedVersion != null) {
+                reboot(committedVersion);
             }
             if (isInReach()) {
                 serveSpp();
@@ -557,13 +585,94 @@ public final class Mbh001Headset {
     }
 
     /**
-     * Firmware update (FOTA): the commands of the SDK's firmware-update manager are answered
-     * here, once its protocol is defined in the SDK (libfota155x); the headset keeps the image
-     * and, on the commit, calls reboot() with the version the image carries, once the commit's
-     * reply is written (reboot drops the link). Null: not such a command.
+     * Firmware update (FOTA), the commands of FotaRaceId: the headset keeps the image START
+     * announces, takes its chunks in order, checks size and CRC-32 on CHECK and, a moment after
+     * answering COMMIT, reboots into the version the image carries (the run loop calls reboot(),
+     * which drops the link). Null: not such a command.
      */
     private byte[] answerFirmwareUpdate(int id, byte[] payload) {
-        return null;
+        switch (id) {
+            case FotaRaceId.GET_FW_VERSION:
+                // A headset has no partner: only the agent answers.
+                if (payload.length != 1 || payload[0] != 0) {
+                    return new byte[]{STATUS_ERROR};
+                }
+                byte[] version = firmwareVersion.getBytes(StandardCharsets.UTF_8);
+                byte[] body = new byte[2 + version.length];
+                body[0] = STATUS_OK;
+                body[1] = payload[0];
+                System.arraycopy(version, 0, body, 2, version.length);
+                return body;
+            case FotaRaceId.START:
+                endUpdate();
+                if (payload.length != 8 || int32(payload, 0) <= 0) {
+                    return new byte[]{STATUS_ERROR};
+                }
+                updateSize = int32(payload, 0);
+                updateCrc = int32(payload, 4);
+                return new byte[]{STATUS_OK};
+            case FotaRaceId.DATA: {
+                if (payload.length < 4) {
+                    return new byte[]{STATUS_ERROR};
+                }
+                int offset = int32(payload, 0);
+                int length = payload.length - 4;
+                boolean taken = updateSize > 0 && updateVersion == null && offset == updateImage.size()
+                        && length > 0 && length <= FotaRaceId.DATA_CHUNK_SIZE && length <= updateSize - offset;
+                if (taken) {
+                    updateImage.write(payload, 4, length);
+                }
+                return new byte[]{taken ? STATUS_OK : STATUS_ERROR, payload[0], payload[1], payload[2], payload[3]};
+            }
+            case FotaRaceId.CHECK: {
+                byte[] image = updateImage.toByteArray();
+                CRC32 crc = new CRC32();
+                crc.update(image);
+                if (updateSize <= 0 || image.length != updateSize || (int) crc.getValue() != updateCrc
+                        || imageVersion(image) == null) {
+                    return new byte[]{STATUS_ERROR};
+                }
+                updateVersion = imageVersion(image);
+                return new byte[]{STATUS_OK};
+            }
+            case FotaRaceId.COMMIT:
+                if (updateVersion == null) {
+                    return new byte[]{STATUS_ERROR};
+                }
+                rebootAfterCommit = updateVersion;
+                rebootAfterCommitAt = now() + COMMIT_TO_REBOOT_MS;
+                endUpdate();
+                return new byte[]{STATUS_OK};
+            case FotaRaceId.CANCEL:
+                endUpdate();
+                return new byte[]{STATUS_OK};
+            default:
+                return null;
+        }
+    }
+
+    private void endUpdate() {
+        updateSize = -1;
+        updateImage.reset();
+        updateVersion = null;
+    }
+
+    /** The version an image carries on its first line after IMAGE_HEADER; null if it has none. */
+    private static String imageVersion(byte[] image) {
+        int end = 0;
+        while (end < image.length && image[end] != '\n') {
+            end++;
+        }
+        String line = new String(image, 0, end, StandardCharsets.UTF_8);
+        if (end == image.length || !line.startsWith(IMAGE_HEADER) || line.length() == IMAGE_HEADER.length()) {
+            return null;
+        }
+        return line.substring(IMAGE_HEADER.length());
+    }
+
+    private static int int32(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
+                | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
     }
 
     /** "maj.min.patch" (a leading v allowed) as three bytes; 0xFF when the version has no such form. */
@@ -656,17 +765,11 @@ public final class Mbh001Headset {
             shadowOf(device).setName(name);
         }
     }
-    public synchronized String getChipName() { return chipName; }
-    public synchronized void setChipName(String chipName) { this.chipName = chipName; }
-    /** 0 headset, 1 earbuds (the SDK's device type values). */
-    public synchronized int getDeviceType() { return deviceType; }
-    public synchronized void setDeviceType(int deviceType) { this.deviceType = deviceType; }
     public synchronized String getFirmwareVersion() { return firmwareVersion; }
     public synchronized void setFirmwareVersion(String firmwareVersion) { this.firmwareVersion = firmwareVersion; }
     public synchronized int getBatteryLevel() { return batteryLevel; }
     public synchronized void setBatteryLevel(int batteryLevel) { this.batteryLevel = batteryLevel; }
     public synchronized String getSerialNumber() { return serialNumber; }
-    public synchronized void setSerialNumber(String serialNumber) { this.serialNumber = serialNumber; }
     /** 0..5: green, blue, cyan, magenta, yellow, white. */
     public synchronized int getChargingColor() { return chargingColor; }
     public synchronized void setChargingColor(int chargingColor) { this.chargingColor = chargingColor; }
@@ -675,7 +778,6 @@ public final class Mbh001Headset {
     public synchronized boolean isMultipoint() { return multipoint; }
     public synchronized void setMultipoint(boolean multipoint) { this.multipoint = multipoint; }
     public synchronized boolean isIntelligentMic() { return intelligentMic; }
-    public synchronized void setIntelligentMic(boolean intelligentMic) { this.intelligentMic = intelligentMic; }
     /** 0..4: 5, 10, 30, 60 minutes, never. */
     public synchronized int getAutoPowerOffTime() { return autoPowerOffTime; }
     public synchronized void setAutoPowerOffTime(int autoPowerOffTime) { this.autoPowerOffTime = autoPowerOffTime; }
@@ -683,7 +785,6 @@ public final class Mbh001Headset {
     public synchronized byte[] getEq() { return eq.clone(); }
     public synchronized void setEq(byte[] eq) { System.arraycopy(eq, 0, this.eq, 0, this.eq.length); }
     public synchronized int getDeviceColor() { return deviceColor; }
-    public synchronized void setDeviceColor(int deviceColor) { this.deviceColor = deviceColor; }
 
     /** Already bonded with the phone, or only bondable; takes effect with putInReach. */
     public synchronized void setBonded(boolean bonded) { this.bonded = bonded; }
