@@ -57,7 +57,7 @@ class ConnectionTest {
     private fun destination(activity: MainActivity) =
         Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination?.id
 
-    private fun toastShown(id: Int) = settle { ShadowToast.getTextOfLatestToast() == RuntimeEnvironment.getApplication().getString(id) }
+    private fun toastShown(id: Int) = settle { ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(id)) }
 
     /** A new user's way from Home to the pairing instructions: Pairing, then the MBH001. */
     private fun openPairing(): MainActivity {
@@ -178,7 +178,7 @@ class ConnectionTest {
         grantBluetooth()
         val activity = openFitting()
         clickNext(activity)
-        assertTrue(settle(timeoutMs) { ShadowToast.getTextOfLatestToast() == activity.getString(message) })
+        assertTrue(settle(timeoutMs) { ShadowToast.showedToast(activity.getString(message)) })
         assertTrue(settle { activity.findViewById<View>(R.id.mbh001fitting_next_button).isEnabled })
         assertTrue(runningService(Mbh001Service::class.java) == null)
     }

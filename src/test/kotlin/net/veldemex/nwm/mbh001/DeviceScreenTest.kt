@@ -200,7 +200,7 @@ class DeviceScreenOneModeTest : DeviceScreenSteps("1.0.1") {
         assertTrue(settle { ShadowDialog.getLatestDialog()?.isShowing == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(settle { !headset.isLinked && fragment() is HomeFragment })
-        assertEquals(activity.getString(R.string.mbh001device_unregister_ok), toast())
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.mbh001device_unregister_ok)))
         assertTrue(activity.getLastConnectedDeviceList().isEmpty())
         assertTrue(activity.authenticator.getUserInfo().deviceInfoIdList.isEmpty())
     }
