@@ -126,13 +126,22 @@ public class LorvevelFotaMgrEx {
     }
 
     /**
-     * Stops a transfer under way; it ends with USER_CANCELLED.
+     * Stops a transfer under way; it ends with USER_CANCELLED. The jobs queued after the cancel
+     * (the next try) run uncancelled.
      */
     public final void cancel() {
         gLogger.d(TAG, "function = cancel()");
         mIsCancelled = true;
         synchronized (mRespLock) {
             mRespLock.notifyAll();
+        }
+        if (!mExecutor.isShutdown()) {
+            mExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    mIsCancelled = false;
+                }
+            });
         }
     }
 

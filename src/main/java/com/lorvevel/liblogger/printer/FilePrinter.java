@@ -82,10 +82,8 @@ public class FilePrinter implements IPrinter {
     public final void destroy() {
 
         try {
-            // Only mFos is closed; init writes through outputStream, which this method leaves
-            // open.
-            if (null != mFos) {
-                mFos.close();
+            if (null != outputStream) {
+                outputStream.close();
             }
         } catch (Exception ex) {
             StringWriter sw = new StringWriter();

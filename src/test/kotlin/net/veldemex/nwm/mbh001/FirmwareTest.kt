@@ -76,6 +76,10 @@ class FirmwareTest {
     private fun openFirmwareScreen(editServer: (Path) -> Unit = {}) {
         server = startServer(editServer)
         connectHeadset().let { (connected, inReach) -> activity = connected; headset = inReach }
+        reopenFirmwareScreen()
+    }
+
+    private fun reopenFirmwareScreen() {
         openDrawer()
         activity.findViewById<View>(R.id.drawer_device1_button).performClick()
         assertTrue(settle { activity.findViewById<View>(R.id.mbh001_device_firmware_update_notice)?.shown() == true })
@@ -131,7 +135,7 @@ class FirmwareTest {
     }
 
     @Test
-    fun cancelDuringTransferEndsAborted() {
+    fun cancelDuringTransferEndsAbortedAndTheNextTryUpdates() {
         openFirmwareScreen { Files.write(it.resolve("files/mbh001-1.0.2.bin"), image(300_000)) }
         startUpdate()
         assertTrue(settle(30000) { activity.findViewById<View>(R.id.mbh001firmwareupdate_percentage).shown() })
@@ -139,6 +143,14 @@ class FirmwareTest {
         assertTrue(endsWith(R.string.mbh001firmwareupdate_message_aborted))
         assertTrue(activity.isMbh001Connected())
         assertEquals("1.0.1", headset.firmwareVersion)
+
+        // Again, without reconnecting.
+        activity.findViewById<View>(R.id.mbh001firmwareupdate_home_button).performClick()
+        reopenFirmwareScreen()
+        startUpdate()
+        assertTrue(endsWith(R.string.mbh001firmwareupdate_message_completed))
+        assertEquals("1.0.2", headset.firmwareVersion)
+        assertTrue(settle { activity.getCurrentFirmwareVersion() == parseVersion("1.0.2") })
     }
 
     @Test

@@ -116,6 +116,8 @@ public final class Mbh001Headset {
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
     private Mbh001GattServer gattServer;
+    final Mbh001HearingAid hearingAid = new Mbh001HearingAid(this);
+    final Mbh001Fota1562 fota1562 = new Mbh001Fota1562(this);
     private volatile boolean inReach;
     private volatile boolean rebooting;
     private long rebootUntil;
@@ -136,6 +138,8 @@ public final class Mbh001Headset {
     private BluetoothSocket socket;
     private boolean linkUp;
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
+    /** Indications the headset sends on its own, out with the next SPP write. */
+    private final ByteArrayOutputStream pushes = new ByteArrayOutputStream();
     private boolean seenDiscovering;
     private final Set<ScanCallback> answeredScans = new HashSet<>();
 
@@ -391,6 +395,7 @@ public final class Mbh001Headset {
         }
         linkUp = false;
         rx.reset();
+        pushes.reset();
     }
 
     /** Ends the link from the headset's side: the SDK reads the end of the stream. */
@@ -402,6 +407,7 @@ public final class Mbh001Headset {
         socket = null;
         linkUp = false;
         rx.reset();
+        pushes.reset();
     }
 
     private void serveSpp() {
@@ -427,13 +433,15 @@ public final class Mbh001Headset {
                 }
                 InputStream in = shadowOf(served).getOutputStreamSink();
                 int count = in.available();
-                if (count == 0) {
-                    return;
+                if (count > 0) {
+                    byte[] data = new byte[count];
+                    count = in.read(data);
+                    rx.write(data, 0, count);
                 }
-                byte[] data = new byte[count];
-                count = in.read(data);
-                rx.write(data, 0, count);
-                replies = answerFrames();
+                byte[] answers = answerFrames();
+                pushes.write(answers, 0, answers.length);
+                replies = pushes.toByteArray();
+                pushes.reset();
             }
             if (replies.length > 0) {
                 OutputStream out = shadowOf(served).getInputStreamFeeder();
@@ -482,12 +490,27 @@ public final class Mbh001Headset {
         return replies.toByteArray();
     }
 
+    /**
+     * Sends an indication (05 5D) on the headset's own, with the next SPP write; dropped when no
+     * link is up.
+     */
+    public synchronized void push(int id, byte[] body) {
+        if (linkUp) {
+            byte[] frame = frame(RaceId.TYPE_INDICATION, id, body);
+            pushes.write(frame, 0, frame.length);
+        }
+    }
+
     /** A reply frame: 05 5B length id body, length = 2 + body length, both little-endian. */
     static byte[] frame(int id, byte[] body) {
+        return frame(RaceId.TYPE_RESP, id, body);
+    }
+
+    static byte[] frame(byte type, int id, byte[] body) {
         int length = 2 + body.length;
         byte[] frame = new byte[4 + length];
         frame[0] = RaceId.RACE_CHANNEL;
-        frame[1] = RaceId.TYPE_RESP;
+        frame[1] = type;
         frame[2] = (byte) length;
         frame[3] = (byte) (length >> 8);
         frame[4] = (byte) id;
@@ -579,6 +602,12 @@ public final class Mbh001Headset {
                 return set(payload, 1, value -> deviceColor = value);
             default: {
                 byte[] body = answerFirmwareUpdate(id, payload);
+                if (body == null) {
+                    body = hearingAid.answer(id, payload);
+                }
+                if (body == null) {
+                    body = fota1562.answer(id, payload);
+                }
                 return body != null ? body : new byte[]{STATUS_ERROR};
             }
         }
@@ -785,6 +814,11 @@ public final class Mbh001Headset {
     public synchronized byte[] getEq() { return eq.clone(); }
     public synchronized void setEq(byte[] eq) { System.arraycopy(eq, 0, this.eq, 0, this.eq.length); }
     public synchronized int getDeviceColor() { return deviceColor; }
+    /** The chip name the SDK reads, e.g. "AB1585" or "AB1562". */
+    public synchronized void setChipName(String chipName) { this.chipName = chipName; }
+    /** 0: a headset on its own; 1: an earbud pair, this one the left agent with its partner. */
+    public synchronized void setDeviceType(int deviceType) { this.deviceType = deviceType; }
+    public synchronized int getDeviceType() { return deviceType; }
 
     /** Already bonded with the phone, or only bondable; takes effect with putInReach. */
     public synchronized void setBonded(boolean bonded) { this.bonded = bonded; }
