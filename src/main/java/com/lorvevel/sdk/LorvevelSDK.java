@@ -95,6 +95,7 @@ public class LorvevelSDK {
     LorvevelConnector mLorvevelConnector;
     LorvevelDeviceControl mLorvevelDeviceControl;
     LorvevelCommonControl mLorvevelCommonControl;
+    LorvevelHaControl mLorvevelHaControl;
     LorvevelFOTAControl mLorvevelFotaControl;
 
     // what the connector learns of the connected device
@@ -159,6 +160,13 @@ public class LorvevelSDK {
     }
 
     /**
+     * Null until a device is connected.
+     */
+    public final LorvevelHaControl getLorvevelHaControl() {
+        return mLorvevelHaControl;
+    }
+
+    /**
      * The firmware update control for the chip of the connected device, made on first use; null
      * without a connected device.
      */
@@ -209,6 +217,9 @@ public class LorvevelSDK {
         if (mLorvevelCommonControl == null) {
             mLorvevelCommonControl = new LorvevelCommonControl(this, mLorvevelConnector);
         }
+        if (mLorvevelHaControl == null) {
+            mLorvevelHaControl = new LorvevelHaControl(this, mLorvevelConnector);
+        }
     }
 
     /**
@@ -225,6 +236,9 @@ public class LorvevelSDK {
             }
             if (mLorvevelCommonControl != null) {
                 mLorvevelCommonControl.abortRequest();
+            }
+            if (mLorvevelHaControl != null) {
+                mLorvevelHaControl.getLorvevelHaMgr().abortRequest();
             }
         } finally {
             gFairLocker.unlock();
@@ -244,6 +258,10 @@ public class LorvevelSDK {
         if (mLorvevelCommonControl != null) {
             mLorvevelCommonControl.release();
             mLorvevelCommonControl = null;
+        }
+        if (mLorvevelHaControl != null) {
+            mLorvevelHaControl.getLorvevelHaMgr().release();
+            mLorvevelHaControl = null;
         }
         if (mLorvevelFotaControl != null) {
             mLorvevelFotaControl.destroy();
@@ -297,8 +315,10 @@ public class LorvevelSDK {
         gLogger.d(TAG, "function = execFlow: " + fo.getFlowEnum());
         LorvevelDeviceControl deviceControl = mLorvevelDeviceControl;
         LorvevelCommonControl commonControl = mLorvevelCommonControl;
+        LorvevelHaControl haControl = mLorvevelHaControl;
         if ((deviceControl != null && deviceControl.execFlow(fo))
-                || (commonControl != null && commonControl.execFlow(fo))) {
+                || (commonControl != null && commonControl.execFlow(fo))
+                || (haControl != null && haControl.execFlow(fo))) {
             return;
         }
         // A flow no control takes is dropped.
