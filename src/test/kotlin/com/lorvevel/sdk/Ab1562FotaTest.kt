@@ -1,11 +1,5 @@
 package com.lorvevel.sdk
 
-import com.lorvevel.libbase.constant.AgentPartnerEnum
-import com.lorvevel.libfota1562.Lorvevel1562FotaListener
-import com.lorvevel.libfota1562.constant.FotaDualActionEnum
-import com.lorvevel.libfota1562.constant.FotaDualInfo
-import com.lorvevel.libfota1562.constant.FotaSingleActionEnum
-import com.lorvevel.libfota1562.constant.FotaSingleInfo
 import com.lorvevel.sdk.api.device.LorvevelDevice
 import com.lorvevel.sdk.api.message.LorvevelBaseMsg
 import com.lorvevel.sdk.api.ota.FotaInfo.FlashSizeEnum
@@ -52,7 +46,6 @@ class Ab1562FotaTest {
         }
         override fun onFotaProgressChanged(value: Int) = progress.put(value)
     }
-    private val fileSystemVersions = LinkedBlockingQueue<String>()
 
     private fun next() = statuses.poll(20, TimeUnit.SECONDS)
 
@@ -78,27 +71,9 @@ class Ab1562FotaTest {
         assertTrue(connected.await(10, TimeUnit.SECONDS))
         connector.setReopenFlag(true)
         control = sdk.getLorvevelFotaControl() as AB1562FotaControl
-        // RofsInfo shows nothing to a caller; the manager's listeners hear the version.
-        control.getLorvevelFotaMgrEx1562().addListener("test", object : Lorvevel1562FotaListener {
-            override fun onFileSystemVersionReceived(type: AgentPartnerEnum, version: String) = fileSystemVersions.put(version)
-            override fun notifyStatus(status: String) {}
-            override fun notifyError(stageEnum: Int, errorEnum: Int, message: String) {}
-            override fun notifyCompleted(message: String) {}
-            override fun notifyInterrupted(message: String) {}
-            override fun onBatteryStatusReceived(level: Byte, status: Int) {}
-            override fun onProgressUpdated(action: String, batteryLevel: Int, offset: Int, page: Int, total: Int) {}
-            override fun onFileSystemTypeReceived(isFileSystemNeeded: Boolean) {}
-            override fun onDualFotaInfoUpdated(info: FotaDualInfo) {}
-            override fun onSingleFotaInfoUpdated(info: FotaSingleInfo) {}
-            override fun onAvailableDualActionUpdated(action: FotaDualActionEnum) {}
-            override fun onAvailableSingleActionUpdated(action: FotaSingleActionEnum) {}
-        })
     }
 
-    private fun fileSystemVersion(): String? {
-        control.requestROFSVersion(Single)
-        return fileSystemVersions.poll(10, TimeUnit.SECONDS)
-    }
+    private fun fileSystemVersion() = control.requestROFSVersion(Single)?.version
 
     /**
      * A firmware image in FotaPackage/ and its file-system image in FileSystemImage/ beside it (where

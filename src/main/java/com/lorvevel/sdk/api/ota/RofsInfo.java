@@ -11,4 +11,12 @@ public class RofsInfo {
         mVersion = version;
         mPartnerVersion = partnerVersion;
     }
+
+    public final String getVersion() {
+        return mVersion;
+    }
+
+    public final String getPartnerVersion() {
+        return mPartnerVersion;
+    }
 }
