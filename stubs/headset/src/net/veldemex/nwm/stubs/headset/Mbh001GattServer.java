@@ -1,32 +1,44 @@
 // Stand-in for the MBH001 headset's GATT server (part of the simulated headset, not real
-// firmware): the device-information, battery and custom services the app's GattClient uses,
-// answered from the state of Mbh001Headset through Robolectric's BluetoothGatt shadow.
+// firmware): the device-information, battery and custom services the app's GattClient uses, and
+// the RACE service the SDK's BLE link uses, answered from the state of Mbh001Headset through
+// Robolectric's BluetoothGatt shadow.
 package net.veldemex.nwm.stubs.headset;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import com.lorvevel.liblinker.constant.UuidTable;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each connectGatt to the headset gets the three services, and its callbacks pass through here:
+ * Each connectGatt to the headset gets the four services, and its callbacks pass through here:
  * a read is answered from the headset's state at the time of the read, a write is applied to it
- * (a 4-byte EQ write updates one band of the 15-byte model). The connection itself is reported a
- * moment later from the headset's own thread, as a radio would.
+ * (a 4-byte EQ write updates one band of the 15-byte model). On the RACE service, the bytes
+ * written to Tx are gathered into frames, each command is answered as over SPP, and the replies
+ * go out as Rx notifications of at most MTU - 3 bytes once the client has enabled them (CCCD).
+ * The connection itself is reported a moment later, and every callback at the next tick, from the
+ * headset's own thread, as Android's stack calls back after the call returned; a closed client
+ * gets none.
  */
 final class Mbh001GattServer {
     private static final long CONNECT_DELAY_MS = 50;
     private static final int GATT_ERROR = 133;
+    /** The headset keeps BLE's default ATT MTU: a request for more is answered with this. */
+    private static final int MAX_MTU = 23;
 
     /** A SIG UUID from its 16-bit number: 0000xxxx-0000-1000-8000-00805F9B34FB. */
     static UUID sigUuid(int shortUuid) {
@@ -55,6 +67,8 @@ final class Mbh001GattServer {
     private final List<BluetoothGatt> pending = new ArrayList<>();
     private final List<Long> pendingDue = new ArrayList<>();
     private final List<BluetoothGatt> gatts = new ArrayList<>();
+    /** Callbacks held for the next tick, in the order the calls came. */
+    private final List<Runnable> callbacks = new ArrayList<>();
 
     Mbh001GattServer(Mbh001Headset headset) {
         this.headset = headset;
@@ -63,22 +77,29 @@ final class Mbh001GattServer {
     /** Called by the device shadow inside connectGatt, on the app's thread. */
     void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        shadow.setGattCallback(new Callback(shadow.getGattCallback()));
+        BluetoothGattService race = raceService();
+        shadow.setGattCallback(new Callback(shadow.getGattCallback(), race));
         shadow.addDiscoverableService(service(DEVICE_INFORMATION_SERVICE, BluetoothGattCharacteristic.PROPERTY_READ,
                 MODEL_NUMBER, MANUFACTURER_NAME, HARDWARE_REVISION, SERIAL_NUMBER, FIRMWARE_REVISION));
         shadow.addDiscoverableService(service(BATTERY_SERVICE, BluetoothGattCharacteristic.PROPERTY_READ, BATTERY_LEVEL));
         shadow.addDiscoverableService(service(CUSTOM_SERVICE,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 CHARGING_COLOR, MUTE_REMINDER_PROMPT, EQ_SETTINGS, MULTIPOINT, INTELLIGENT_MIC, AUTO_POWER_OFF_TIME));
+        shadow.addDiscoverableService(race);
+        shadow.allowCharacteristicNotification(race.getCharacteristic(UuidTable.RACE_RX_UUID));
         synchronized (this) {
             pending.add(gatt);
             pendingDue.add(Mbh001Headset.now() + CONNECT_DELAY_MS);
         }
     }
 
-    /** Answers the connections that are due: connected when the headset answers, else failed. */
+    /**
+     * Answers the connections that are due (connected when the headset answers, else failed), then
+     * passes on the callbacks held.
+     */
     void tick() {
         List<BluetoothGatt> due = new ArrayList<>();
+        List<Runnable> held;
         synchronized (this) {
             long now = Mbh001Headset.now();
             for (int i = pending.size() - 1; i >= 0; i--) {
@@ -98,6 +119,22 @@ final class Mbh001GattServer {
                 shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
             }
         }
+        synchronized (this) {
+            held = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
+        for (Runnable callback : held) {
+            callback.run();
+        }
+    }
+
+    /** Holds a callback to the client for the next tick. */
+    private synchronized void later(BluetoothGatt gatt, Runnable callback) {
+        callbacks.add(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                callback.run();
+            }
+        });
     }
 
     synchronized boolean isConnected() {
@@ -133,6 +170,18 @@ final class Mbh001GattServer {
             characteristic.setValue(new byte[0]);
             service.addCharacteristic(characteristic);
         }
+        return service;
+    }
+
+    /** The SDK's RACE service: Tx, written by the phone, and Rx, notified by the headset. */
+    private static BluetoothGattService raceService() {
+        BluetoothGattService service = service(UuidTable.RACE_SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                UuidTable.RACE_TX_UUID);
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UuidTable.RACE_RX_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        rx.addDescriptor(new BluetoothGattDescriptor(UuidTable.SPEC_GATT_DESCRIPTOR_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(rx);
         return service;
     }
 
@@ -179,40 +228,99 @@ final class Mbh001GattServer {
         return set ? Mbh001Headset.SET_AUTO_POWER_OFF_TIME : Mbh001Headset.GET_AUTO_POWER_OFF_TIME;
     }
 
-    /** Passes the shadow's callbacks on to the app's, with reads and writes served by the headset. */
+    /**
+     * Passes the shadow's callbacks on to the app's at the next tick, with reads and writes served
+     * by the headset; keeps the RACE link of this connection.
+     */
     private final class Callback extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
+        private final BluetoothGattCharacteristic raceTx;
+        private final BluetoothGattCharacteristic raceRx;
+        /** Tx bytes not yet a whole frame. */
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private int mtu = MAX_MTU;
+        private boolean notifying;
 
-        Callback(BluetoothGattCallback app) {
+        Callback(BluetoothGattCallback app, BluetoothGattService race) {
             this.app = app;
+            raceTx = race.getCharacteristic(UuidTable.RACE_TX_UUID);
+            raceRx = race.getCharacteristic(UuidTable.RACE_RX_UUID);
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            later(gatt, () -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            later(gatt, () -> app.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            int agreed = Math.min(mtu, MAX_MTU);
+            later(gatt, () -> {
+                this.mtu = agreed;
+                app.onMtuChanged(gatt, agreed, status);
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            byte[] value = descriptor.getValue().clone();
+            later(gatt, () -> {
+                if (descriptor.getCharacteristic() == raceRx) {
+                    notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+                app.onDescriptorWrite(gatt, descriptor, status);
+            });
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            app.onCharacteristicRead(gatt, characteristic, read(characteristic.getUuid()), status);
+            later(gatt, () -> app.onCharacteristicRead(gatt, characteristic, read(characteristic.getUuid()), status));
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            characteristic.setValue(read(characteristic.getUuid()));
-            app.onCharacteristicRead(gatt, characteristic, status);
+            later(gatt, () -> {
+                characteristic.setValue(read(characteristic.getUuid()));
+                app.onCharacteristicRead(gatt, characteristic, status);
+            });
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicWrite(gatt, characteristic, write(characteristic.getUuid(), characteristic.getValue()));
+            // The value written is the one of the call; the app may set another before the callback.
+            byte[] value = characteristic.getValue().clone();
+            if (characteristic == raceTx) {
+                later(gatt, () -> {
+                    app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                    receiveRace(gatt, value);
+                });
+            } else {
+                later(gatt, () -> app.onCharacteristicWrite(gatt, characteristic, write(characteristic.getUuid(), value)));
+            }
+        }
+
+        /** Takes Tx bytes; the replies to the frames they complete go out as Rx notifications. */
+        @SuppressWarnings("deprecation")
+        private void receiveRace(BluetoothGatt gatt, byte[] value) {
+            received.write(value, 0, value.length);
+            byte[] replies = headset.answerFrames(received);
+            for (int start = 0; start < replies.length; start += mtu - 3) {
+                byte[] part = Arrays.copyOfRange(replies, start, Math.min(replies.length, start + mtu - 3));
+                later(gatt, () -> {
+                    if (notifying && shadowOf(gatt).isConnected()) {
+                        // As Android's stack does: the value is also set for callers of the old API.
+                        raceRx.setValue(part);
+                        app.onCharacteristicChanged(gatt, raceRx, part);
+                    }
+                });
+            }
         }
     }
 }

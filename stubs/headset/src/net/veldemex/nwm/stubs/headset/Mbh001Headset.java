@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A simulated MBH001. {@link #putInReach} registers it with the shadows: it is bonded or bondable,
  * classic discovery and the BLE scan see it, the SDK's RFCOMM socket reaches it (RACE frames) and
- * so does the app's GATT client (see {@link Mbh001GattServer}). One headset at a time: Robolectric
- * hands every RFCOMM socket out from one place.
+ * so do the app's GATT client and the SDK's BLE link (see {@link Mbh001GattServer}). One headset at
+ * a time: Robolectric hands every RFCOMM socket out from one place.
  */
 public final class Mbh001Headset {
     /** Serial Port Profile, as a SIG short UUID. */
@@ -438,7 +438,7 @@ public final class Mbh001Headset {
                     count = in.read(data);
                     rx.write(data, 0, count);
                 }
-                byte[] answers = answerFrames();
+                byte[] answers = answerFrames(rx);
                 pushes.write(answers, 0, answers.length);
                 replies = pushes.toByteArray();
                 pushes.reset();
@@ -459,8 +459,8 @@ public final class Mbh001Headset {
         }
     }
 
-    /** Takes the whole frames out of the received bytes and returns the replies to them. */
-    private byte[] answerFrames() {
+    /** Takes the whole frames out of the received bytes (SPP's or a GATT link's) and returns the replies to them. */
+    byte[] answerFrames(ByteArrayOutputStream rx) {
         byte[] buffer = rx.toByteArray();
         ByteArrayOutputStream replies = new ByteArrayOutputStream();
         int start = 0;
