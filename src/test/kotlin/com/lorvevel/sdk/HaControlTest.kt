@@ -30,7 +30,7 @@ class HaControlTest {
     private val headset = Mbh001Headset("AA:BB:CC:DD:EE:02", "MBH001", "v1.0.1")
     private val sdk = LorvevelSDK.getInst()
 
-    /** Every answer of the requests, in order. */
+    /** Every answer of the requests (each flow's on a thread of its own: wait for one before the next). */
     private val answers = LinkedBlockingQueue<Pair<LorvevelStatusCode, LorvevelBaseMsg>>()
     private val listener = object : LorvevelDeviceListener {
         override fun onRead(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
@@ -92,9 +92,8 @@ class HaControlTest {
             setLevelSyncSwitchOnOff(false)
             setVolumeSyncSwitchOnOff(true)
         }, listener)
-        control.getVolumeLevelSetting(listener)
-
         assertEquals(2, nextContent<LorvevelHaVolumeLevelSetting>().leftLevelIndex)
+        control.getVolumeLevelSetting(listener)
         val read = nextContent<LorvevelHaVolumeLevelSetting>()
         assertEquals(listOf(2, 3, 8, 8), listOf(read.leftLevelIndex, read.rightLevelIndex,
             read.leftVolumeIndex, read.rightVolumeIndex))
@@ -140,6 +139,7 @@ class HaControlTest {
         control.getAudiogramInfo(listener)
         control.getWnrOnOff(listener)
 
+        // The timeout is answered 5 s on, well before the queued flow that runs after it.
         assertEquals(LorvevelStatusCode.STATUS_TIMEOUT, next().first)
         assertEquals(0, nextContent<Int>())
     }
@@ -149,9 +149,8 @@ class HaControlTest {
         val control = connect()
         headset.setRefusingChanges(true)
         control.setWnrOnOff(1, listener)
-        control.getWnrOnOff(listener)
-
         assertEquals(LorvevelStatusCode.STATUS_FAIL, next().first)
+        control.getWnrOnOff(listener)
         assertEquals(0, nextContent<Int>())
     }
 
