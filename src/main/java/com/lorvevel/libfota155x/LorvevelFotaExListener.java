@@ -3,7 +3,7 @@ package com.lorvevel.libfota155x;
 /**
  * Progress and outcome of a firmware update run by LorvevelFotaMgrEx.
  */
-public interface LorvevelFotaExListener {
+public interface LorvevelFotaExListener extends LorvevelFotaTransferListener {
     /** progress: 0..100 of the image of the given stage. */
     void onProgressChanged(int stage, int progress);
 

@@ -1,30 +1,17 @@
 package com.lorvevel.libfota1562;
 
-import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
 import com.lorvevel.libbase.constant.RaceId;
+import com.lorvevel.libfota155x.LorvevelFotaMgrBase;
 import com.lorvevel.libfota1562.constant.Fota1562RaceId;
 import com.lorvevel.libfota1562.constant.FotaSingleActionEnum;
 import com.lorvevel.libfota1562.constant.FotaSingleInfo;
 import com.lorvevel.liblinker.LorvevelLinker;
-import com.lorvevel.liblinker.host.AbstractHost;
-import com.lorvevel.liblinker.host.HostDataListener;
-import com.lorvevel.liblinker.host.HostStateListener;
-import com.lorvevel.liblinker.host.TxScheduler;
 import com.lorvevel.liblinker.model.LinkParam;
-import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
-import java.util.zip.CRC32;
 
 /**
  * FOTA manager for AB1562 devices, used by AB1562FotaControl, over the RACE commands of
@@ -38,48 +25,21 @@ import java.util.zip.CRC32;
  * background, the manager sends that image once the device is back from the reboot of the
  * firmware's commit. A special upgrade (no firmware image) sends the file-system image only.
  */
-public class LorvevelFotaMgrEx1562 {
+public class LorvevelFotaMgrEx1562 extends LorvevelFotaMgrBase<LorvevelFotaExListener1562> {
     private static final String TAG = "LorvevelFotaMgrEx1562";
-    static final int RESPONSE_TIMEOUT_MS = 5000;
-    static final int STAGE_TRANSFER = 0;
-    static final int STAGE_COMMIT = 1;
 
-    LorvevelLogger gLogger = LorvevelLogger.getInstance();
-    private final String mAddress;
-    private AbstractHost mHost;
-    private final ConcurrentHashMap<String, LorvevelFotaExListener1562> mExListenerMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Lorvevel1562FotaListener> mInfoListenerMap = new ConcurrentHashMap<>();
-    private ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, TAG);
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
 
     private String mRightFilePath;
     private String mLeftFilePath;
     private String mFileSystemPath;
-    private volatile boolean mIsCancelled = false;
-    private volatile boolean mIsWaitingReboot = false;
     private int mBatteryThrd;
     // the file-system image to send once the device is back from the firmware's reboot
     private volatile String mPendingFileSystemPath;
 
-    // the reply awaited by the job thread
-    private final Object mRespLock = new Object();
-    private int mRespRaceId = -1;
-    private byte[] mRespFrame;
-    private boolean mIsLinkLost = false;
-
     public LorvevelFotaMgrEx1562(String address, LorvevelLinker linker, LinkParam linkParam) {
-        mAddress = address;
-        mHost = linker.getHost(address);
-        if (mHost != null) {
-            mHost.addHostDataListener(TAG, mHostDataListener);
-            mHost.addHostStateListener(TAG, mHostStateListener);
-        }
+        super(TAG, address, linker, Fota1562RaceId.START, Fota1562RaceId.DATA, Fota1562RaceId.CHECK,
+                Fota1562RaceId.COMMIT, Fota1562RaceId.CANCEL, Fota1562RaceId.DATA_CHUNK_SIZE);
     }
 
     public final void addLorvevelFotaListener(String name, LorvevelFotaExListener1562 listener) {
@@ -152,10 +112,9 @@ public class LorvevelFotaMgrEx1562 {
      * with EXCEPTION. The last argument is not used.
      */
     public final void start(LinkParam linkParam, final int batteryThreshold, final boolean isBackground, final boolean isDual, boolean lastOption) {
-        mIsCancelled = false;
         mPendingFileSystemPath = null;
         mBatteryThrd = batteryThreshold;
-        mExecutor.execute(new Runnable() {
+        startTry(new Runnable() {
             @Override
             public void run() {
                 transfer(isBackground, isDual);
@@ -183,30 +142,14 @@ public class LorvevelFotaMgrEx1562 {
      */
     public final void cancel() {
         gLogger.d(TAG, "function = cancel");
-        mIsCancelled = true;
         mPendingFileSystemPath = null;
-        synchronized (mRespLock) {
-            mRespLock.notifyAll();
-        }
-        if (!mExecutor.isShutdown()) {
-            mExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    mIsCancelled = false;
-                }
-            });
-        }
+        cancelTry();
     }
 
     public final void destroy() {
         gLogger.d(TAG, "function = destroy");
         cancel();
-        mExecutor.shutdownNow();
-        if (mHost != null) {
-            mHost.removeHostDataListener(TAG);
-            mHost.removeHostStateListener(TAG);
-        }
-        mExListenerMap.clear();
+        release();
         mInfoListenerMap.clear();
     }
 
@@ -251,229 +194,32 @@ public class LorvevelFotaMgrEx1562 {
     }
 
     /**
-     * Sends one image: battery check, START, the DATA chunks with progress running from
-     * fromProgress to toProgress, CHECK, then reports onTransferCompleted. On a failure it
-     * reports it and returns false.
+     * Sends one image of the given kind with progress running from fromProgress to toProgress
+     * (see LorvevelFotaMgrBase.sendImage).
      */
     private boolean sendImageAndComplete(byte kind, String path, int fromProgress, int toProgress) {
-        byte[] image;
-        try {
-            image = Files.readAllBytes(new File(path).toPath());
-        } catch (IOException | RuntimeException e) {
-            gLogger.e(TAG, "error = cannot read image: " + path);
-            notifyFailed(STAGE_TRANSFER, FotaStatus.FOTA_BIN_FILE_NOT_FOUND);
-            return false;
-        }
-
-        if (!checkBattery(STAGE_TRANSFER, mBatteryThrd)) {
-            return false;
-        }
-
-        CRC32 crc = new CRC32();
-        crc.update(image);
-        byte[] startPayload = new byte[9];
-        startPayload[0] = kind;
-        putInt32(startPayload, 1, image.length);
-        putInt32(startPayload, 5, (int) crc.getValue());
-        if (!requestOk(STAGE_TRANSFER, Fota1562RaceId.START, startPayload)) {
-            return false;
-        }
-
-        int lastProgress = -1;
-        for (int offset = 0; offset < image.length; offset += Fota1562RaceId.DATA_CHUNK_SIZE) {
-            int end = Math.min(image.length, offset + Fota1562RaceId.DATA_CHUNK_SIZE);
-            byte[] payload = new byte[4 + end - offset];
-            putInt32(payload, 0, offset);
-            System.arraycopy(image, offset, payload, 4, end - offset);
-            if (!requestOk(STAGE_TRANSFER, Fota1562RaceId.DATA, payload)) {
-                return false;
-            }
-
-            int progress = fromProgress + (int) ((long) end * (toProgress - fromProgress) / image.length);
-            if (progress != lastProgress) {
-                lastProgress = progress;
-                for (LorvevelFotaExListener1562 listener : mExListenerMap.values()) {
-                    listener.onProgressChanged(AgentPartnerEnum.AGENT.getId(), progress);
-                }
-            }
-        }
-
-        if (!requestOk(STAGE_TRANSFER, Fota1562RaceId.CHECK, null)) {
-            return false;
-        }
-        gLogger.d(TAG, "state = transfer completed");
-        for (LorvevelFotaExListener1562 listener : mExListenerMap.values()) {
-            listener.onTransferCompleted();
-        }
-        return true;
-    }
-
-    private void commit(int batteryThreshold) {
-        if (!checkBattery(STAGE_COMMIT, batteryThreshold)) {
-            return;
-        }
-        mIsWaitingReboot = true;
-        if (!requestOk(STAGE_COMMIT, Fota1562RaceId.COMMIT, null)) {
-            mIsWaitingReboot = false;
-            return;
-        }
-        gLogger.d(TAG, "state = committed, waiting for the reboot");
-        for (LorvevelFotaExListener1562 listener : mExListenerMap.values()) {
-            listener.onCompleted();
-        }
-    }
-
-    private boolean checkBattery(int stage, int batteryThreshold) {
-        byte[] frame = request(RaceId.GET_BATTERY, null);
-        if (frame == null || frame.length < 8 || frame[6] != RaceId.STATUS_SUCCESS) {
-            notifyFailed(stage, (frame == null && mIsCancelled) ? FotaStatus.USER_CANCELLED
-                    : (frame == null ? FotaStatus.TIMEOUT : FotaStatus.COMMAND_FAILED));
-            return false;
-        }
-        int level = frame[7] & 0xFF;
-        if (level < batteryThreshold) {
-            gLogger.e(TAG, "error = battery low: " + level);
-            notifyFailed(stage, FotaStatus.BATTERY_LOW);
-            return false;
-        }
-        return true;
+        return sendImage(path, mBatteryThrd, new byte[] {kind}, AgentPartnerEnum.AGENT.getId(), fromProgress,
+                toProgress);
     }
 
     /**
-     * Sends a command and checks its reply; on a cancel, no reply or a failed status it reports
-     * the failure (a cancel also tells the device) and returns false.
+     * Sends the pending file-system image, if any, else reports onDeviceRebooted.
      */
-    private boolean requestOk(int stage, int raceId, byte[] payload) {
-        byte[] frame = mIsCancelled ? null : request(raceId, payload);
-        if (mIsCancelled) {
-            request(Fota1562RaceId.CANCEL, null);
-            notifyFailed(stage, FotaStatus.USER_CANCELLED);
-            return false;
-        }
-        if (frame == null) {
-            notifyFailed(stage, FotaStatus.TIMEOUT);
-            return false;
-        }
-        if (frame.length < 7 || frame[6] != RaceId.STATUS_SUCCESS) {
-            gLogger.e(TAG, "error = command " + Integer.toHexString(raceId) + " failed");
-            notifyFailed(stage, FotaStatus.COMMAND_FAILED);
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * The reply frame, or null on timeout, a lost link or a cancel while waiting (for any command
-     * but CANCEL itself).
-     */
-    private byte[] request(int raceId, byte[] payload) {
-        synchronized (mRespLock) {
-            mRespRaceId = raceId;
-            mRespFrame = null;
-            mIsLinkLost = false;
-        }
-        if (mHost == null || !mHost.send(new RacePacket(RaceId.TYPE_CMD, raceId, payload).getRaw())) {
-            gLogger.e(TAG, "error = not sent to " + mAddress + ": " + Integer.toHexString(raceId));
-            return null;
-        }
-
-        long deadline = System.currentTimeMillis() + RESPONSE_TIMEOUT_MS;
-        synchronized (mRespLock) {
-            try {
-                while (mRespFrame == null && !mIsLinkLost
-                        && (raceId == Fota1562RaceId.CANCEL || !mIsCancelled)) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) {
-                        break;
-                    }
-                    mRespLock.wait(remaining);
+    @Override
+    protected void onRebooted() {
+        final String fileSystemPath = mPendingFileSystemPath;
+        mPendingFileSystemPath = null;
+        if (fileSystemPath != null) {
+            // the device's info again (now showing the file system pending), then its image
+            mExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    queryInfo();
+                    sendImageAndComplete(Fota1562RaceId.IMAGE_FILE_SYSTEM, fileSystemPath, 50, 100);
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            mRespRaceId = -1;
-            return mRespFrame;
+            });
+            return;
         }
+        super.onRebooted();
     }
-
-    private void notifyFailed(int stage, FotaStatus status) {
-        gLogger.e(TAG, "error = failed: " + status);
-        for (LorvevelFotaExListener1562 listener : mExListenerMap.values()) {
-            listener.onFailed(stage, status.getValue());
-        }
-    }
-
-    private static void putInt32(byte[] buffer, int offset, int value) {
-        buffer[offset] = (byte) value;
-        buffer[offset + 1] = (byte) (value >> 8);
-        buffer[offset + 2] = (byte) (value >> 16);
-        buffer[offset + 3] = (byte) (value >> 24);
-    }
-
-    private HostDataListener mHostDataListener = new HostDataListener() {
-        @Override
-        public void onHostScheduleTimeout(TxScheduler.ITxScheduledData dataInfo) {
-        }
-
-        @Override
-        public boolean onHostPacketReceived(byte[] data) {
-            synchronized (mRespLock) {
-                if (mRespRaceId < 0 || data.length < 6 || data[1] != RaceId.TYPE_RESP
-                        || RacePacket.getRaceId(data) != mRespRaceId) {
-                    return false;
-                }
-                mRespFrame = Arrays.copyOf(data, data.length);
-                mRespRaceId = -1;
-                mRespLock.notifyAll();
-                return true;
-            }
-        }
-    };
-
-    private HostStateListener mHostStateListener = new HostStateListener() {
-        @Override
-        public void onHostConnected() {
-        }
-
-        @Override
-        public void onHostDisconnected() {
-            synchronized (mRespLock) {
-                mIsLinkLost = true;
-                mRespLock.notifyAll();
-            }
-        }
-
-        @Override
-        public void onHostWaitingConnectable() {
-        }
-
-        @Override
-        public void onHostInitialized() {
-            if (!mIsWaitingReboot) {
-                return;
-            }
-            mIsWaitingReboot = false;
-            gLogger.d(TAG, "state = device rebooted");
-            final String fileSystemPath = mPendingFileSystemPath;
-            mPendingFileSystemPath = null;
-            if (fileSystemPath != null) {
-                // the device's info again (now showing the file system pending), then its image
-                mExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        queryInfo();
-                        sendImageAndComplete(Fota1562RaceId.IMAGE_FILE_SYSTEM, fileSystemPath, 50, 100);
-                    }
-                });
-                return;
-            }
-            for (LorvevelFotaExListener1562 listener : mExListenerMap.values()) {
-                listener.onDeviceRebooted();
-            }
-        }
-
-        @Override
-        public void onHostError(int errorState) {
-        }
-    };
 }
