@@ -1,14 +1,11 @@
 package com.lorvevel.sdk
 
-import com.lorvevel.sdk.api.device.LorvevelDevice
-import com.lorvevel.sdk.api.message.LorvevelBaseMsg
 import com.lorvevel.sdk.api.ota.FotaInfo.FlashSizeEnum
 import com.lorvevel.sdk.api.ota.FotaSettings
 import com.lorvevel.sdk.api.ota.FotaSettings.FotaModeEnum
 import com.lorvevel.sdk.api.ota.FotaSettings.FotaTargetEnum.Single
 import com.lorvevel.sdk.api.ota.FotaSettings.FotaTypeEnum
 import com.lorvevel.sdk.api.ota.LorvevelFOTAControl
-import com.lorvevel.sdk.api.utils.ConnectionProtocol
 import com.lorvevel.sdk.api.utils.FotaStatus
 import com.lorvevel.sdk.api.utils.FotaStatus.STATUS_REBOOT
 import com.lorvevel.sdk.api.utils.FotaStatus.STATUS_SUCCEED
@@ -22,9 +19,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -53,23 +48,8 @@ class Ab1562FotaTest {
 
     /** Connects over SPP as SdkTest does, reopening after reboots as the app sets it, and takes the FOTA control. */
     private fun connect() {
-        val context = RuntimeEnvironment.getApplication()
-        headset.putInReach(context)
-        sdk.init(context)
-        val connected = CountDownLatch(1)
-        val connector = sdk.getLorvevelDeviceConnector()
-        connector.registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
-            override fun onStatusChanged(status: Int) {
-                if (status == LorvevelConnector.CONNECTED) connected.countDown()
-            }
-            override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
-        })
-        connector.connect(LorvevelDevice().apply {
-            setTargetAddr(headset.address)
-            setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP)
-        })
-        assertTrue(connected.await(10, TimeUnit.SECONDS))
-        connector.setReopenFlag(true)
+        assertTrue(sdk.connectOverSpp(headset))
+        sdk.getLorvevelDeviceConnector().setReopenFlag(true)
         control = sdk.getLorvevelFotaControl() as AB1562FotaControl
     }
 

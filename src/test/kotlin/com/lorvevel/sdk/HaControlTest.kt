@@ -1,15 +1,11 @@
 package com.lorvevel.sdk
 
 import com.google.gson.Gson
-import com.lorvevel.sdk.api.control.LorvevelDeviceListener
-import com.lorvevel.sdk.api.device.LorvevelDevice
 import com.lorvevel.sdk.api.message.LorvevelAudiogramPoint
-import com.lorvevel.sdk.api.message.LorvevelBaseMsg
 import com.lorvevel.sdk.api.message.LorvevelHaAudiogramInfo
 import com.lorvevel.sdk.api.message.LorvevelHaCompensationInfo
 import com.lorvevel.sdk.api.message.LorvevelHaUserEQSetting
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting
-import com.lorvevel.sdk.api.utils.ConnectionProtocol
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode
 import net.veldemex.nwm.stubs.headset.Mbh001Headset
@@ -20,45 +16,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HaControlTest {
     private val headset = Mbh001Headset("AA:BB:CC:DD:EE:02", "MBH001", "v1.0.1")
     private val sdk = LorvevelSDK.getInst()
 
-    /** Every answer of the requests (each flow's on a thread of its own: wait for one before the next). */
-    private val answers = LinkedBlockingQueue<Pair<LorvevelStatusCode, LorvevelBaseMsg>>()
-    private val listener = object : LorvevelDeviceListener {
-        override fun onRead(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
-            answers.put(code!! to msg!!)
-        }
-        override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) = onRead(code, msg)
-    }
+    private val listener = Answers()
 
-    private fun next() = answers.poll(15, TimeUnit.SECONDS)!!
+    private fun next() = listener.next()
     private inline fun <reified T> nextContent(): T = next().also { assertEquals(LorvevelStatusCode.STATUS_SUCCESS, it.first) }.second.getMsgContent() as T
 
-    /** Connects over SPP as SdkTest does and returns the hearing-aid control. */
+    /** Connects over SPP and returns the hearing-aid control. */
     private fun connect(): LorvevelHaControl {
-        val context = RuntimeEnvironment.getApplication()
-        headset.putInReach(context)
-        sdk.init(context)
-        val connected = CountDownLatch(1)
-        sdk.getLorvevelDeviceConnector().registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
-            override fun onStatusChanged(status: Int) {
-                if (status == LorvevelConnector.CONNECTED) connected.countDown()
-            }
-            override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
-        })
-        sdk.getLorvevelDeviceConnector().connect(LorvevelDevice().apply {
-            setTargetAddr(headset.address)
-            setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP)
-        })
-        assertTrue(connected.await(10, TimeUnit.SECONDS))
+        assertTrue(sdk.connectOverSpp(headset))
         // A pair's partner is known once the TWS status, asked for after CONNECTED, is answered.
         for (i in 1..100) {
             if (headset.deviceType == 0 || sdk.isPartnerExisting()) break

@@ -1,12 +1,9 @@
 package com.lorvevel.sdk
 
-import com.lorvevel.sdk.api.control.LorvevelDeviceListener
 import com.lorvevel.sdk.api.device.LorvevelDevice
-import com.lorvevel.sdk.api.message.LorvevelBaseMsg
 import com.lorvevel.sdk.api.message.LorvevelBatteryInfo
 import com.lorvevel.sdk.api.message.LorvevelCmdSettings
 import com.lorvevel.sdk.api.utils.ChipType
-import com.lorvevel.sdk.api.utils.ConnectionProtocol
 import com.lorvevel.sdk.api.utils.DeviceType
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode
 import net.veldemex.nwm.mbh001.RaceRequest
@@ -19,46 +16,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.LinkedList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
     private val headset = Mbh001Headset("AA:BB:CC:DD:EE:01", "MBH001", "v1.0.1")
     private val sdk = LorvevelSDK.getInst()
 
-    /** Every answer of the requests, in order. */
-    private val answers = LinkedBlockingQueue<Pair<LorvevelStatusCode, LorvevelBaseMsg>>()
-    private val listener = object : LorvevelDeviceListener {
-        override fun onRead(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
-            answers.put(code!! to msg!!)
-        }
-        override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) = onRead(code, msg)
-    }
+    private val listener = Answers()
 
-    private fun next() = answers.poll(10, TimeUnit.SECONDS)!!
+    private fun next() = listener.next()
 
-    /** Connects over SPP as Mbh001Service does; true once CONNECTED is reported. */
-    private fun connect(): Boolean {
-        val context = RuntimeEnvironment.getApplication()
-        headset.putInReach(context)
-        sdk.init(context)
-        val connected = CountDownLatch(1)
-        sdk.getLorvevelDeviceConnector().registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
-            override fun onStatusChanged(status: Int) {
-                if (status == LorvevelConnector.CONNECTED) connected.countDown()
-            }
-            override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
-        })
-        sdk.getLorvevelDeviceConnector().connect(LorvevelDevice().apply {
-            setTargetAddr(headset.address)
-            setPreferredProtocol(ConnectionProtocol.PROTOCOL_SPP)
-        })
-        return connected.await(10, TimeUnit.SECONDS)
-    }
+    private fun connect() = sdk.connectOverSpp(headset)
 
     @After
     fun end() {
@@ -108,6 +77,6 @@ class SdkTest {
 
         assertEquals(LorvevelStatusCode.STATUS_TIMEOUT, next().first)
         assertEquals(LorvevelStatusCode.STATUS_SUCCESS, next().first)
-        assertNull(answers.poll(500, TimeUnit.MILLISECONDS))
+        assertNull(listener.poll(500))
     }
 }
