@@ -22,7 +22,6 @@ public class LorvevelFotaMgrEx extends LorvevelFotaMgrBase<LorvevelFotaExListene
 
     private String mRightFilePath;
     private String mLeftFilePath;
-    private volatile boolean mIsTransferring = false;
 
     public LorvevelFotaMgrEx(String address, LorvevelLinker linker, LinkParam linkParam) {
         super(TAG, address, linker, FotaRaceId.START, FotaRaceId.DATA, FotaRaceId.CHECK, FotaRaceId.COMMIT,
@@ -70,15 +69,10 @@ public class LorvevelFotaMgrEx extends LorvevelFotaMgrBase<LorvevelFotaExListene
      * a single device is updated; a pair (isDual) fails with EXCEPTION.
      */
     public final void start(LinkParam linkParam, final int batteryThrd, boolean isBackground, final boolean isDual, boolean isActiveFota) {
-        mIsTransferring = true;
         startTry(new Runnable() {
             @Override
             public void run() {
-                try {
-                    transfer(batteryThrd, isDual);
-                } finally {
-                    mIsTransferring = false;
-                }
+                transfer(batteryThrd, isDual);
             }
         });
     }

@@ -37,11 +37,9 @@ public class LorvevelHaMgr {
     LorvevelLogger gLogger = LorvevelLogger.getInstance();
     private final String mAddress;
     private final AbstractHost mHost;
-    private final LinkParam mLinkParam;
     private final ConcurrentHashMap<String, LorvevelHaListener> mNameListenerMap = new ConcurrentHashMap<>();
     private volatile boolean mIsStopWhenFail = false;
     private double[] mLeftEQUtilsFreqs;
-    private double[] mRightEQUtilsFreqs;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, TAG);
         thread.setDaemon(true);
@@ -78,7 +76,6 @@ public class LorvevelHaMgr {
     public LorvevelHaMgr(String address, AbstractHost host, LinkParam linkParam) {
         mAddress = address;
         mHost = host;
-        mLinkParam = linkParam;
         if (mHost != null) {
             mHost.addHostDataListener(TAG, mHostDataListener);
         }
@@ -390,7 +387,6 @@ public class LorvevelHaMgr {
      */
     public final void setHaEQUtilsFreqs(double[] leftFreqs, double[] rightFreqs) {
         mLeftEQUtilsFreqs = leftFreqs;
-        mRightEQUtilsFreqs = rightFreqs;
     }
 
     /**

@@ -8,6 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.STATUS_ERROR;
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.STATUS_OK;
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.imageVersion;
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.int32;
+
 /**
  * The AB1562 firmware update of {@link Mbh001Headset}, the commands of Fota1562RaceId. Its flash
  * has no room for a firmware image beside its file system: a firmware image START erases the file
@@ -19,9 +24,6 @@ import java.util.zip.CRC32;
 final class Mbh001Fota1562 {
     /** A file-system image opens with this text and its version, ending the first line. */
     static final String FILE_SYSTEM_HEADER = "MBH001 file system ";
-    private static final long COMMIT_TO_REBOOT_MS = 200;
-    private static final byte STATUS_OK = 0x00;
-    private static final byte STATUS_ERROR = (byte) 0xFF;
 
     private final Mbh001Headset headset;
     /** The file system's version; null while it is erased. */
@@ -92,7 +94,7 @@ final class Mbh001Fota1562 {
                 byte[] received = image.toByteArray();
                 CRC32 check = new CRC32();
                 check.update(received);
-                String version = version(received, kind == Fota1562RaceId.IMAGE_FIRMWARE
+                String version = imageVersion(received, kind == Fota1562RaceId.IMAGE_FIRMWARE
                         ? Mbh001Headset.IMAGE_HEADER : FILE_SYSTEM_HEADER);
                 if (kind < 0 || received.length != size || (int) check.getValue() != crc || version == null) {
                     return new byte[]{STATUS_ERROR};
@@ -112,7 +114,7 @@ final class Mbh001Fota1562 {
                     fileSystemVersion = checkedVersion;
                     state = new byte[]{0x00, 0x00};
                 }
-                rebootSoon(firmwareVersion);
+                headset.rebootAfterReply(firmwareVersion);
                 endImage();
                 return new byte[]{STATUS_OK};
             }
@@ -128,37 +130,5 @@ final class Mbh001Fota1562 {
         kind = -1;
         image.reset();
         checkedVersion = null;
-    }
-
-    /** Reboots a moment after the COMMIT reply has gone out. */
-    private void rebootSoon(String firmwareVersion) {
-        Thread thread = new Thread(() -> {
-            try {
-                Thread.sleep(COMMIT_TO_REBOOT_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            headset.reboot(firmwareVersion);
-        }, "Mbh001Fota1562 reboot");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /** The version an image carries on its first line after the header; null if it has none. */
-    private static String version(byte[] image, String header) {
-        int end = 0;
-        while (end < image.length && image[end] != '\n') {
-            end++;
-        }
-        String line = new String(image, 0, end, StandardCharsets.UTF_8);
-        if (end == image.length || !line.startsWith(header) || line.length() == header.length()) {
-            return null;
-        }
-        return line.substring(header.length());
-    }
-
-    private static int int32(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
-                | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
     }
 }

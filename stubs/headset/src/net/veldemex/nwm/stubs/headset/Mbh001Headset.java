@@ -55,8 +55,8 @@ public final class Mbh001Headset {
     private static final long REBOOT_MS = 1000;
     /** From the COMMIT reply to the reboot: the reply goes out before the link drops. */
     private static final long COMMIT_TO_REBOOT_MS = 200;
-    private static final byte STATUS_OK = 0x00;
-    private static final byte STATUS_ERROR = (byte) 0xFF;
+    static final byte STATUS_OK = 0x00;
+    static final byte STATUS_ERROR = (byte) 0xFF;
     private static final int MAX_NAME_BYTES = 30;
 
     // The app's own RACE commands (RaceRequest.kt); the SDK's own are in RaceId.
@@ -657,19 +657,19 @@ public final class Mbh001Headset {
                 byte[] image = updateImage.toByteArray();
                 CRC32 crc = new CRC32();
                 crc.update(image);
+                String carried = imageVersion(image, IMAGE_HEADER);
                 if (updateSize <= 0 || image.length != updateSize || (int) crc.getValue() != updateCrc
-                        || imageVersion(image) == null) {
+                        || carried == null) {
                     return new byte[]{STATUS_ERROR};
                 }
-                updateVersion = imageVersion(image);
+                updateVersion = carried;
                 return new byte[]{STATUS_OK};
             }
             case FotaRaceId.COMMIT:
                 if (updateVersion == null) {
                     return new byte[]{STATUS_ERROR};
                 }
-                rebootAfterCommit = updateVersion;
-                rebootAfterCommitAt = now() + COMMIT_TO_REBOOT_MS;
+                rebootAfterReply(updateVersion);
                 endUpdate();
                 return new byte[]{STATUS_OK};
             case FotaRaceId.CANCEL:
@@ -686,20 +686,29 @@ public final class Mbh001Headset {
         updateVersion = null;
     }
 
-    /** The version an image carries on its first line after IMAGE_HEADER; null if it has none. */
-    private static String imageVersion(byte[] image) {
+    /**
+     * Reboots into the given firmware version a moment after the reply being answered has gone
+     * out (the run loop calls reboot()); called from answer(), under the headset's lock.
+     */
+    void rebootAfterReply(String version) {
+        rebootAfterCommit = version;
+        rebootAfterCommitAt = now() + COMMIT_TO_REBOOT_MS;
+    }
+
+    /** The version an image carries on its first line after the header; null if it has none. */
+    static String imageVersion(byte[] image, String header) {
         int end = 0;
         while (end < image.length && image[end] != '\n') {
             end++;
         }
         String line = new String(image, 0, end, StandardCharsets.UTF_8);
-        if (end == image.length || !line.startsWith(IMAGE_HEADER) || line.length() == IMAGE_HEADER.length()) {
+        if (end == image.length || !line.startsWith(header) || line.length() == header.length()) {
             return null;
         }
-        return line.substring(IMAGE_HEADER.length());
+        return line.substring(header.length());
     }
 
-    private static int int32(byte[] bytes, int offset) {
+    static int int32(byte[] bytes, int offset) {
         return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
                 | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
     }
@@ -756,7 +765,7 @@ public final class Mbh001Headset {
         return true;
     }
 
-    private static byte[] ok(byte... value) {
+    static byte[] ok(byte... value) {
         byte[] body = new byte[1 + value.length];
         body[0] = STATUS_OK;
         System.arraycopy(value, 0, body, 1, value.length);

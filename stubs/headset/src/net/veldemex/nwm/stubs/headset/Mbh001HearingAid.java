@@ -9,6 +9,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.STATUS_ERROR;
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.STATUS_OK;
+import static net.veldemex.nwm.stubs.headset.Mbh001Headset.ok;
+
 /**
  * The hearing-aid side of {@link Mbh001Headset}, the commands of HaRaceId. Each setting is kept
  * as the value its get answers; a set stores its payload there (a value of the same length) and
@@ -16,8 +20,6 @@ import java.util.Map;
  * one is its partner, which keeps its own audiogram and is reached through the relay.
  */
 public final class Mbh001HearingAid {
-    private static final byte STATUS_OK = 0x00;
-    private static final byte STATUS_ERROR = (byte) 0xFF;
     private static final int MODES = 4;
 
     private final Mbh001Headset headset;
@@ -178,12 +180,5 @@ public final class Mbh001HearingAid {
             headset.push(HaRaceId.RELAY, Mbh001Headset.frame(id, body));
         }
         return new byte[]{STATUS_OK};
-    }
-
-    private static byte[] ok(byte[] value) {
-        byte[] body = new byte[1 + value.length];
-        body[0] = STATUS_OK;
-        System.arraycopy(value, 0, body, 1, value.length);
-        return body;
     }
 }
