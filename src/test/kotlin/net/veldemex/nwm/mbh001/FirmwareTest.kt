@@ -76,6 +76,9 @@ class FirmwareTest {
     private fun openFirmwareScreen(editServer: (Path) -> Unit = {}) {
         server = startServer(editServer)
         connectHeadset().let { (connected, inReach) -> activity = connected; headset = inReach }
+        // The device screen shows the notice from what it knows when it opens: the start-up
+        // fetch of the latest version (from the server, in the background) has to be in.
+        assertTrue(settle { activity.isFirmwareUpdateAvailable() })
         reopenFirmwareScreen()
     }
 
