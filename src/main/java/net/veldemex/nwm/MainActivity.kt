@@ -1714,13 +1714,16 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      */
     private fun onDeviceServiceEvent(event: Any) {
         Log.i("nwm", "$CTAG.onDeviceServiceEvent: $event")
-        // After onStop() no fragment callbacks are made, because fragment views may already be
-        // gone. Events are still drained from the queue and discarded.
-        if (!isClosing) {
-            val fragment = getCurrentFragment()
-            when (event) {
-                is Mbh001Event -> onMbh001Event(event, fragment)
-                else -> {}
+        // The timer drains the queue on its own thread; each event is handled on the main thread,
+        // in the order it came. After onStop() no fragment callbacks are made, because fragment
+        // views may already be gone. Events are still drained from the queue and discarded.
+        launchMain {
+            if (!isClosing) {
+                val fragment = getCurrentFragment()
+                when (event) {
+                    is Mbh001Event -> onMbh001Event(event, fragment)
+                    else -> {}
+                }
             }
         }
     }
@@ -1732,7 +1735,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         when (event.type) {
             Mbh001EventType.Connected -> {
                 // These fields are required on a Connected event; a null value throws
-                // here on the timer thread.
+                // here on the main thread.
                 status.mbh001GattConnected = event.gattConnected!!
                 status.mbh001RaceEnabled = event.raceEnabled!!
 
@@ -2400,8 +2403,8 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Show a toast.
      */
     fun showToast(message: String) {
-        // A Toast must be created on the main looper, so calls from other threads, such as the
-        // event timer, are moved to the main thread.
+        // A Toast must be created on the main looper, so calls from other threads, such as a
+        // fragment's timer, are moved to the main thread.
         if (mainLooper.isCurrentThread) {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         } else {

@@ -157,8 +157,7 @@ class Mbh001AutoPowerOffTimeFragment : Fragment() {
         } else {
             status.currentTime = time
             status.previousTime = time
-            // This callback may arrive off the main thread, so the view update is posted through
-            // launchMain.
+            // The view update is posted through launchMain.
             mainActivity.launchMain { updateView() }
         }
     }

@@ -507,7 +507,7 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
                 // 初期読み出しはここで完了。
                 status.initialRead = false
             }
-            // Results can arrive off the main thread, so the view refresh goes through launchMain.
+            // The view refresh goes through launchMain.
             mainActivity.launchMain { updateView() }
         }
     }

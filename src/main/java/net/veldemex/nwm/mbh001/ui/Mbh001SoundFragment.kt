@@ -157,8 +157,7 @@ class Mbh001SoundFragment : Fragment() {
             status.selectedIndex = index;
             status.activeIndex = index;
 
-            // These callbacks may arrive off the main thread, so view updates are posted through
-            // launchMain.
+            // View updates are posted through launchMain.
             mainActivity.launchMain {
                 updateView();
             };
