@@ -177,6 +177,9 @@ class DeviceScreenOneModeTest : DeviceScreenSteps("1.0.1") {
         assertFalse(update.isEnabled)
         text.setText("Office headset")
         update.performClick()
+        // An edit while the name is being set allows no second request.
+        text.setText("Office headset 2")
+        assertFalse(update.isEnabled)
         assertTrue(settle { fragment() is Mbh001DeviceFragment && view<View>(R.id.mbh001_device_nickname).shown() })
         assertEquals(activity.getString(R.string.mbh001devicename_update_ok), toast())
         assertEquals("Office headset", headset.name)

@@ -194,7 +194,8 @@ class Mbh001DeviceNameFragment : Fragment(), TextWatcher {
         }
         warningText.text = message
 
-        updateButton.isEnabled = !error // 入力チェックが問題なければ使用可能
+        // While a set-name request is pending the button stays disabled until its reply.
+        updateButton.isEnabled = !error && status.updatingName.isEmpty() // 入力チェックが問題なければ使用可能
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
