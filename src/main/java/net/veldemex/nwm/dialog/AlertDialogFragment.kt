@@ -207,10 +207,10 @@ open class AlertDialogFragment constructor(private val dialogTag: String) : Dial
 
 
     /**
-     * Shows the dialog under this.tag. Before the first show that tag is null, not dialogTag.
+     * Shows the dialog under its dialogTag.
      */
     fun show(activity: MainActivity) {
-        this.show(activity.supportFragmentManager, this.tag)
+        this.show(activity.supportFragmentManager, dialogTag)
     }
 
 

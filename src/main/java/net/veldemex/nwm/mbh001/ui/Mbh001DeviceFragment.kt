@@ -353,8 +353,10 @@ class Mbh001DeviceFragment : Fragment(), AlertDialogListener
             colorText.visibility = View.INVISIBLE
         }
         // During the initial read this hides the color views whatever the branch above chose.
-        colorImage.visibility = visible
-        colorText.visibility = visible
+        if (status.initialRead) {
+            colorImage.visibility = visible
+            colorText.visibility = visible
+        }
         colorNext.visibility = visible
         colorButton.isEnabled = !status.initialRead
 

@@ -474,9 +474,7 @@ class Mbh001FittingFragment : Fragment() {
     private fun stopFinderServiceTimer() {
         // Safe to call repeatedly, including from inside the timer task itself. Cancelling from
         // within run() lets the current run finish but prevents later ones.
-        if (finderServiceTimer != null) {
-            finderServiceTimer!!.cancel()
-            finderServiceTimer = null
-        }
+        finderServiceTimer?.cancel()
+        finderServiceTimer = null
     }
 }

@@ -62,21 +62,23 @@ internal class Mbh001UserEqFragment : Fragment(), TabLayout.OnTabSelectedListene
                 }
                 1 -> {
                     // One filter changed. Update that filter only.
+                    val eqParam = eqInfo.eqParams[lastUpdatedIndex].clone()
                     mainActivity.sendRequest(
-                        Mbh001Request(Mbh001RequestType.SetEqParam, Pair(lastUpdatedIndex + 1, eqInfo.eqParams[lastUpdatedIndex].clone()))
+                        Mbh001Request(Mbh001RequestType.SetEqParam, Pair(lastUpdatedIndex + 1, eqParam))
                     )
                     // Record only the filter just sent, so the next tick compares against what the
                     // device now holds and does not send it again.
-                    status.writtenEqInfo.eqParams[lastUpdatedIndex] = eqInfo.eqParams[lastUpdatedIndex].clone()
+                    status.writtenEqInfo.eqParams[lastUpdatedIndex] = eqParam.clone()
                 }
                 else -> {
                     // More than one filter changed. Update all filters.
+                    val sentEqInfo = eqInfo.clone()
                     mainActivity.sendRequest(
-                        Mbh001Request(Mbh001RequestType.SetEqParam, eqInfo.clone())
+                        Mbh001Request(Mbh001RequestType.SetEqParam, sentEqInfo)
                     )
                     // The whole set was sent, so the written copy becomes a full clone of the
-                    // current state.
-                    status.writtenEqInfo = eqInfo.clone()
+                    // state sent.
+                    status.writtenEqInfo = sentEqInfo.clone()
                 }
             }
             // Runs on every tick, even when nothing changed, so the activity's copy always follows
