@@ -29,19 +29,17 @@ class Queue<E>
      */
     fun get(timeoutMs: Long): E?
     {
-        var isTimeout: Boolean
+        var remainingNs = TimeUnit.MILLISECONDS.toNanos(timeoutMs)
         lock.withLock {
-            if (queue.isEmpty())
+            // Another reader may take the element first, or the wait may end spuriously, so the
+            // list is checked again after each wake-up.
+            while (queue.isEmpty())
             {
-                if (timeoutMs <= 0L)
+                if (remainingNs <= 0L)
                 {
                     return null
                 }
-                isTimeout = !notEmpty.await(timeoutMs, TimeUnit.MILLISECONDS)
-                if (isTimeout)
-                {
-                    return null
-                }
+                remainingNs = notEmpty.awaitNanos(remainingNs)
             }
             return queue.removeAt(0)
         }

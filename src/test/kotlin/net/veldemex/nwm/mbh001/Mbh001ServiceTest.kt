@@ -1,11 +1,14 @@
 package net.veldemex.nwm.mbh001
 
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
 import net.veldemex.nwm.AppTestSupport.HEADSET_ADDRESS
 import net.veldemex.nwm.AppTestSupport.grantBluetooth
 import net.veldemex.nwm.AppTestSupport.settle
+import net.veldemex.nwm.mbh001.gatt.GattClient
 import net.veldemex.nwm.stubs.headset.Mbh001Headset
+import net.veldemex.nwm.util.Queue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,8 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.util.Collections
+import kotlin.concurrent.thread
 
-/** Mbh001Service's session rules: the RACE/GATT mode from the firmware version, and its states on connect and disconnect. */
+/**
+ * Mbh001Service's session rules: the RACE/GATT mode from the firmware version, and its states on
+ * connect and disconnect; its queues and GATT client.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Mbh001ServiceTest {
     private val headset = Mbh001Headset(HEADSET_ADDRESS, "MBH001", "1.0.1")
@@ -82,5 +90,31 @@ class Mbh001ServiceTest {
         assertEquals(true, events(service, Mbh001EventType.Connected).last().raceEnabled)
         headset.goAway()
         assertEquals(listOf(Mbh001EventType.Error), events(service, Mbh001EventType.Error).map { it.type })
+    }
+
+    @Test
+    fun queueReaderWokenAfterAnotherTookTheElementWaitsOn() {
+        val queue = Queue<String>()
+        val got = Collections.synchronizedList(mutableListOf<Any?>())
+        val readers = List(2) { thread { got.add(runCatching { queue.get(2000) }.getOrElse { it }) } }
+        assertTrue(settle { readers.all { it.state == Thread.State.TIMED_WAITING } })
+        // The put wakes both readers: one takes the element, the other waits on until its timeout.
+        queue.put("a")
+        readers.forEach { it.join(10000) }
+        assertEquals(setOf("a", null), got.toSet())
+    }
+
+    @Test
+    fun gattResetWhileConnectingClosesTheClientAndLetsItConnectAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val device = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(HEADSET_ADDRESS)
+        val client = GattClient(app, null)
+        assertTrue(client.connect(device))
+        client.reset()
+        assertTrue(settle { shadowOf(shadowOf(device).bluetoothGatts.last()).isClosed })
+        // Past the connection timeout (5 s), which nothing can be seen waiting on.
+        Thread.sleep(6000)
+        assertTrue(client.connect(device))
+        client.reset()
     }
 }

@@ -184,11 +184,10 @@ class GattClient(
             // reach characteristics from a previous connection.
             serviceSet.clear()
             characteristicMap.clear()
-            // TRANSPORT_BREDR is passed even though the class describes BLE. Changing the
-            // transport changes how the link to the device is opened. The timer is started before
-            // this call, so a connectGatt that never reports back still ends in a forced
+            // TRANSPORT_LE opens the link over BLE, as the class describes. The timer is started
+            // before this call, so a connectGatt that never reports back still ends in a forced
             // disconnect after GATT_CONNECTION_TIMEOUT_MS.
-            gatt = device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_BREDR)
+            gatt = device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE)
             true
         }
     }
@@ -221,6 +220,7 @@ class GattClient(
      * is cleared at once and no callback is sent.
      */
     fun reset() {
+        stopTimer()
         if (gatt != null) {
             Log.i(TAG, "$CTAG.reset: Disconnecting.")
             state = State.RESETTING
@@ -490,6 +490,7 @@ class GattClient(
                 if ((status == BluetoothGatt.GATT_SUCCESS) &&
                     (newState == BluetoothProfile.STATE_DISCONNECTED)) {
                     // Disconnection completed.
+                    this.gatt?.close()
                     this.gatt = null
                     serviceSet.clear()
                     characteristicMap.clear()
@@ -497,6 +498,7 @@ class GattClient(
                     callback?.onGattDisconnected()
                 } else {
                     // Connection is in a bad shape. Can't do anything, maybe...
+                    this.gatt?.close()
                     this.gatt = null
                     serviceSet.clear()
                     characteristicMap.clear()
