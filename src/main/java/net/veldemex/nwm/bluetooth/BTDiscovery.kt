@@ -31,9 +31,10 @@ class BTDiscovery(private val bluetooth: Bluetooth, private val callback: BTDisc
 	override fun onReceive(context: Context, intent: Intent) {
 		when (intent.action) {
 			BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-				if (state == State.FINISHING) {
+				if (state == State.FINISHING || state == State.STARTED) {
 					Log.i("nwm", "${CTAG}.onReceive: Discovery stopped.")
 					state = State.IDLE
+					bluetooth.unregisterBroadcastReceiver(this)
 					callback?.onDiscoveryFinished()
 				}
 			}
@@ -95,8 +96,8 @@ class BTDiscovery(private val bluetooth: Bluetooth, private val callback: BTDisc
 		if (state == State.STARTED && bluetooth.isAvailable()) {
 			Log.i("nwm", "${CTAG}.stop: Canceling discovery.")
 			state = State.FINISHING
+			// On success the receiver stays registered until the finished broadcast arrives.
 			if (bluetooth.cancelDiscovery()) {
-				bluetooth.unregisterBroadcastReceiver(this)
 				return true
 			} else {
 				// If cancelling fails, state returns to STARTED and the receiver stays registered,
