@@ -1,5 +1,8 @@
 package net.veldemex.nwm
 
+import android.os.Bundle
+import net.veldemex.nwm.data.DeviceInfo
+import net.veldemex.nwm.data.DeviceInfoID
 import net.veldemex.nwm.restapi.Firmware
 import net.veldemex.nwm.restapi.News
 import org.json.JSONException
@@ -10,8 +13,13 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
+import java.util.Locale
 
-/** The server answers' rules: News.parseList and Firmware.parse on missing or wrong fields. */
+/**
+ * The server answers' rules: News.parseList and Firmware.parse on missing or wrong fields; and the
+ * stored device information.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private fun news(vararg items: String) = JSONObject("""{"news_list":[${items.joinToString(",")}]}""")
@@ -36,5 +44,19 @@ class RulesTest {
         assertNull(firmware.eulaText)
         assertThrows(JSONException::class.java) { Firmware.parse(JSONObject("""{"download_url":"http://h/f.bin"}""")) }
         assertThrows(JSONException::class.java) { Firmware.parse(JSONObject("""{"version":"1.0.2","download_url":null}""")) }
+    }
+
+    @Test
+    fun storedDatesReadBackUnderALocaleWithOtherDigits() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val info = DeviceInfo(DeviceInfoID(1, "abc"), "n", "s", LocalDate.of(2024, 3, 9), LocalDate.of(2025, 12, 31), "w")
+            val bundle = Bundle()
+            info.saveToBundle(bundle)
+            assertEquals(info, DeviceInfo.loadFromBundle(bundle, info.deviceInfoId))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

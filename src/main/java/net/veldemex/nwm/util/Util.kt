@@ -12,6 +12,7 @@ import org.json.JSONObject
 import java.io.File
 import java.time.DateTimeException
 import java.time.LocalDate
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -37,7 +38,7 @@ fun parseVersion(versionString: String?): Int {
 
     // The regex already limits each part to 1-3 digits, but values like 999 still match it, so
     // each part is range-checked to 0-255 here.
-    val versionData = versionString.split(".").map { str ->
+    val versionData = versionString.trim().split(".").map { str ->
         val num = str.toIntOrNull()
         if (num == null || num < 0 || num > 255) {
             throw IllegalArgumentException("parseVersion: Invalid number: " + str)
@@ -239,7 +240,9 @@ fun dateToString(date: LocalDate?): String? {
     // The year range keeps the output at exactly four year digits, which is what parseDateString
     // expects.
     if (date.year in 1..<10000) {
+        // Locale.ROOT keeps the digits ASCII whatever the device's locale, as parseDateString needs.
         return String.format(
+            Locale.ROOT,
             "%04d%02d%02d",
             date.year,
             date.monthValue,
