@@ -131,7 +131,8 @@ class FinderService : Service(), BTDiscoveryCallback, BTScannerCallback {
             .filter { it != DeviceTypeID.NONE }
 
         // A repeated start command while finding is ignored, so the first target list stays in
-        // use. After ERROR, setState fails but the list is still cleared and start still runs.
+        // use. After ERROR, setState fails but the found lists are still cleared and start still
+        // runs.
         if (getState() != State.FINDING) {
             setState(State.FINDING)
             clearDeviceList()
@@ -175,6 +176,8 @@ class FinderService : Service(), BTDiscoveryCallback, BTScannerCallback {
 
     private fun clearDeviceList() {
         lock.withLock {
+            btDeviceList.clear()
+            bleDeviceList.clear()
             deviceList.clear()
         }
     }
