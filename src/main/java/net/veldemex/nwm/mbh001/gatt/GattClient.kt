@@ -356,7 +356,8 @@ class GattClient(
     /**
      * This is a one-shot guard covering connect and service discovery. When it expires, it forces
      * a disconnect from whatever state the client is in. It runs on the Timer's own thread, not
-     * the Bluetooth callback thread.
+     * the Bluetooth callback thread, so it and the connection callbacks hold the client's lock,
+     * and it does nothing once a callback has stopped it.
      */
     private fun startTimer() {
         Log.i(TAG, "$CTAG.startTimer: Starting GATT connection timer.")
@@ -364,10 +365,13 @@ class GattClient(
         val timerTask = object : TimerTask() {
             override fun run() {
                 Log.w(TAG, "$CTAG.timerTask: GATT connection timer expired.")
-                // The timer is stopped first so that gattTimer is cleared before the forced
-                // disconnect changes the state.
-                stopTimer()
-                disconnect(true)
+                synchronized(this@GattClient) {
+                    if (gattTimer == null) return
+                    // The timer is stopped first so that gattTimer is cleared before the forced
+                    // disconnect changes the state.
+                    stopTimer()
+                    disconnect(true)
+                }
             }
         }
 
@@ -395,6 +399,7 @@ class GattClient(
     //---------------------------------------------------------------------------------------------
     // Override Functions
     //---------------------------------------------------------------------------------------------
+    @Synchronized
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
         super.onConnectionStateChange(gatt, status, newState)
 
@@ -512,6 +517,7 @@ class GattClient(
         }
     }
 
+    @Synchronized
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         super.onServicesDiscovered(gatt, status)
         Log.i(TAG, "$CTAG.onServicesDiscovered")
