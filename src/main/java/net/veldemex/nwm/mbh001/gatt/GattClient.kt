@@ -184,11 +184,10 @@ class GattClient(
             // reach characteristics from a previous connection.
             serviceSet.clear()
             characteristicMap.clear()
-            // TRANSPORT_BREDR is passed even though the class describes BLE. Changing the
-            // transport changes how the link to the device is opened. The timer is started before
-            // this call, so a connectGatt that never reports back still ends in a forced
+            // TRANSPORT_LE opens the link over BLE, as the class describes. The timer is started
+            // before this call, so a connectGatt that never reports back still ends in a forced
             // disconnect after GATT_CONNECTION_TIMEOUT_MS.
-            gatt = device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_BREDR)
+            gatt = device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE)
             true
         }
     }
@@ -221,6 +220,7 @@ class GattClient(
      * is cleared at once and no callback is sent.
      */
     fun reset() {
+        stopTimer()
         if (gatt != null) {
             Log.i(TAG, "$CTAG.reset: Disconnecting.")
             state = State.RESETTING
@@ -356,7 +356,8 @@ class GattClient(
     /**
      * This is a one-shot guard covering connect and service discovery. When it expires, it forces
      * a disconnect from whatever state the client is in. It runs on the Timer's own thread, not
-     * the Bluetooth callback thread.
+     * the Bluetooth callback thread, so it and the connection callbacks hold the client's lock,
+     * and it does nothing once a callback has stopped it.
      */
     private fun startTimer() {
         Log.i(TAG, "$CTAG.startTimer: Starting GATT connection timer.")
@@ -364,10 +365,13 @@ class GattClient(
         val timerTask = object : TimerTask() {
             override fun run() {
                 Log.w(TAG, "$CTAG.timerTask: GATT connection timer expired.")
-                // The timer is stopped first so that gattTimer is cleared before the forced
-                // disconnect changes the state.
-                stopTimer()
-                disconnect(true)
+                synchronized(this@GattClient) {
+                    if (gattTimer == null) return
+                    // The timer is stopped first so that gattTimer is cleared before the forced
+                    // disconnect changes the state.
+                    stopTimer()
+                    disconnect(true)
+                }
             }
         }
 
@@ -395,6 +399,7 @@ class GattClient(
     //---------------------------------------------------------------------------------------------
     // Override Functions
     //---------------------------------------------------------------------------------------------
+    @Synchronized
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
         super.onConnectionStateChange(gatt, status, newState)
 
@@ -490,6 +495,7 @@ class GattClient(
                 if ((status == BluetoothGatt.GATT_SUCCESS) &&
                     (newState == BluetoothProfile.STATE_DISCONNECTED)) {
                     // Disconnection completed.
+                    this.gatt?.close()
                     this.gatt = null
                     serviceSet.clear()
                     characteristicMap.clear()
@@ -497,6 +503,7 @@ class GattClient(
                     callback?.onGattDisconnected()
                 } else {
                     // Connection is in a bad shape. Can't do anything, maybe...
+                    this.gatt?.close()
                     this.gatt = null
                     serviceSet.clear()
                     characteristicMap.clear()
@@ -510,6 +517,7 @@ class GattClient(
         }
     }
 
+    @Synchronized
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         super.onServicesDiscovered(gatt, status)
         Log.i(TAG, "$CTAG.onServicesDiscovered")
