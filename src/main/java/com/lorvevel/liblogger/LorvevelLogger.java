@@ -9,6 +9,7 @@ import com.lorvevel.libutils.Converter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -19,8 +20,8 @@ public class LorvevelLogger {
 	static final String TAG = "LorvevelLogger";
 
 	private static LorvevelLogger gSingletonInstance = new LorvevelLogger();
-	private PrintThread mPrintThread;
-	private boolean mIsRunning = false;
+	private volatile PrintThread mPrintThread;
+	private volatile boolean mIsRunning = false;
 
 	public static final int LOG_LEVEL_V = 1;
 	public static final int LOG_LEVEL_D = 2;
@@ -60,9 +61,8 @@ public class LorvevelLogger {
 	    	boolean printerExisted = false;
 
 			for (IPrinter printerEntity: mPrinterList) {
-				// Names are compared by reference, so an equal but distinct name string is not
-				// seen as a duplicate here, while removePrinter matches with equals().
-				if (printerEntity.getPrinterName() == printerName) {
+				// Names are compared by value, as removePrinter matches them.
+				if (Objects.equals(printerEntity.getPrinterName(), printerName)) {
 					printerExisted = true;
 					break;
 				}
@@ -269,8 +269,8 @@ public class LorvevelLogger {
 
 		try {
 			if (null != mPrintThread) {
-				// Signals any previous thread to stop and waits up to 1 s for it, so two print
-				// threads rarely drain the queue at once.
+				// Signals any previous thread to stop and waits up to 1 s for it; one that is still
+				// running stops once it sees it has been replaced.
 				mIsRunning = false;
 
 				mPrintThread.join(1000);
@@ -326,7 +326,7 @@ public class LorvevelLogger {
     class PrintThread extends Thread {
         @Override
         public final void run() {
-            while (mIsRunning) {
+            while (mIsRunning && mPrintThread == this) {
             	// Polls every 1 ms when idle instead of blocking.
             	if (mLogQueue.isEmpty()) {
 					try { 
@@ -338,7 +338,7 @@ public class LorvevelLogger {
 
 	            	// Checks mIsRunning inside the drain loop so a stop request is honoured
 	            	// mid-batch, leaving the rest queued.
-	            	while(mIsRunning && !mLogQueue.isEmpty()) {
+	            	while(mIsRunning && mPrintThread == this && !mLogQueue.isEmpty()) {
 	            		LogInfo logInfo = mLogQueue.poll();
 						
 						if (logInfo == null) {

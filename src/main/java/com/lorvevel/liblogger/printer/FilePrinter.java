@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Writes log entries to a file created through MediaStore under a relative folder path.
@@ -42,8 +43,8 @@ public class FilePrinter implements IPrinter {
     public final void print(LogInfo logInfo) {
 
         // Default logs take every entry; a named file only takes entries whose target printer name
-        // is the same string reference as its file name.
-        if (mIsDefaultLog || logInfo.getTargetPrinterName() == mFileName) {
+        // equals its file name.
+        if (mIsDefaultLog || Objects.equals(logInfo.getTargetPrinterName(), mFileName)) {
 
             switch (logInfo.getLogType()) {
                 case TEXT:
