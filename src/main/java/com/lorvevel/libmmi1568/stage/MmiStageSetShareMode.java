@@ -44,6 +44,13 @@ public class MmiStageSetShareMode extends MmiStage
     {
       return;
     }
+    // A reply too short to hold the module id and status counts as failed.
+    if(payload.length < 9)
+    {
+      mCmdPacketMap.get(TAG).setPacketStatusEnum(PacketStatusEnum.Error);
+      mStatusCode = -1;
+      return;
+    }
 
     // The id is rebuilt with byte 7 as the high byte and byte 6 as the low byte, and the status is
     // read from byte 8.

@@ -2,6 +2,7 @@ package com.lorvevel.libmmi158x.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
 import com.lorvevel.libmmi158x.model.KeyActionInfo;
@@ -57,10 +58,12 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
 
         RacePacket rp = mCmdPacketMap.get(TAG);
 
-        // Only the packet status is updated; mIsRespSuccess, mStatusCode and listeners are not
-        // touched.
+        gLorvevelMmiListenerMgr.notifySetKeyMap(AgentPartnerEnum.AGENT.getId(), status);
+
         if (status == 0x00) {
             rp.setPacketStatusEnum(PacketStatusEnum.Success);
+            mIsRespSuccess = true;
+            mStatusCode = 0; // success
         } else {
             rp.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }
