@@ -445,11 +445,14 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 	public final boolean applyNewFirmware(int eNewVersionEnum) {
 		gLogger.d(TAG, "function = applyNewFirmware-begin");
 
+		boolean isSuccess = false;
+
 		try {
 			if (mUnfairLocker.tryLock() || mUnfairLocker.tryLock(API_TIMEOUT * 2, TimeUnit.MILLISECONDS)) {
 				mLorvevelSDK.gIsFotaRunning = true;
 				mLorvevelSDK.gIsRoleSwitching = false;
 				mLorvevelFotaMgrEx.startCommitProcess(eNewVersionEnum);
+				isSuccess = true;
 			}
 		} catch (Exception e) {
 			gLogger.e(e);
@@ -461,9 +464,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 		}
 
 		gLogger.d(TAG, "function = applyNewFirmware-end");
-		// Always returns true, including when the lock wasn't acquired or startCommitProcess
-		// threw.
-		return true;
+		return isSuccess;
 	}
 
 	@Override

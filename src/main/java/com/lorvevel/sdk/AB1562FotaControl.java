@@ -64,6 +64,8 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
 
     String mRightVersion, mLeftVersion;
     String mRightFsVersion, mLeftFsVersion;
+    // The sides the last file-system version query asked for.
+    private AgentPartnerEnum mRofsTarget = AgentPartnerEnum.BOTH;
 
     private FotaSettings mFotaSettings;
 
@@ -288,8 +290,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             gLogger.d(TAG, "function = onFileSystemVersionReceived: role: " + type + "; version: " + version);
 
             if (mIsMCSyncFOTA) {
-                // an agent on the right channel (setting 2) reports the right side's version
-                if (((type == AgentPartnerEnum.AGENT) ^ (mFotaDualInfo.agentAudioChannelSetting == 2))) {
+                // an agent on the right channel (setting 2) reports the right side's version;
+                // before any dual info the agent is taken as left
+                if (((type == AgentPartnerEnum.AGENT) ^ (mFotaDualInfo != null && mFotaDualInfo.agentAudioChannelSetting == 2))) {
                     mLeftFsVersion = version;
                 } else {
                     mRightFsVersion = version;
@@ -309,8 +312,8 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 return;
             }
 
-            //Dual FOTA
-            if (mLeftFsVersion == null || mRightFsVersion == null) {
+            //Dual FOTA: a query for one side only takes that side's version
+            if (mRofsTarget == AgentPartnerEnum.BOTH && (mLeftFsVersion == null || mRightFsVersion == null)) {
                 return;
             }
 
@@ -619,6 +622,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                     mRofsInfo = null;
                     mLeftFsVersion = null;
                     mRightFsVersion = null;
+                    mRofsTarget = AgentPartnerEnum.BOTH;
 
                     if (!mIsMCSyncFOTA) {
                         mLorvevelFotaMgrEx1562.getRofsVersion(AgentPartnerEnum.AGENT);
@@ -671,6 +675,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
 
                     mLeftFsVersion = null;
                     mRightFsVersion = null;
+                    mRofsTarget = type;
                     mLorvevelFotaMgrEx1562.getRofsVersion(type);
 
                     gLogger.d(TAG, "state = FlowLock with timeout " + (API_TIMEOUT/1000) + "s");
@@ -839,6 +844,8 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
     public final boolean applyNewFirmware(int batteryLevel) {
         gLogger.d(TAG, "function = applyNewFirmware-begin");
 
+        boolean ret = false;
+
         try {
             if (mUnfairLocker.tryLock() || mUnfairLocker.tryLock(API_TIMEOUT*2, TimeUnit.MILLISECONDS)) {
                 // The running flag is raised before the commit starts. onDeviceRebooted or
@@ -849,6 +856,8 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
 
                 //1562 reboot task
                 mLorvevelFotaMgrEx1562.startCommitProcess(batteryLevel);
+
+                ret = true;
             }
         } catch (Exception e) {
             gLogger.e(e);
@@ -860,8 +869,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
         }
 
         gLogger.d(TAG, "function = applyNewFirmware-end");
-        // This returns true even when the lock was not acquired or the commit threw.
-        return true;
+        return ret;
 
     }
 

@@ -6,6 +6,7 @@ import com.lorvevel.sdk.api.ota.FotaSettings.FotaModeEnum
 import com.lorvevel.sdk.api.ota.FotaSettings.FotaTargetEnum.Single
 import com.lorvevel.sdk.api.ota.FotaSettings.FotaTypeEnum
 import com.lorvevel.sdk.api.ota.LorvevelFOTAControl
+import com.lorvevel.sdk.api.utils.DeviceRole
 import com.lorvevel.sdk.api.utils.FotaStatus
 import com.lorvevel.sdk.api.utils.FotaStatus.STATUS_REBOOT
 import com.lorvevel.sdk.api.utils.FotaStatus.STATUS_SUCCEED
@@ -82,7 +83,8 @@ class Ab1562FotaTest {
         val info = control.requestDFUInfo(Single)!!
         assertEquals("1.0.1" to FlashSizeEnum.FLASH_2M, info.fwVersion to info.flashSize)
 
-        assertTrue(control.startDataTransfer(settings(FotaTypeEnum.Typical, FotaModeEnum.Active, images("1.1.0")), listener))
+        // No mode set: the transfer runs in the foreground (Active).
+        assertTrue(control.startDataTransfer(FotaSettings(FotaTypeEnum.Typical, Single, images("1.1.0"), null), listener))
         // The firmware image, the automatic reboot into it, then the file-system image.
         assertEquals(FotaStatus.STATUS_AUTO_REBOOT, next())
         assertEquals(FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM, next())
@@ -92,6 +94,13 @@ class Ab1562FotaTest {
 
         assertEquals("1.1.0", control.requestDFUInfo(Single)!!.fwVersion)
         assertEquals("1.1.0", fileSystemVersion())
+    }
+
+    @Test
+    fun theFileSystemVersionOfOneSideIsRead() {
+        connect()
+        // Before any info query, in the pair mode the control starts in.
+        assertEquals("1.0.0", control.getRofsVersion(DeviceRole.MASTER)?.version)
     }
 
     @Test

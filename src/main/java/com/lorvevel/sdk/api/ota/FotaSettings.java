@@ -85,8 +85,7 @@ public class FotaSettings {
     }
 
     /**
-     * Adaptive counts as background as well as Background. FotaMode is null until a setter runs,
-     * and switching on null throws NullPointerException.
+     * Adaptive counts as background as well as Background.
      */
     public final boolean isBackgroundFOTA() {
         switch (FotaMode) {
@@ -110,9 +109,10 @@ public class FotaSettings {
     }
 
     /**
-     * Shared by isBackgroundFOTA and the two setters, so the last setter called wins.
+     * Shared by isBackgroundFOTA and the two setters, so the last setter called wins; Active until
+     * a setter runs.
      */
-    private FotaModeEnum FotaMode;
+    private FotaModeEnum FotaMode = FotaModeEnum.Active;
 
     public final FotaModeEnum getFotaMode() {
         return FotaMode;
