@@ -127,16 +127,19 @@ public class LorvevelConnector {
 				gLogger.d(TAG, "state = " + device.getPreferredProtocol().getName());
 				if (connUUID.getBleServiceUUID() == null) {
 					gLogger.d(TAG, "error = BLE Service UUID is null");
-					// An early return leaves the status at CONNECTING, which listeners have
-					// already received, and no link is attempted.
+					// An early return ends the CONNECTING that listeners have already received
+					// with CONNECTION_ERROR, and no link is attempted.
+					notifyConnectionStatus(CONNECTION_ERROR);
 					return;
 				}
 				if (connUUID.getBleTxUUID() == null) {
 					gLogger.d(TAG, "error = BLE Tx UUID is null");
+					notifyConnectionStatus(CONNECTION_ERROR);
 					return;
 				}
 				if (connUUID.getBleRxUUID() == null) {
 					gLogger.d(TAG, "error = BLE Rx UUID is null");
+					notifyConnectionStatus(CONNECTION_ERROR);
 					return;
 				}
 				GattLinkParam linkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr(),
@@ -147,6 +150,7 @@ public class LorvevelConnector {
 				gLogger.d(TAG, "state = PROTOCOL_SPP");
 				if (connUUID.getSppUUID() == null) {
 					gLogger.d(TAG, "error = SPP UUID is null");
+					notifyConnectionStatus(CONNECTION_ERROR);
 					return;
 				}
 				SppLinkParam linkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr(), connUUID.getSppUUID());

@@ -295,8 +295,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             byte levelMaxCount = data[0];
             byte modeMaxCount = data[1];
             byte volumeMaxCount = data[2];
-            // mModeMaxCount is only set here and starts at 0. Until this reply has been seen, an
-            // all-modes query builds an empty index array.
+            // mModeMaxCount is only set here and starts at 0. Until this reply has been seen, a
+            // mode query reads the volume/level setting first.
             mModeMaxCount = modeMaxCount;
             mLorvevelHaVolumeLevelSetting = new LorvevelHaVolumeLevelSetting(levelMaxCount, modeMaxCount, volumeMaxCount);
         }
@@ -1334,11 +1334,15 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     /**
      * The list is cleared for every query. The first request is for the running index, because
-     * notifyHaModeIndex issues the table requests and sets the running marker.
+     * notifyHaModeIndex issues the table requests and sets the running marker; before it, the
+     * volume/level setting is read when the mode count is not yet known.
      */
     final void doGetSpecificModeSetting(FlowObj fo) {
         gLogger.d(TAG, "function = doGetSpecificModeSetting-begin");
         mLorvevelHaSpecificModeSettingList = new LinkedList<>();
+        if (mModeMaxCount == 0) {
+            mLorvevelHaMgr.getHaVolumeLevelSetting();
+        }
         mLorvevelHaMgr.getHaRunningModeIndex();
         gLogger.d(TAG, "function = doGetSpecificModeSetting-end");
     }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.lorvevel.sdk.api.message.LorvevelAudiogramPoint
 import com.lorvevel.sdk.api.message.LorvevelHaAudiogramInfo
 import com.lorvevel.sdk.api.message.LorvevelHaCompensationInfo
+import com.lorvevel.sdk.api.message.LorvevelHaSpecificModeSetting
 import com.lorvevel.sdk.api.message.LorvevelHaUserEQSetting
 import com.lorvevel.sdk.api.message.LorvevelHaVolumeLevelSetting
 import com.lorvevel.sdk.api.utils.LorvevelMessageID
@@ -89,6 +90,14 @@ class HaControlTest {
         assertEquals(audiograms.rightAudiogram.pairs(), saved.rightAudiogram.pairs())
         control.getHaUserEQSetting(listener)
         assertEquals(compensation.userEQ.leftBand.bands, nextContent<LorvevelHaUserEQSetting>().leftBand.bands)
+    }
+
+    @Test
+    fun allModesAreReadWithoutAVolumeReadBefore() {
+        val control = connect()
+        // 255: every mode, as many as the device counts.
+        control.getSpecificModeSetting(255, listener)
+        assertEquals(listOf(0, 1, 2, 3), nextContent<List<LorvevelHaSpecificModeSetting>>().map { it.index })
     }
 
     @Test

@@ -11,6 +11,7 @@ import net.veldemex.nwm.mbh001.RaceResponse
 import net.veldemex.nwm.stubs.headset.Mbh001Headset
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,5 +79,21 @@ class SdkTest {
         assertEquals(LorvevelStatusCode.STATUS_TIMEOUT, next().first)
         assertEquals(LorvevelStatusCode.STATUS_SUCCESS, next().first)
         assertNull(listener.poll(500))
+    }
+
+    @Test
+    fun aSpeakerIsKnownByItsDeviceType() {
+        headset.setDeviceType(2)
+        assertTrue(connect())
+        assertEquals(DeviceType.SPEAKER, sdk.getDeviceType())
+    }
+
+    @Test
+    fun aCommitThatCannotStartIsNotReportedAsStarted() {
+        assertTrue(connect())
+        val fota = sdk.getLorvevelFotaControl()
+        // A destroyed control takes no more jobs: the commit is refused.
+        fota.destroy()
+        assertFalse(fota.applyNewFirmware(20))
     }
 }

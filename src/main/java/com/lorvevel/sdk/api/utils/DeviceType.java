@@ -24,8 +24,7 @@ public enum DeviceType {
     }
 
     /**
-     * Only 0 and 1 are decoded. Value 2 returns UNKNOWN rather than SPEAKER, and so does every
-     * other value.
+     * Any value without a type returns UNKNOWN.
      */
     public static DeviceType getDeviceType(int value){
 
@@ -33,6 +32,8 @@ public enum DeviceType {
             case 0 : return HEADSET;
 
             case 1 : return EARBUDS;
+
+            case 2 : return SPEAKER;
 
             default: return UNKNOWN;
         }
