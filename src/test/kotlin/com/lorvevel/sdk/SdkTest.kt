@@ -76,8 +76,8 @@ class SdkTest {
             respType = 0x5B
         }, listener)
 
-        assertEquals(LorvevelStatusCode.STATUS_TIMEOUT, next().first)
-        assertEquals(LorvevelStatusCode.STATUS_SUCCESS, next().first)
+        // Each answer comes on a thread of its own, so the two may arrive in either order.
+        assertEquals(setOf(LorvevelStatusCode.STATUS_TIMEOUT, LorvevelStatusCode.STATUS_SUCCESS), setOf(next().first, next().first))
         assertNull(listener.poll(500))
     }
 
