@@ -1,6 +1,7 @@
 package com.lorvevel.liblinker
 
 import android.os.Looper
+import com.lorvevel.liblinker.physical.gatt.GattController
 import com.lorvevel.sdk.LorvevelConnector
 import com.lorvevel.sdk.LorvevelSDK
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener
@@ -56,6 +57,12 @@ class GattLinkTest {
 
     /** Connects over BLE as a caller does; true once CONNECTED is reported. */
     private fun connect(): Boolean {
+        startConnect()
+        return until { LorvevelConnector.CONNECTED in statuses || LorvevelConnector.CONNECTION_ERROR in statuses } &&
+            LorvevelConnector.CONNECTED in statuses
+    }
+
+    private fun startConnect() {
         sdk.init(RuntimeEnvironment.getApplication())
         sdk.getLorvevelDeviceConnector().registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
             override fun onStatusChanged(status: Int) {
@@ -67,8 +74,6 @@ class GattLinkTest {
             setTargetAddr(headset.address)
             setPreferredProtocol(ConnectionProtocol.PROTOCOL_BLE)
         })
-        return until { LorvevelConnector.CONNECTED in statuses || LorvevelConnector.CONNECTION_ERROR in statuses } &&
-            LorvevelConnector.CONNECTED in statuses
     }
 
     @After
@@ -111,10 +116,47 @@ class GattLinkTest {
     }
 
     @Test
-    fun anUnreachableHeadsetEndsInAnError() {
+    fun anUnreachableHeadsetEndsInAnErrorAndIsReachedLater() {
         headset.putInReach(RuntimeEnvironment.getApplication())
         headset.goAway()
         assertFalse(connect())
         assertTrue(LorvevelConnector.CONNECTION_ERROR in statuses)
+        // The link is down: the client of every attempt is closed, and the next connect is taken.
+        assertTrue(until { LorvevelConnector.DISCONNECTED in statuses })
+        val gatts = shadowOf(headset.device).bluetoothGatts
+        assertTrue(gatts.size > 1 && gatts.all { shadowOf(it).isClosed })
+        headset.putInReach(RuntimeEnvironment.getApplication())
+        statuses.clear()
+        assertTrue(connect())
+    }
+
+    @Test
+    fun aGattStepThatKeepsFailingEndsInAnError() {
+        headset.putInReach(RuntimeEnvironment.getApplication())
+        for (step in listOf("onServicesDiscovered", "onMtuChanged", "onDescriptorWrite", "onCharacteristicWrite")) {
+            headset.setFailingGattStep(step)
+            statuses.clear()
+            assertFalse(step, connect())
+            assertEquals(step, listOf(LorvevelConnector.CONNECTING, LorvevelConnector.CONNECTION_ERROR), statuses.toList())
+            sdk.destroy()
+        }
+    }
+
+    @Test
+    fun aLinkLostWhileInitializingIsReportedAsDisconnected() {
+        headset.putInReach(RuntimeEnvironment.getApplication())
+        startConnect()
+        // The GATT client looks for the services once the link initializes; the link drops then.
+        assertTrue(until { shadowOf(headset.device).bluetoothGatts.any { it.services.isNotEmpty() } })
+        headset.goAway()
+        assertTrue(until { LorvevelConnector.DISCONNECTED in statuses })
+        assertFalse(sdk.getLorvevelDeviceConnector().getLorvevelLinker().getHost(headset.address).isOpened())
+    }
+
+    @Test
+    fun aControllerNeverOpenedClosesAndIsDestroyed() {
+        val controller = GattController(RuntimeEnvironment.getApplication())
+        assertEquals(3002, controller.close())
+        controller.destroy()
     }
 }

@@ -465,6 +465,11 @@ public class LorvevelStateMachine extends StateMachine {
                     transitionTo(mDisconnectingState);
                     break;
 
+                case MSG_DISCONNECTED:
+                    _exitMsgID = MSG_DISCONNECTED;
+                    transitionTo(mDisconnectedState);
+                    break;
+
                 default:
                     break;
             }
@@ -571,11 +576,9 @@ public class LorvevelStateMachine extends StateMachine {
                     transitionTo(mDisconnectingState);
                     break;
 
-                // A disconnect during initialization lands in the check-ready state.
-                // MSG_DISCONNECTED is posted there, and that state has no case for it.
                 case MSG_DISCONNECTED:
                     _exitMsgID = MSG_DISCONNECTED;
-                    transitionTo(mCheckReadyState);
+                    transitionTo(mDisconnectedState);
                     break;
 
                 default:

@@ -220,10 +220,10 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -284,10 +284,10 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -324,10 +324,10 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -368,10 +368,10 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -408,10 +408,10 @@ public class GattController extends AbstractPhysical {
             // it. Every other non-success status goes through the retry-or-fail path.
             if (status != BluetoothGatt.GATT_SUCCESS && status != 13) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
                 }
                 return;
             }
@@ -742,7 +742,7 @@ public class GattController extends AbstractPhysical {
         gLogger.d(TAG, "function = close()");
 
         if (!isOpened()) {
-            gLogger.d(TAG, "error = " + mGattLinkParam.getLinkAddress() + " is not connected!");
+            gLogger.d(TAG, "error = GATT is not connected!");
             return 3002;
         }
 
@@ -1263,7 +1263,11 @@ public class GattController extends AbstractPhysical {
         stopCheckConnectable();
 
         // autoConnect is false, so this is a direct connection bounded by the CONNECT task
-        // timeout. The transport comes from the link parameters.
+        // timeout. The transport comes from the link parameters. The client of a failed attempt
+        // is closed before a retry makes a new one.
+        if (mGatt != null) {
+            mGatt.close();
+        }
         mGatt = connectParam.getTargetBtDevice().connectGatt(mContext, false, mGattCallback, connectParam.getTargetTransport());
         if (mGatt == null) {
             gLogger.e(TAG, "error = " + "connectGatt return null");

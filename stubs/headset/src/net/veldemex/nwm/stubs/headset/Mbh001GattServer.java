@@ -254,7 +254,7 @@ final class Mbh001GattServer {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            later(gatt, () -> app.onServicesDiscovered(gatt, status));
+            later(gatt, () -> app.onServicesDiscovered(gatt, status("onServicesDiscovered", status)));
         }
 
         @Override
@@ -262,7 +262,7 @@ final class Mbh001GattServer {
             int agreed = Math.min(mtu, MAX_MTU);
             later(gatt, () -> {
                 this.mtu = agreed;
-                app.onMtuChanged(gatt, agreed, status);
+                app.onMtuChanged(gatt, agreed, status("onMtuChanged", status));
             });
         }
 
@@ -273,7 +273,7 @@ final class Mbh001GattServer {
                 if (descriptor.getCharacteristic() == raceRx) {
                     notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
-                app.onDescriptorWrite(gatt, descriptor, status);
+                app.onDescriptorWrite(gatt, descriptor, status("onDescriptorWrite", status));
             });
         }
 
@@ -298,12 +298,17 @@ final class Mbh001GattServer {
             byte[] value = characteristic.getValue().clone();
             if (characteristic == raceTx) {
                 later(gatt, () -> {
-                    app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                    app.onCharacteristicWrite(gatt, characteristic, status("onCharacteristicWrite", BluetoothGatt.GATT_SUCCESS));
                     receiveRace(gatt, value);
                 });
             } else {
                 later(gatt, () -> app.onCharacteristicWrite(gatt, characteristic, write(characteristic.getUuid(), value)));
             }
+        }
+
+        /** The status of a step: an error while the headset fails it. */
+        private int status(String step, int status) {
+            return headset.isFailingGattStep(step) ? GATT_ERROR : status;
         }
 
         /** Takes Tx bytes; the replies to the frames they complete go out as Rx notifications. */

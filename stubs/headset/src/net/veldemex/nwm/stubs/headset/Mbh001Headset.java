@@ -109,6 +109,7 @@ public final class Mbh001Headset {
     private boolean bondable = true;
     private boolean gattAvailable = true;
     private boolean refusingChanges = false;
+    private String failingGattStep;
 
     // Presence.
     private Context context;
@@ -842,6 +843,9 @@ public final class Mbh001Headset {
     /** While set, the headset refuses every change it is asked for (0xFF, or a failed GATT write). */
     public synchronized void setRefusingChanges(boolean refusingChanges) { this.refusingChanges = refusingChanges; }
     synchronized boolean isRefusingChanges() { return refusingChanges; }
+    /** The GATT callback (e.g. "onMtuChanged") the headset answers with an error every time; null for none. */
+    public synchronized void setFailingGattStep(String step) { this.failingGattStep = step; }
+    synchronized boolean isFailingGattStep(String step) { return step.equals(failingGattStep); }
 
     //endregion
 }
