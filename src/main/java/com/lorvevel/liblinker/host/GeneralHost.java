@@ -346,7 +346,7 @@ public class GeneralHost extends AbstractHost {
      * chunks into packets for data listeners.
      */
     class RxParsingThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public RxParsingThread() {
             super();

@@ -569,6 +569,7 @@ public class GattController extends AbstractPhysical {
                 // Without BLUETOOTH_CONNECT the proxy is neither kept nor queried, so on those
                 // devices LE Audio connections are never detected.
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                     return;
                 }
 
@@ -582,6 +583,8 @@ public class GattController extends AbstractPhysical {
                         doDeviceFoundAction(connectedDevices.get(i));
                     }
                 }
+                // Each check binds a new proxy, so this one is released once read.
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }
 
@@ -1558,7 +1561,7 @@ public class GattController extends AbstractPhysical {
     private void scanLE(boolean isEnable) {
         // Scanning starts 100 ms later on the main looper, while mIsScaning is set at once so
         // repeated calls do nothing. If stop is called within those 100 ms, mIsScaning is already
-        // false but the posted runnable still starts the scan and its timers.
+        // false and the posted runnable starts nothing.
         if (isEnable && !mIsScaning) {
             mIsScaning = true;
 
@@ -1569,6 +1572,9 @@ public class GattController extends AbstractPhysical {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!mIsScaning) {
+                        return;
+                    }
                     try {
                         // From Android 13 on, devices already connected over LE Audio are also
                         // checked. The first check runs after 10000 ms and then every 3000 ms,
@@ -1764,8 +1770,8 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, "state = GattInitThread is running");
 
             // When both characteristics are found and Rx supports notify, the queue is left for
-            // onDescriptorWrite to advance. The return value of doSetNotification is not checked,
-            // so if it fails the queue advances only when the timeout fires.
+            // onDescriptorWrite to advance. If doSetNotification fails, the failure is reported
+            // and the queue advances at once.
             boolean isSuccess = true;
             /** 是否找到跟TX/RX对应的Characteristics */
             if (isTxRxCharcFound(mGattServices)) {
@@ -1776,7 +1782,7 @@ public class GattController extends AbstractPhysical {
                     gLogger.e(TAG, "error = Cannot find PROPERTY_NOTIFY");
                     isSuccess = false;
                 } else {
-                    doSetNotification(new NotificationParam(mGatt, mRxCharacteristic, true));
+                    isSuccess = doSetNotification(new NotificationParam(mGatt, mRxCharacteristic, true));
                 }
 
                 if (!isSuccess) {
