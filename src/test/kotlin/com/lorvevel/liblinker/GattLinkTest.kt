@@ -39,10 +39,16 @@ class GattLinkTest {
         }
         override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) = onRead(code, msg)
     }
+    private val connectionListener = object : LorvevelConnector.LorvevelConnectionListener {
+        override fun onStatusChanged(status: Int) {
+            statuses.add(status)
+        }
+        override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
+    }
 
     /** Runs the main looper, where GattController moves its task queue on, until [condition] holds. */
-    private fun until(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+    private fun until(ms: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -64,12 +70,7 @@ class GattLinkTest {
 
     private fun startConnect() {
         sdk.init(RuntimeEnvironment.getApplication())
-        sdk.getLorvevelDeviceConnector().registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
-            override fun onStatusChanged(status: Int) {
-                statuses.add(status)
-            }
-            override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
-        })
+        sdk.getLorvevelDeviceConnector().registerConnectionListener(connectionListener)
         sdk.getLorvevelDeviceConnector().connect(LorvevelDevice().apply {
             setTargetAddr(headset.address)
             setPreferredProtocol(ConnectionProtocol.PROTOCOL_BLE)
@@ -125,6 +126,13 @@ class GattLinkTest {
         assertTrue(until { LorvevelConnector.DISCONNECTED in statuses })
         val gatts = shadowOf(headset.device).bluetoothGatts
         assertTrue(gatts.size > 1 && gatts.all { shadowOf(it).isClosed })
+        // A headset that answers no connect at all: the connect times out (10 s) and ends the same way.
+        headset.setIgnoringConnects(true)
+        statuses.clear()
+        startConnect()
+        assertTrue(until(20_000) { LorvevelConnector.DISCONNECTED in statuses })
+        assertTrue(LorvevelConnector.CONNECTION_ERROR in statuses)
+        headset.setIgnoringConnects(false)
         headset.putInReach(RuntimeEnvironment.getApplication())
         statuses.clear()
         assertTrue(connect())
@@ -137,9 +145,13 @@ class GattLinkTest {
             headset.setFailingGattStep(step)
             statuses.clear()
             assertFalse(step, connect())
-            assertEquals(step, listOf(LorvevelConnector.CONNECTING, LorvevelConnector.CONNECTION_ERROR), statuses.toList())
-            sdk.destroy()
+            // The link is reported down, and the next connect is taken.
+            assertTrue(step, until { LorvevelConnector.DISCONNECTED in statuses })
+            assertEquals(step, listOf(LorvevelConnector.CONNECTING, LorvevelConnector.CONNECTION_ERROR, LorvevelConnector.DISCONNECTED), statuses.toList())
         }
+        headset.setFailingGattStep(null)
+        statuses.clear()
+        assertTrue(connect())
     }
 
     @Test

@@ -218,12 +218,15 @@ public class GattController extends AbstractPhysical {
             String deviceName = gatt.getDevice().getName();
             gLogger.d(TAG, "function = " + deviceName + "(" + bdaddr + "): onServicesDiscovered: status: " + status);
 
+            // A step that fails after its retries ends the link. The closed client calls back no
+            // disconnect, so the link's own disconnect path is taken here.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
                     closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -288,6 +291,7 @@ public class GattController extends AbstractPhysical {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
                     closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -328,6 +332,7 @@ public class GattController extends AbstractPhysical {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
                     closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -372,6 +377,7 @@ public class GattController extends AbstractPhysical {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
                     closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -412,6 +418,7 @@ public class GattController extends AbstractPhysical {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
                     closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -1857,13 +1864,15 @@ public class GattController extends AbstractPhysical {
         public final void run() {
             // Timeout handling runs under the same lock as addTask and runNextTask, so a timeout
             // cannot interleave with a task being queued or started. A timed-out CONNECT is
-            // terminal: the failure is reported with 3001 and closeGatt() empties the whole queue,
-            // so nothing queued behind the connect ever runs. Any other task type only reports a
-            // timeout and then moves on to the next queued task.
+            // terminal: the failure is reported with 3001, then the disconnect that the closed
+            // client never calls back, and closeGatt() empties the whole queue, so nothing queued
+            // behind the connect ever runs. Any other task type only reports a timeout and then
+            // moves on to the next queued task.
             synchronized (mFlowLock) {
                 if (mRunningTask != null) {
                     if (mRunningTask.getType() == GattTask.TaskType.CONNECT) {
                         mGattListenerMgr.onGattFailed(mRunningTask.getGatt(), mRunningTask.getType().toString(), 3001);
+                        mGattListenerMgr.onGattDisconnected(mRunningTask.getGatt());
                         closeGatt();
                         return;
                     } else {

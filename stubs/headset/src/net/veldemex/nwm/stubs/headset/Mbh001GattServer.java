@@ -110,6 +110,9 @@ final class Mbh001GattServer {
             }
         }
         for (BluetoothGatt gatt : due) {
+            if (headset.isIgnoringConnects()) {
+                continue;
+            }
             if (headset.isInReach() && headset.isGattAvailable()) {
                 synchronized (this) {
                     gatts.add(gatt);

@@ -110,6 +110,7 @@ public final class Mbh001Headset {
     private boolean gattAvailable = true;
     private boolean refusingChanges = false;
     private String failingGattStep;
+    private boolean ignoringConnects = false;
 
     // Presence.
     private Context context;
@@ -846,6 +847,9 @@ public final class Mbh001Headset {
     /** The GATT callback (e.g. "onMtuChanged") the headset answers with an error every time; null for none. */
     public synchronized void setFailingGattStep(String step) { this.failingGattStep = step; }
     synchronized boolean isFailingGattStep(String step) { return step.equals(failingGattStep); }
+    /** While set, a GATT connect gets no answer at all, as from a headset out of reach before Android gives up. */
+    public synchronized void setIgnoringConnects(boolean ignoringConnects) { this.ignoringConnects = ignoringConnects; }
+    synchronized boolean isIgnoringConnects() { return ignoringConnects; }
 
     //endregion
 }
