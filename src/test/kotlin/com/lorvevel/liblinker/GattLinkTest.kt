@@ -1,6 +1,7 @@
 package com.lorvevel.liblinker
 
 import android.os.Looper
+import com.lorvevel.liblinker.physical.gatt.GattController
 import com.lorvevel.sdk.LorvevelConnector
 import com.lorvevel.sdk.LorvevelSDK
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener
@@ -38,10 +39,16 @@ class GattLinkTest {
         }
         override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) = onRead(code, msg)
     }
+    private val connectionListener = object : LorvevelConnector.LorvevelConnectionListener {
+        override fun onStatusChanged(status: Int) {
+            statuses.add(status)
+        }
+        override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
+    }
 
     /** Runs the main looper, where GattController moves its task queue on, until [condition] holds. */
-    private fun until(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+    private fun until(ms: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -56,19 +63,18 @@ class GattLinkTest {
 
     /** Connects over BLE as a caller does; true once CONNECTED is reported. */
     private fun connect(): Boolean {
+        startConnect()
+        return until { LorvevelConnector.CONNECTED in statuses || LorvevelConnector.CONNECTION_ERROR in statuses } &&
+            LorvevelConnector.CONNECTED in statuses
+    }
+
+    private fun startConnect() {
         sdk.init(RuntimeEnvironment.getApplication())
-        sdk.getLorvevelDeviceConnector().registerConnectionListener(object : LorvevelConnector.LorvevelConnectionListener {
-            override fun onStatusChanged(status: Int) {
-                statuses.add(status)
-            }
-            override fun onDataReceived(dataobj: LorvevelBaseMsg?) {}
-        })
+        sdk.getLorvevelDeviceConnector().registerConnectionListener(connectionListener)
         sdk.getLorvevelDeviceConnector().connect(LorvevelDevice().apply {
             setTargetAddr(headset.address)
             setPreferredProtocol(ConnectionProtocol.PROTOCOL_BLE)
         })
-        return until { LorvevelConnector.CONNECTED in statuses || LorvevelConnector.CONNECTION_ERROR in statuses } &&
-            LorvevelConnector.CONNECTED in statuses
     }
 
     @After
@@ -111,10 +117,58 @@ class GattLinkTest {
     }
 
     @Test
-    fun anUnreachableHeadsetEndsInAnError() {
+    fun anUnreachableHeadsetEndsInAnErrorAndIsReachedLater() {
         headset.putInReach(RuntimeEnvironment.getApplication())
         headset.goAway()
         assertFalse(connect())
         assertTrue(LorvevelConnector.CONNECTION_ERROR in statuses)
+        // The link is down: the client of every attempt is closed, and the next connect is taken.
+        assertTrue(until { LorvevelConnector.DISCONNECTED in statuses })
+        val gatts = shadowOf(headset.device).bluetoothGatts
+        assertTrue(gatts.size > 1 && gatts.all { shadowOf(it).isClosed })
+        // A headset that answers no connect at all: the connect times out (10 s) and ends the same way.
+        headset.setIgnoringConnects(true)
+        statuses.clear()
+        startConnect()
+        assertTrue(until(20_000) { LorvevelConnector.DISCONNECTED in statuses })
+        assertTrue(LorvevelConnector.CONNECTION_ERROR in statuses)
+        headset.setIgnoringConnects(false)
+        headset.putInReach(RuntimeEnvironment.getApplication())
+        statuses.clear()
+        assertTrue(connect())
+    }
+
+    @Test
+    fun aGattStepThatKeepsFailingEndsInAnError() {
+        headset.putInReach(RuntimeEnvironment.getApplication())
+        for (step in listOf("onServicesDiscovered", "onMtuChanged", "onDescriptorWrite", "onCharacteristicWrite")) {
+            headset.setFailingGattStep(step)
+            statuses.clear()
+            assertFalse(step, connect())
+            // The link is reported down, and the next connect is taken.
+            assertTrue(step, until { LorvevelConnector.DISCONNECTED in statuses })
+            assertEquals(step, listOf(LorvevelConnector.CONNECTING, LorvevelConnector.CONNECTION_ERROR, LorvevelConnector.DISCONNECTED), statuses.toList())
+        }
+        headset.setFailingGattStep(null)
+        statuses.clear()
+        assertTrue(connect())
+    }
+
+    @Test
+    fun aLinkLostWhileInitializingIsReportedAsDisconnected() {
+        headset.putInReach(RuntimeEnvironment.getApplication())
+        startConnect()
+        // The GATT client looks for the services once the link initializes; the link drops then.
+        assertTrue(until { shadowOf(headset.device).bluetoothGatts.any { it.services.isNotEmpty() } })
+        headset.goAway()
+        assertTrue(until { LorvevelConnector.DISCONNECTED in statuses })
+        assertFalse(sdk.getLorvevelDeviceConnector().getLorvevelLinker().getHost(headset.address).isOpened())
+    }
+
+    @Test
+    fun aControllerNeverOpenedClosesAndIsDestroyed() {
+        val controller = GattController(RuntimeEnvironment.getApplication())
+        assertEquals(3002, controller.close())
+        controller.destroy()
     }
 }

@@ -218,12 +218,15 @@ public class GattController extends AbstractPhysical {
             String deviceName = gatt.getDevice().getName();
             gLogger.d(TAG, "function = " + deviceName + "(" + bdaddr + "): onServicesDiscovered: status: " + status);
 
+            // A step that fails after its retries ends the link. The closed client calls back no
+            // disconnect, so the link's own disconnect path is taken here.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -284,10 +287,11 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -324,10 +328,11 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -368,10 +373,11 @@ public class GattController extends AbstractPhysical {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -408,10 +414,11 @@ public class GattController extends AbstractPhysical {
             // it. Every other non-success status goes through the retry-or-fail path.
             if (status != BluetoothGatt.GATT_SUCCESS && status != 13) {
                 if (!runTaskRetry()) {
-                    closeGatt();
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
                     }
+                    closeGatt();
+                    onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
                 return;
             }
@@ -569,6 +576,7 @@ public class GattController extends AbstractPhysical {
                 // Without BLUETOOTH_CONNECT the proxy is neither kept nor queried, so on those
                 // devices LE Audio connections are never detected.
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                     return;
                 }
 
@@ -582,6 +590,8 @@ public class GattController extends AbstractPhysical {
                         doDeviceFoundAction(connectedDevices.get(i));
                     }
                 }
+                // Each check binds a new proxy, so this one is released once read.
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }
 
@@ -742,7 +752,7 @@ public class GattController extends AbstractPhysical {
         gLogger.d(TAG, "function = close()");
 
         if (!isOpened()) {
-            gLogger.d(TAG, "error = " + mGattLinkParam.getLinkAddress() + " is not connected!");
+            gLogger.d(TAG, "error = GATT is not connected!");
             return 3002;
         }
 
@@ -1263,7 +1273,11 @@ public class GattController extends AbstractPhysical {
         stopCheckConnectable();
 
         // autoConnect is false, so this is a direct connection bounded by the CONNECT task
-        // timeout. The transport comes from the link parameters.
+        // timeout. The transport comes from the link parameters. The client of a failed attempt
+        // is closed before a retry makes a new one.
+        if (mGatt != null) {
+            mGatt.close();
+        }
         mGatt = connectParam.getTargetBtDevice().connectGatt(mContext, false, mGattCallback, connectParam.getTargetTransport());
         if (mGatt == null) {
             gLogger.e(TAG, "error = " + "connectGatt return null");
@@ -1554,7 +1568,7 @@ public class GattController extends AbstractPhysical {
     private void scanLE(boolean isEnable) {
         // Scanning starts 100 ms later on the main looper, while mIsScaning is set at once so
         // repeated calls do nothing. If stop is called within those 100 ms, mIsScaning is already
-        // false but the posted runnable still starts the scan and its timers.
+        // false and the posted runnable starts nothing.
         if (isEnable && !mIsScaning) {
             mIsScaning = true;
 
@@ -1565,6 +1579,9 @@ public class GattController extends AbstractPhysical {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!mIsScaning) {
+                        return;
+                    }
                     try {
                         // From Android 13 on, devices already connected over LE Audio are also
                         // checked. The first check runs after 10000 ms and then every 3000 ms,
@@ -1760,8 +1777,8 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, "state = GattInitThread is running");
 
             // When both characteristics are found and Rx supports notify, the queue is left for
-            // onDescriptorWrite to advance. The return value of doSetNotification is not checked,
-            // so if it fails the queue advances only when the timeout fires.
+            // onDescriptorWrite to advance. If doSetNotification fails, the failure is reported
+            // and the queue advances at once.
             boolean isSuccess = true;
             /** 是否找到跟TX/RX对应的Characteristics */
             if (isTxRxCharcFound(mGattServices)) {
@@ -1772,7 +1789,7 @@ public class GattController extends AbstractPhysical {
                     gLogger.e(TAG, "error = Cannot find PROPERTY_NOTIFY");
                     isSuccess = false;
                 } else {
-                    doSetNotification(new NotificationParam(mGatt, mRxCharacteristic, true));
+                    isSuccess = doSetNotification(new NotificationParam(mGatt, mRxCharacteristic, true));
                 }
 
                 if (!isSuccess) {
@@ -1847,13 +1864,15 @@ public class GattController extends AbstractPhysical {
         public final void run() {
             // Timeout handling runs under the same lock as addTask and runNextTask, so a timeout
             // cannot interleave with a task being queued or started. A timed-out CONNECT is
-            // terminal: the failure is reported with 3001 and closeGatt() empties the whole queue,
-            // so nothing queued behind the connect ever runs. Any other task type only reports a
-            // timeout and then moves on to the next queued task.
+            // terminal: the failure is reported with 3001, then the disconnect that the closed
+            // client never calls back, and closeGatt() empties the whole queue, so nothing queued
+            // behind the connect ever runs. Any other task type only reports a timeout and then
+            // moves on to the next queued task.
             synchronized (mFlowLock) {
                 if (mRunningTask != null) {
                     if (mRunningTask.getType() == GattTask.TaskType.CONNECT) {
                         mGattListenerMgr.onGattFailed(mRunningTask.getGatt(), mRunningTask.getType().toString(), 3001);
+                        mGattListenerMgr.onGattDisconnected(mRunningTask.getGatt());
                         closeGatt();
                         return;
                     } else {

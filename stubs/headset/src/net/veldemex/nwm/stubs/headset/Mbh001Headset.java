@@ -109,6 +109,8 @@ public final class Mbh001Headset {
     private boolean bondable = true;
     private boolean gattAvailable = true;
     private boolean refusingChanges = false;
+    private String failingGattStep;
+    private boolean ignoringConnects = false;
 
     // Presence.
     private Context context;
@@ -842,6 +844,12 @@ public final class Mbh001Headset {
     /** While set, the headset refuses every change it is asked for (0xFF, or a failed GATT write). */
     public synchronized void setRefusingChanges(boolean refusingChanges) { this.refusingChanges = refusingChanges; }
     synchronized boolean isRefusingChanges() { return refusingChanges; }
+    /** The GATT callback (e.g. "onMtuChanged") the headset answers with an error every time; null for none. */
+    public synchronized void setFailingGattStep(String step) { this.failingGattStep = step; }
+    synchronized boolean isFailingGattStep(String step) { return step.equals(failingGattStep); }
+    /** While set, a GATT connect gets no answer at all, as from a headset out of reach before Android gives up. */
+    public synchronized void setIgnoringConnects(boolean ignoringConnects) { this.ignoringConnects = ignoringConnects; }
+    synchronized boolean isIgnoringConnects() { return ignoringConnects; }
 
     //endregion
 }
