@@ -255,19 +255,19 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
     private Lorvevel1562FotaListener mLorvevel1562FotaListener = new Lorvevel1562FotaListener() {
 
         @Override
-        public void notifyStatus(String s) {
+        public void notifyStatus(String status) {
         }
 
         @Override
-        public void notifyError(int i, int i1, String s) {
+        public void notifyError(int stageEnum, int errorEnum, String message) {
         }
 
         @Override
-        public void notifyCompleted(String s) {
+        public void notifyCompleted(String message) {
         }
 
         @Override
-        public void notifyInterrupted(String s) {
+        public void notifyInterrupted(String message) {
         }
 
         @Override
