@@ -580,8 +580,8 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
     }
 
     @Override
-    public final FotaInfo requestDFUInfo(FotaSettings.FotaTargetEnum fte) {
-        switch (fte) {
+    public final FotaInfo requestDFUInfo(FotaSettings.FotaTargetEnum fotaTarget) {
+        switch (fotaTarget) {
             case Single:
                 // The mode chosen here decides how the info callbacks interpret replies, so it
                 // must be set before the query is sent.
@@ -601,10 +601,10 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
      * resets it.
      */
     @Override
-    public final RofsInfo requestROFSVersion(FotaSettings.FotaTargetEnum fte) {
+    public final RofsInfo requestROFSVersion(FotaSettings.FotaTargetEnum fotaTarget) {
         gLogger.d(TAG, "function = requestROFSVersion-begin");
 
-        switch (fte) {
+        switch (fotaTarget) {
             case Single:
                 mIsMCSyncFOTA = false;
                 break;
@@ -697,11 +697,11 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
     }
 
     @Override
-    public final boolean startDataTransfer(FotaSettings mFotaSettings, final LorvevelFOTAControl.LorvevelFOTAStatusListener mLorvevelFOTAStatusListener) {
+    public final boolean startDataTransfer(FotaSettings fotaSettings, final LorvevelFOTAControl.LorvevelFOTAStatusListener listener) {
         gLogger.d(TAG, "function = startDataTransfer-begin");
 
-        gLogger.d(TAG, "variable = isBackgroundFOTA: " + mFotaSettings.isBackgroundFOTA());
-        gLogger.d(TAG, "variable = BatteryLevelThrd: " + mFotaSettings.getBatteryLevelThrd());
+        gLogger.d(TAG, "variable = isBackgroundFOTA: " + fotaSettings.isBackgroundFOTA());
+        gLogger.d(TAG, "variable = BatteryLevelThrd: " + fotaSettings.getBatteryLevelThrd());
         gLogger.d(TAG, "variable = mIsFileSystemNeedToUpgrade: " + mIsFileSystemNeedToUpgrade);
 
         try {
@@ -712,15 +712,15 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 mLorvevelSDK.gIsRoleSwitching = false;
                 mIsPartnerTransferComplete = false;
 
-                this.mFotaSettings = mFotaSettings;
-                this.mLorvevelFOTAStatusListener = mLorvevelFOTAStatusListener;
+                this.mFotaSettings = fotaSettings;
+                this.mLorvevelFOTAStatusListener = listener;
 
                 String fsPath = null;
 
                 //Need to update file system
                 if (mIsFileSystemNeedToUpgrade) {
                     // the file system image lives beside the firmware, under "FileSystemImage" instead of "FotaPackage"
-                    String fsImagePath = mFotaSettings.getLeftBinFilePath().replace("FotaPackage", "FileSystemImage");
+                    String fsImagePath = fotaSettings.getLeftBinFilePath().replace("FotaPackage", "FileSystemImage");
                     File file = new File(fsImagePath);
                     if (!file.exists()) {
                         mLorvevelSDK.gFotaStatus = FotaStatus.FOTA_BIN_FILE_NOT_FOUND;
@@ -740,7 +740,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                         mLorvevelFotaMgrEx1562.setFilePath(null, null, fsPath);
                         break;
                     case Typical:
-                        if(mFotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Single) {
+                        if(fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Single) {
                             // Single target: only the left binary plus the optional image is sent.
                             mLorvevelFotaMgrEx1562.setFilePath(this.mFotaSettings.getLeftBinFilePath(), fsPath);
                             break;
@@ -761,7 +761,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 }
 
                 // The mode always follows the settings here, overriding any earlier request call.
-                mIsMCSyncFOTA = mFotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
+                mIsMCSyncFOTA = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
                 mLorvevelFotaMgrEx1562.start(param, this.mFotaSettings.getBatteryLevelThrd(), this.mFotaSettings.isBackgroundFOTA(), mIsMCSyncFOTA, true);
 
                 //API done
