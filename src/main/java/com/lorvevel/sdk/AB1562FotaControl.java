@@ -434,8 +434,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
 
                     try {
                         // replace the first version field with "0"
-                        String curSemVer = mLeftVersion;
-                        String[] semVerArray = curSemVer.split("\\.");
+                        String[] semVerArray = mLeftVersion.split("\\.");
                         semVerArray[0] = "0";
                         String newSemVer = "";
                         for (int i = 0; i < semVerArray.length; ++i) {
@@ -754,8 +753,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 LinkParam param;
                 if (mLorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || mLorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
                     param = new GattLinkParam(mLorvevelDevice.getTargetAddr());
-                    GattLinkParam pGattLinkParam = (GattLinkParam)param;
-                    pGattLinkParam.setConnectionPriority(android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+                    ((GattLinkParam) param).setConnectionPriority(android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 } else {
                     param = new SppLinkParam(mLorvevelDevice.getTargetAddr());
                 }
