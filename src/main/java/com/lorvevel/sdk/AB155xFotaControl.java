@@ -442,7 +442,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 	}
 
 	@Override
-	public final boolean applyNewFirmware(int eNewVersionEnum) {
+	public final boolean applyNewFirmware(int batteryLevelThrd) {
 		gLogger.d(TAG, "function = applyNewFirmware-begin");
 
 		boolean isSuccess = false;
@@ -451,7 +451,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 			if (mUnfairLocker.tryLock() || mUnfairLocker.tryLock(API_TIMEOUT * 2, TimeUnit.MILLISECONDS)) {
 				mLorvevelSDK.gIsFotaRunning = true;
 				mLorvevelSDK.gIsRoleSwitching = false;
-				mLorvevelFotaMgrEx.startCommitProcess(eNewVersionEnum);
+				mLorvevelFotaMgrEx.startCommitProcess(batteryLevelThrd);
 				isSuccess = true;
 			}
 		} catch (Exception e) {
