@@ -83,7 +83,6 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 	private LorvevelFotaExListener mLorvevelFotaExListener = new LorvevelFotaExListener() {
 		@Override
 		public void onProgressChanged(int stage, int progress) {
-			int normalizedProgress;
 			mCurrentProgress = progress;
 
 			// Progress progress bar handling in dual FOTA.
@@ -97,8 +96,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 			}
 
 			// Hold back one percent so 100 is only reported on transfer completion.
-			normalizedProgress = mCurrentProgress > 50 ? mCurrentProgress - 1 : mCurrentProgress;
-			notifyFotaProgress(normalizedProgress);
+			notifyFotaProgress(mCurrentProgress > 50 ? mCurrentProgress - 1 : mCurrentProgress);
 		}
 
 		@Override
