@@ -133,7 +133,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 		public void onRhoNotification(int phase) {
 			gLogger.d(TAG, "function = onRhoNotification");
 			// Phase 0 marks a role switch as in progress, and any other phase ends it.
-			mLorvevelSDK.gIsRoleSwitching = phase == 0 ? true : false;
+			mLorvevelSDK.gIsRoleSwitching = phase == 0;
 		}
 
 		@Override
