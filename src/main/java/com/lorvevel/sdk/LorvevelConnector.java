@@ -93,19 +93,19 @@ public class LorvevelConnector {
 			// called.
 			notifyConnectionStatus(CONNECTING);
 			mLorvevelDevice = device;
-			HashMap<String, HostStateListener> mLinkerListenerMap = new HashMap<String, HostStateListener>();
-			mLinkerListenerMap.put(TAG, mHostStateListener);
+			HashMap<String, HostStateListener> linkerListenerMap = new HashMap<String, HostStateListener>();
+			linkerListenerMap.put(TAG, mHostStateListener);
 			AbstractHost host = null;
 			// LE Audio uses the same GATT link as BLE, and every other protocol is treated as SPP.
 			if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
 				gLogger.d(TAG, "state = " + device.getPreferredProtocol().getName());
 				GattLinkParam linkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr());
-				host = mLorvevelLinker.connect(linkParam, mLinkerListenerMap);
+				host = mLorvevelLinker.connect(linkParam, linkerListenerMap);
 
 			} else {
 				gLogger.d(TAG, "state = PROTOCOL_SPP");
 				SppLinkParam linkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr());
-				host = mLorvevelLinker.connect(linkParam, mLinkerListenerMap);
+				host = mLorvevelLinker.connect(linkParam, linkerListenerMap);
 			}
 			// The reopen behaviour of the linker host is always turned off at connect time.
 			// Reopening after a disconnect is governed only by mReopenFlag.
@@ -120,8 +120,8 @@ public class LorvevelConnector {
 		synchronized (mConnectionListenerQueue) {
 			notifyConnectionStatus(CONNECTING);
 			mLorvevelDevice = device;
-			HashMap<String, HostStateListener> mLinkerListenerMap = new HashMap<String, HostStateListener>();
-			mLinkerListenerMap.put(TAG, mHostStateListener);
+			HashMap<String, HostStateListener> linkerListenerMap = new HashMap<String, HostStateListener>();
+			linkerListenerMap.put(TAG, mHostStateListener);
 			AbstractHost host = null;
 			if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
 				gLogger.d(TAG, "state = " + device.getPreferredProtocol().getName());
@@ -144,7 +144,7 @@ public class LorvevelConnector {
 				}
 				GattLinkParam linkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr(),
 						connUUID.getBleServiceUUID(), connUUID.getBleTxUUID(), connUUID.getBleRxUUID());
-				host = mLorvevelLinker.connect(linkParam, mLinkerListenerMap);
+				host = mLorvevelLinker.connect(linkParam, linkerListenerMap);
 
 			} else {
 				gLogger.d(TAG, "state = PROTOCOL_SPP");
@@ -154,7 +154,7 @@ public class LorvevelConnector {
 					return;
 				}
 				SppLinkParam linkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr(), connUUID.getSppUUID());
-				host = mLorvevelLinker.connect(linkParam, mLinkerListenerMap);
+				host = mLorvevelLinker.connect(linkParam, linkerListenerMap);
 			}
 			// Unlike the overload without UUIDs, host is dereferenced here without a null check.
 			host.setReopenFlag(false);
@@ -399,11 +399,11 @@ public class LorvevelConnector {
 		@Override
 		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
 			if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-				byte NvdmVersion = ((Byte) cmd.getMsgContent()).byteValue();
-				gLogger.d(TAG, String.format("variable = NvdmVersion: %s", NvdmVersion));
+				byte nvdmVersion = ((Byte) cmd.getMsgContent()).byteValue();
+				gLogger.d(TAG, String.format("variable = NvdmVersion: %s", nvdmVersion));
 				// Versions above 1 promote the AB1568 family to its _V3 type, which in turn
 				// enables the audio feature capability query once the device type is known.
-				if (NvdmVersion > 1){
+				if (nvdmVersion > 1){
 					if (mLorvevelSDK.mChipType == ChipType.AB1568){
 						mLorvevelSDK.mChipType = ChipType.AB1568_V3;
 					}else if (mLorvevelSDK.mChipType == ChipType.AB1565_DUAL){
@@ -444,8 +444,8 @@ public class LorvevelConnector {
 			// With the reopen flag set, the same host is reopened instead of tearing down the SDK
 			// managers. A DISCONNECTED status has already been sent either way.
 			if (mReopenFlag) {
-				AbstractHost sendHandler = mLorvevelLinker.getHost(mLorvevelDevice.getTargetAddr());
-				sendHandler.reopen();
+				AbstractHost host = mLorvevelLinker.getHost(mLorvevelDevice.getTargetAddr());
+				host.reopen();
 			} else {
 				mLorvevelSDK.destroyMgr();
 			}
