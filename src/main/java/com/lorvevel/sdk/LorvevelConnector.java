@@ -241,9 +241,9 @@ public class LorvevelConnector {
 	// control
 	LorvevelDeviceListener mGetChipNameListener = new LorvevelDeviceListener() {
 		@Override
-		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 			if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-				String chipName = ((String)cmd.getMsgContent()).toUpperCase();
+				String chipName = ((String)msg.getMsgContent()).toUpperCase();
 				mLorvevelSDK.mProductCategory = chipName;
 				gLogger.d(TAG, "variable = ChipName = "+chipName);
 				// "AB1562E" must be tested before "AB1562" because every name containing the first
@@ -290,26 +290,26 @@ public class LorvevelConnector {
 			}
 		}
 		@Override
-		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 		}
 	};
 
 	LorvevelDeviceListener mGetTwsStatusListener = new LorvevelDeviceListener() {
 		@Override
-		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 			if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-				mLorvevelSDK.gIsPartnerExisting = (Boolean)cmd.getMsgContent();
+				mLorvevelSDK.gIsPartnerExisting = (Boolean)msg.getMsgContent();
 			}
 		}
 		@Override
-		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 		}
 	};
 	LorvevelDeviceListener mGetDeviceTypeListener = new LorvevelDeviceListener() {
 		@Override
-		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 			if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-				mLorvevelSDK.mDeviceType = (DeviceType) cmd.getMsgContent();
+				mLorvevelSDK.mDeviceType = (DeviceType) msg.getMsgContent();
 
 				// HACK for product category contain speaker, but devicetype is not speaker
 				if (mLorvevelSDK.mProductCategory.toUpperCase().contains("SPEAKER")) {
@@ -350,15 +350,15 @@ public class LorvevelConnector {
 			}
 		}
 		@Override
-		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 		}
 	};
 
 	LorvevelDeviceListener mGetDeviceRoleListener = new LorvevelDeviceListener() {
 		@Override
-		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 			if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-				byte role = ((Byte) cmd.getMsgContent()).byteValue();
+				byte role = ((Byte) msg.getMsgContent()).byteValue();
 				gLogger.d(TAG, String.format("variable = Role = %d", role));
 				// only role 0x40 is accepted as a valid connection
 				if (role == 64) {
@@ -391,15 +391,15 @@ public class LorvevelConnector {
 			}
 		}
 		@Override
-		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 		}
 	};
 
 	LorvevelDeviceListener mGetNvdmVersionListener = new LorvevelDeviceListener() {
 		@Override
-		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onRead(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 			if (status == LorvevelStatusCode.STATUS_SUCCESS) {
-				byte nvdmVersion = ((Byte) cmd.getMsgContent()).byteValue();
+				byte nvdmVersion = ((Byte) msg.getMsgContent()).byteValue();
 				gLogger.d(TAG, String.format("variable = NvdmVersion: %s", nvdmVersion));
 				// Versions above 1 promote the AB1568 family to its _V3 type, which in turn
 				// enables the audio feature capability query once the device type is known.
@@ -422,7 +422,7 @@ public class LorvevelConnector {
 			}
 		}
 		@Override
-		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg cmd) {
+		public void onChanged(LorvevelStatusCode status, LorvevelBaseMsg msg) {
 		}
 	};
 
