@@ -145,10 +145,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 return;
             }
             gLogger.d(TAG, "error = onResponseTimeout: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
-            ft.setMsgContent("TIMEOUT: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
-            updateResult(LorvevelStatusCode.STATUS_TIMEOUT, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
+            msg.setMsgContent("TIMEOUT: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
+            updateResult(LorvevelStatusCode.STATUS_TIMEOUT, msg);
         }
 
         // The manager stops after a failure (see the constructor), so the stop reason is reported
@@ -160,10 +160,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 return;
             }
             gLogger.d(TAG, "onStopped: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
-            ft.setMsgContent("FAIL: " + reason);
-            updateResult(LorvevelStatusCode.STATUS_FAIL, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
+            msg.setMsgContent("FAIL: " + reason);
+            updateResult(LorvevelStatusCode.STATUS_FAIL, msg);
         }
 
         // Unsolicited device notifications. Only the nine module ids listed below are handled, and
@@ -184,7 +184,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                     && moduleId != LorvevelNotifyModuleId.NOTIFY_HA_MIC_CONTROL_CNANNEL.getValue()) {
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
             // Each branch checks the payload length before indexing. A short payload is dropped
             // silently and no global result is sent.
             byte[] payload = (byte[]) data;
@@ -192,8 +192,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 if (payload.length < 1) {
                     return;
                 }
-                ft.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
-                ft.setMsgContent((int) payload[0]);
+                msg.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
+                msg.setMsgContent((int) payload[0]);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_LEVEL_INDEX.getValue()) {
                 if (payload.length < 2) {
                     return;
@@ -202,16 +202,16 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 // defaults of a new setting object.
                 LorvevelHaVolumeLevelSetting setting = new LorvevelHaVolumeLevelSetting();
                 setting.setLevelIndex(payload[0], payload[1]);
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_VOLUME_INDEX.getValue()) {
                 if (payload.length < 2) {
                     return;
                 }
                 LorvevelHaVolumeLevelSetting setting = new LorvevelHaVolumeLevelSetting();
                 setting.setVolumeIndex(payload[0], payload[1]);
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_MODE_INDEX.getValue()) {
                 if (payload.length < 1) {
                     return;
@@ -219,8 +219,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 // A mode notification carries only the index, so the table is null. The status
                 // argument is 1 because the notified index is the running one.
                 LorvevelHaSpecificModeSetting setting = new LorvevelHaSpecificModeSetting(payload[0], null, 1);
-                ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_AEA_CONFIGURATION.getValue()) {
                 if (payload.length < 2) {
                     return;
@@ -234,8 +234,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 int aeaNrLevel = flags >> 2 & 3;
                 int aeaDetPeriod = payload[1] & 0xff;
                 LorvevelHaAEASetting setting = new LorvevelHaAEASetting(aeaOnOff, aeaNrOnOff, aeaNrLevel, aeaDetPeriod);
-                ft.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_BEAMFORMING_SETTING.getValue()) {
                 if (payload.length < 1) {
                     return;
@@ -243,8 +243,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 byte flags = payload[0];
                 // Bit 0 is beamforming on/off and bit 1 is mode control on/off.
                 LorvevelBeamformingSetting setting = new LorvevelBeamformingSetting((flags & 1) > 0, (flags >> 1 & 1) > 0);
-                ft.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_TURNING_MODE_SWITCH.getValue()) {
                 if (payload.length < 1) {
                     return;
@@ -255,22 +255,22 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 int leftStatus = (flags & 1) > 0 ? 1 : 0;
                 int rightStatus = (flags & 2) > 0 ? 1 : 0;
                 LorvevelHaStatus status = new LorvevelHaStatus(leftStatus, rightStatus);
-                ft.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
-                ft.setMsgContent(status);
+                msg.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
+                msg.setMsgContent(status);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_TEST_MODE_SWITCH.getValue()) {
                 if (payload.length < 1) {
                     return;
                 }
-                ft.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
-                ft.setMsgContent((int) payload[0]);
+                msg.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
+                msg.setMsgContent((int) payload[0]);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_MIC_CONTROL_CNANNEL.getValue()) {
                 if (payload.length < 1) {
                     return;
                 }
-                ft.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
-                ft.setMsgContent((int) payload[0]);
+                msg.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
+                msg.setMsgContent((int) payload[0]);
             }
-            updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHearThroughSwitch(byte role, byte onOff) {
@@ -278,10 +278,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // First step of a volume/level read. Bytes 0, 1 and 2 are the level, mode and volume max
@@ -337,10 +337,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             mLorvevelHaVolumeLevelSetting.setVolumeIndex(data[0], data[1]);
             // For a read, the accumulated cached setting is returned.
             if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_VOLUME_LEVEL_SETTING) {
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(mLorvevelHaVolumeLevelSetting);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(mLorvevelHaVolumeLevelSetting);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_VOLUME_LEVEL_SETTING) {
                 LorvevelHaVolumeLevelSetting setting = new LorvevelHaVolumeLevelSetting(-1, -1, -1);
                 setting.setLevelIndex((Integer) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_LEFT_LEVEL_INDEX),
@@ -349,10 +349,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         (Integer) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_RIGHT_VOLUME_INDEX));
                 setting.setLevelSyncSwitchOnOff((Boolean) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_LEVEL_SYNC_SWITCH));
                 setting.setVolumeSyncSwitchOnOff((Boolean) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_VOLUME_SYNC_SWITCH));
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(setting);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(setting);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -390,10 +390,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 if (setting.getTable() == null) {
                     LinkedList<LorvevelHaSpecificModeSetting> list = new LinkedList<>();
                     list.add(setting);
-                    LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                    ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                    ft.setMsgContent(list);
-                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                    LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                    msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                    msg.setMsgContent(list);
+                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             }
         }
@@ -421,10 +421,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_RUNNING_SPECIFIC_MODE_SETTING) {
                 LinkedList<LorvevelHaSpecificModeSetting> list = new LinkedList<>();
                 list.add(setting);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING);
-                ft.setMsgContent(list);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING);
+                msg.setMsgContent(list);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING) {
                 // Tables collect in the list that doSetSpecificModeSetting... rather
                 // doGetSpecificModeSetting resets at the start of each query.
@@ -434,24 +434,24 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                     // a table is missing, no result is sent from here and the flow ends by
                     // timeout.
                     if (mLorvevelHaSpecificModeSettingList.size() == mModeMaxCount) {
-                        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                        ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                        ft.setMsgContent(mLorvevelHaSpecificModeSettingList);
-                        updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                        msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                        msg.setMsgContent(mLorvevelHaSpecificModeSettingList);
+                        updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                     }
                 } else {
-                    LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                    ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                    ft.setMsgContent(mLorvevelHaSpecificModeSettingList);
-                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                    LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                    msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                    msg.setMsgContent(mLorvevelHaSpecificModeSettingList);
+                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_SPECIFIC_MODE_SETTING) {
                 LinkedList<LorvevelHaSpecificModeSetting> list = new LinkedList<>();
                 list.add(setting);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                ft.setMsgContent(list);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                msg.setMsgContent(list);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -468,10 +468,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int aeaNrLevel = flags >> 2 & 3;
             int aeaDetPeriod = data[1] & 0xff;
             LorvevelHaAEASetting setting = new LorvevelHaAEASetting(aeaOnOff, aeaNrOnOff, aeaNrLevel, aeaDetPeriod);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaWnrSwitch(byte role, byte onOff) {
@@ -479,10 +479,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_WNR_SWITCH);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_WNR_SWITCH);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaBeamformingSetting(byte role, byte[] data) {
@@ -492,10 +492,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             }
             byte flags = data[0];
             LorvevelBeamformingSetting setting = new LorvevelBeamformingSetting((flags & 1) > 0, (flags >> 1 & 1) > 0);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Bit 0 is left AFC and bit 1 is right AFC.
@@ -506,10 +506,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             }
             byte flags = data[0];
             LorvevelHaAfcSetting setting = new LorvevelHaAfcSetting((flags & 1) > 0, (flags >> 1 & 1) > 0);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_AFC_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_AFC_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Bytes 0/1 are left and bytes 2/3 are right. In the flag byte, bit 0 is on/off and bits
@@ -530,10 +530,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int rightIntensity = data[3] & 3;
             LorvevelHaInrSetting setting = new LorvevelHaInrSetting(leftOnOff, leftSensitivity, leftIntensity,
                     rightOnOff, rightSensitivity, rightIntensity);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_INR_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_INR_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // This arrives after notifyHaUserEQGain, which rebuilds mLorvevelHaUserEQSetting with both
@@ -548,10 +548,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             mLorvevelHaUserEQSetting.setRightOnOff(rightOnOff != 0);
             if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_USER_EQ_SETTING
                     || mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_USER_EQ_SETTING) {
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_EQ_INFO);
-                ft.setMsgContent(mLorvevelHaUserEQSetting);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_EQ_INFO);
+                msg.setMsgContent(mLorvevelHaUserEQSetting);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_COARSE_USER_EQ_SETTING
                     || mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_COARSE_USER_EQ_SETTING) {
                 HashMap<Integer, Integer> leftEQ16Map = mLorvevelHaMgr.convertGain50to16(mLorvevelHaUserEQSetting.getLeftBand().getBands());
@@ -585,17 +585,17 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 LorvevelHaCoarseUserEQSetting coarseSetting = new LorvevelHaCoarseUserEQSetting(mLorvevelHaUserEQSetting.getLeftOnOff(),
                         leftPayload, mLorvevelHaUserEQSetting.getRightOnOff(), rightPayload);
                 LorvevelHaCoarseUserEQInfo info = new LorvevelHaCoarseUserEQInfo(coarseSetting);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_COARSE_EQ_INFO);
-                ft.setMsgContent(info);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_COARSE_EQ_INFO);
+                msg.setMsgContent(info);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SAVE_HA_COMPENSATION) {
                 LorvevelHaCompensationInfo info = (LorvevelHaCompensationInfo) mLorvevelSDK.mRunningFlow.getParameter()
                         .get(KEY_HA_COMPENSATION_INFO);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
-                ft.setMsgContent(info);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
+                msg.setMsgContent(info);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -637,10 +637,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             LorvevelHaTestSpeakerRef leftRef = new LorvevelHaTestSpeakerRef(leftRefMap);
             LorvevelHaTestSpeakerRef rightRef = new LorvevelHaTestSpeakerRef(rightRefMap);
             LorvevelSpeakerRefTable table = new LorvevelSpeakerRefTable(leftRef, rightRef);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_SPEAKER_REF_TABLE);
-            ft.setMsgContent(table);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_SPEAKER_REF_TABLE);
+            msg.setMsgContent(table);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaPuretoneGenerator(byte role, byte[] data) {
@@ -659,10 +659,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int rightFreq = Converter.bytesToU16(data[5], data[4]);
             byte rightDbfs = data[6];
             LorvevelHaPuretoneSetting setting = new LorvevelHaPuretoneSetting(leftOnOff, leftFreq, leftDbfs, rightOnOff, rightFreq, rightDbfs);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_PURETONE);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_PURETONE);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaMixModeSetting(byte role, byte[] data) {
@@ -699,10 +699,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 paramsList[i] = new LorvevelHaMixModeParameter(onOff, leftDrcOnOff, leftMfaOnOff, leftGain, rightDrcOnOff, rightMfaOnOff, rightGain);
             }
             LorvevelHaMixModeSetting setting = new LorvevelHaMixModeSetting(paramsList[0], paramsList[1], paramsList[2]);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MIX_MODE_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MIX_MODE_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaTuningModeStatus(byte role, byte status) {
@@ -713,10 +713,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int leftStatus = (status & 1) > 0 ? 1 : 0;
             int rightStatus = (status & 2) > 0 ? 1 : 0;
             LorvevelHaStatus haStatus = new LorvevelHaStatus(leftStatus, rightStatus);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
-            ft.setMsgContent(haStatus);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
+            msg.setMsgContent(haStatus);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaTestModeSwitch(byte role, byte status) {
@@ -724,10 +724,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
-            ft.setMsgContent((int) status);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
+            msg.setMsgContent((int) status);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaRestoreSetting(byte role, byte type) {
@@ -735,10 +735,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_RESTORE_SETTING);
-            ft.setMsgContent((int) type);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_RESTORE_SETTING);
+            msg.setMsgContent((int) type);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Left and right mute status are passed through as raw bytes.
@@ -747,10 +747,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MUTE_STATUS);
-            ft.setMsgContent(new LorvevelHaStatus(leftStatus, rightStatus));
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MUTE_STATUS);
+            msg.setMsgContent(new LorvevelHaStatus(leftStatus, rightStatus));
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Byte 0 non-zero means enabled. The frame size is 16 bits from bytes 1-2, with byte 2
@@ -763,10 +763,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             boolean enable = data[0] != 0;
             int frameSize = Converter.bytesToU16(data[2], data[1]);
             LorvevelHaHowlingDetectionSetting setting = new LorvevelHaHowlingDetectionSetting(enable, frameSize);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_HOWLING_DETECTION_STATUS);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_HOWLING_DETECTION_STATUS);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Bit 0 is on/off. The rest of the byte, shifted right with sign, is the adjustment value.
@@ -778,10 +778,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             }
             byte value = data[0];
             LorvevelHaMpoAdjustmentSetting setting = new LorvevelHaMpoAdjustmentSetting((value & 1) > 0, value >> 1);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaInearDetectionSwitch(byte role, byte onOff) {
@@ -789,10 +789,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_INEAR_DETECTION_SWITCH);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_INEAR_DETECTION_SWITCH);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaMicControlChannel(byte role, byte channel) {
@@ -800,10 +800,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
-            ft.setMsgContent((int) channel);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
+            msg.setMsgContent((int) channel);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Only used by the audiogram read. A stray audiogram notification during another flow is
@@ -837,10 +837,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 LorvevelHaAudiogramInfo info = mLorvevelSDK.isAgentRightSideDevice()
                         ? new LorvevelHaAudiogramInfo(points, mAgentAudiogramPoints)
                         : new LorvevelHaAudiogramInfo(mAgentAudiogramPoints, points);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_AUDIOGRAM_INFO);
-                ft.setMsgContent(info);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_AUDIOGRAM_INFO);
+                msg.setMsgContent(info);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -849,10 +849,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HEAR_THROUGH_MODE);
-            ft.setMsgContent((int) mode);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HEAR_THROUGH_MODE);
+            msg.setMsgContent((int) mode);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyVividPtAfcSetting(byte role, byte onOff) {
@@ -860,10 +860,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.VIVID_PT_AFC_SETTING);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.VIVID_PT_AFC_SETTING);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyVividPtLdnrSetting(byte role, byte onOff) {
@@ -871,10 +871,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.VIVID_PT_LDNR_SETTING);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.VIVID_PT_LDNR_SETTING);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void OnRespSuccess(String stageName) {
@@ -926,9 +926,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * id is dropped, so a new notification type needs a case here as well as in
      * notifyUpdateDeviceData.
      */
-    final void updateGlobalResult(LorvevelStatusCode code, LorvevelBaseMsg bm) {
+    final void updateGlobalResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         gLogger.d(TAG, "function = updateGlobalResult");
-        switch (bm.getMsgID()) {
+        switch (msg.getMsgID()) {
             case HEAR_THROUGH_SWITCH:
             case HA_VOLUME_LEVEL_SETTING:
             case HA_SPECIFIC_MODE_SETTING:
@@ -937,8 +937,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             case HA_TUNING_MODE_STATUS:
             case HA_TEST_MODE_STATUS:
             case HA_MIC_CONTROL_CHANNEL:
-                bm.setPush(true);
-                onGlobalChanged(code, bm);
+                msg.setPush(true);
+                onGlobalChanged(code, msg);
                 break;
         }
     }
@@ -1104,7 +1104,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * updateResult. Each flow enum must appear in the read or the changed group, or its listener
      * is never called. Exceptions from listeners are logged and swallowed.
      */
-    private void doCallbackByThread(final FlowObj resultFlowObj, final LorvevelStatusCode code, final LorvevelBaseMsg ft) {
+    private void doCallbackByThread(final FlowObj resultFlowObj, final LorvevelStatusCode code, final LorvevelBaseMsg msg) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1135,9 +1135,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         case GET_HEAR_THROUGH_MODE:
                         case GET_VIVID_PT_AFC_SETTING:
                         case GET_VIVID_PT_LDNR_SETTING:
-                            onGlobalRead(code, ft);
+                            onGlobalRead(code, msg);
                             gLogger.d(TAG, "state = updateOnRead: " + resultFlowObj.getFlowEnum());
-                            resultFlowObj.getListener().onRead(code, ft);
+                            resultFlowObj.getListener().onRead(code, msg);
                             break;
                         case SET_HEAR_THROUGH_SWITCH_ONOFF:
                         case SET_HA_VOLUME_LEVEL_SETTING:
@@ -1163,9 +1163,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         case SET_HEAR_THROUGH_MODE:
                         case SET_VIVID_PT_AFC_SETTING:
                         case SET_VIVID_PT_LDNR_SETTING:
-                            onGlobalChanged(code, ft);
+                            onGlobalChanged(code, msg);
                             gLogger.d(TAG, "state = updateOnChanged: " + resultFlowObj.getFlowEnum());
-                            resultFlowObj.getListener().onChanged(code, ft);
+                            resultFlowObj.getListener().onChanged(code, msg);
                             break;
                         default:
                             break;
@@ -1181,7 +1181,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * Delivers the result for whichever flow is currently running and then always starts the next
      * flow. Callers must call this exactly once per flow, or the queue stalls or skips ahead.
      */
-    private void updateResult(LorvevelStatusCode code, LorvevelBaseMsg ft) {
+    private void updateResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         gLogger.d(TAG, "function = updateResult");
 
         /**
@@ -1193,7 +1193,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             // before giving up.
             if (mLorvevelSDK.gFairLocker.tryLock() || mLorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS)) {
                 if (mLorvevelSDK.mRunningFlow != null) {
-                    doCallbackByThread(mLorvevelSDK.mRunningFlow, code, ft);
+                    doCallbackByThread(mLorvevelSDK.mRunningFlow, code, msg);
                 }
             }
         } catch (Exception e) {
@@ -1211,17 +1211,17 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * in the content.
      */
     final void updateFailResult(final FlowObj resultFlowObj, String message) {
-        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-        ft.setMessageId(resultFlowObj.getMsgID());
-        ft.setMsgContent("FAIL: " + message);
-        updateResult(LorvevelStatusCode.STATUS_FAIL, ft);
+        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+        msg.setMessageId(resultFlowObj.getMsgID());
+        msg.setMsgContent("FAIL: " + message);
+        updateResult(LorvevelStatusCode.STATUS_FAIL, msg);
     }
 
     final void updateCancelResult(final FlowObj resultFlowObj, String message) {
-        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-        ft.setMessageId(resultFlowObj.getMsgID());
-        ft.setMsgContent("CANCEL: " + message);
-        updateResult(LorvevelStatusCode.STATUS_CANCEL, ft);
+        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+        msg.setMessageId(resultFlowObj.getMsgID());
+        msg.setMsgContent("CANCEL: " + message);
+        updateResult(LorvevelStatusCode.STATUS_CANCEL, msg);
     }
 
     @Override
@@ -2028,10 +2028,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 setting.getLeftAudiogram(), setting.getRightAudiogram(), (int) leftCalResult[0], (int) rightCalResult[0], userEQSetting);
 
         /*Return final result.*/
-        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-        ft.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
-        ft.setMsgContent(finalResult);
-        updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+        msg.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
+        msg.setMsgContent(finalResult);
+        updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         gLogger.d(TAG, "function = doCalHaCompensationInfo-end");
     }
 
