@@ -902,15 +902,15 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         mTargetAddr = mLorvevelDevice.getTargetAddr();
         mAbstractHost = mLorvevelConnector.getLorvevelLinker().getHost(mTargetAddr);
 
-        LinkParam mLinkParam;
+        LinkParam linkParam;
         if (mLorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE
                 || mLorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
-            mLinkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr());
+            linkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr());
         } else {
-            mLinkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr());
+            linkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr());
         }
 
-        mLorvevelHaMgr = new LorvevelHaMgr(mTargetAddr, mAbstractHost, mLinkParam);
+        mLorvevelHaMgr = new LorvevelHaMgr(mTargetAddr, mAbstractHost, linkParam);
         // The listener is registered under TAG. setMgrStopWhenFail makes a failure end in
         // onStopped, which fails the running flow.
         mLorvevelHaMgr.addListener(TAG, mLorvevelHaListener);
@@ -1296,8 +1296,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         int rightLevelIndex = (int) fo.getParameter().get(KEY_HA_RIGHT_LEVEL_INDEX);
         int leftVolumeIndex = (int) fo.getParameter().get(KEY_HA_LEFT_VOLUME_INDEX);
         int rightVolumeIndex = (int) fo.getParameter().get(KEY_HA_RIGHT_VOLUME_INDEX);
-        boolean leveSycnSwitch = (boolean) fo.getParameter().get(KEY_HA_LEVEL_SYNC_SWITCH);
-        boolean volumeSycnSwitch = (boolean) fo.getParameter().get(KEY_HA_VOLUME_SYNC_SWITCH);
+        boolean levelSyncSwitch = (boolean) fo.getParameter().get(KEY_HA_LEVEL_SYNC_SWITCH);
+        boolean volumeSyncSwitch = (boolean) fo.getParameter().get(KEY_HA_VOLUME_SYNC_SWITCH);
 
         if ((leftLevelIndex != -1 && rightLevelIndex == -1)
                 || (leftLevelIndex == -1 && rightLevelIndex != -1)
@@ -1306,7 +1306,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             gLogger.d(TAG, "error = SetVolumeLevelSetting: doSetVolumeLevelSetting: invalid value of index.");
             updateCancelResult(fo, "doSetVolumeLevelSetting: invalid value of index.");
         } else {
-            mLorvevelHaMgr.setHaVolumeLevelSetting(leftLevelIndex, rightLevelIndex, leftVolumeIndex, rightVolumeIndex, leveSycnSwitch, volumeSycnSwitch);
+            mLorvevelHaMgr.setHaVolumeLevelSetting(leftLevelIndex, rightLevelIndex, leftVolumeIndex, rightVolumeIndex, levelSyncSwitch, volumeSyncSwitch);
         }
 
         gLogger.d(TAG, "function = doSetVolumeLevelSetting-end");
@@ -1729,8 +1729,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         boolean a2dpOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_ONOFF);
         boolean a2dpLeftDrcOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_DRC_ONOFF);
         boolean a2dpRightDrcOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_DRC_ONOFF);
-        boolean A2dpLeftMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_MFA_ONOFF);
-        boolean A2dpRightMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_MFA_ONOFF);
+        boolean a2dpLeftMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_MFA_ONOFF);
+        boolean a2dpRightMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_MFA_ONOFF);
         int a2dpLeftGain = (int) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_GAIN);
         int a2dpRightGain = (int) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_GAIN);
 
@@ -1752,7 +1752,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
         // The parameter order in this constructor puts the left values before the right values:
         // on/off, left DRC, left MFA, left gain, right DRC, right MFA, right gain.
-        HaMixModeParameter a2dpParam = new HaMixModeParameter(a2dpOnOff, a2dpLeftDrcOnOff, A2dpLeftMfaOnOff, a2dpLeftGain, a2dpRightDrcOnOff, A2dpRightMfaOnOff, a2dpRightGain);
+        HaMixModeParameter a2dpParam = new HaMixModeParameter(a2dpOnOff, a2dpLeftDrcOnOff, a2dpLeftMfaOnOff, a2dpLeftGain, a2dpRightDrcOnOff, a2dpRightMfaOnOff, a2dpRightGain);
         HaMixModeParameter scoParam = new HaMixModeParameter(scoOnOff, scoLeftDrcOnOff, scoLeftMfaOnOff, scoLeftGain, scoRightDrcOnOff, scoRightMfaOnOff, scoRightGain);
         HaMixModeParameter vpParam = new HaMixModeParameter(vpOnOff, vpLeftDrcOnOff, vpLeftMfaOnOff, vpLeftGain, vpRightDrcOnOff, vpRightMfaOnOff, vpRightGain);
         HaMixModeParameter[] paramsList = {a2dpParam, scoParam, vpParam};
@@ -2019,10 +2019,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         }
         /*user EQ overall is left at 0*/
         int overall = 0;
-        LorvevelHaUserEQPayload left50BandMap = new LorvevelHaUserEQPayload(overall, leftEQ50Map);
-        LorvevelHaUserEQPayload right50BandMap = new LorvevelHaUserEQPayload(overall, rightEQ50Map);
+        LorvevelHaUserEQPayload leftPayload = new LorvevelHaUserEQPayload(overall, leftEQ50Map);
+        LorvevelHaUserEQPayload rightPayload = new LorvevelHaUserEQPayload(overall, rightEQ50Map);
         // Both EQ switches are turned on in the computed result.
-        LorvevelHaUserEQSetting userEQSetting = new LorvevelHaUserEQSetting(true, left50BandMap, true, right50BandMap);
+        LorvevelHaUserEQSetting userEQSetting = new LorvevelHaUserEQSetting(true, leftPayload, true, rightPayload);
 
         LorvevelHaCompensationInfo finalResult = new LorvevelHaCompensationInfo(
                 setting.getLeftAudiogram(), setting.getRightAudiogram(), (int) leftCalResult[0], (int) rightCalResult[0], userEQSetting);
@@ -2056,28 +2056,28 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             return;
         }
 
-        LorvevelHaCompensationInfo finalResult = (LorvevelHaCompensationInfo) fo.getParameter().get(KEY_HA_COMPENSATION_INFO);
+        LorvevelHaCompensationInfo compensationInfo = (LorvevelHaCompensationInfo) fo.getParameter().get(KEY_HA_COMPENSATION_INFO);
         /*assume leftBand = 7*/
         HashMap<Integer, Integer> leftBandMap = new HashMap<>();
         HashMap<Integer, Integer> rightBandMap = new HashMap<>();
         // Reads the first 7 points of each audiogram. Points beyond 7 are ignored.
         for (int i = 0; i < 7; i++) {
-            leftBandMap.put((int) finalResult.getLeftAudiogram()[i].getFreq(), (int) finalResult.getLeftAudiogram()[i].getLevel());
-            rightBandMap.put((int) finalResult.getRightAudiogram()[i].getFreq(), (int) finalResult.getRightAudiogram()[i].getLevel());
+            leftBandMap.put((int) compensationInfo.getLeftAudiogram()[i].getFreq(), (int) compensationInfo.getLeftAudiogram()[i].getLevel());
+            rightBandMap.put((int) compensationInfo.getRightAudiogram()[i].getFreq(), (int) compensationInfo.getRightAudiogram()[i].getLevel());
         }
 
         // The band maps are swapped when the agent is the right device, so the agent-side map
         // comes first. The indices and EQ values are always passed left before right.
         if (mLorvevelSDK.isAgentRightSideDevice()) {
             mLorvevelHaMgr.saveHaCompensationInfo(rightBandMap, leftBandMap,
-                    finalResult.getLeftIndex(), finalResult.getRightIndex(),
-                    finalResult.getUserEQ().getLeftOnOff(), finalResult.getUserEQ().getLeftBand().getOverall(), finalResult.getUserEQ().getLeftBand().getBands(),
-                    finalResult.getUserEQ().getRightOnOff(), finalResult.getUserEQ().getRightBand().getOverall(), finalResult.getUserEQ().getRightBand().getBands());
+                    compensationInfo.getLeftIndex(), compensationInfo.getRightIndex(),
+                    compensationInfo.getUserEQ().getLeftOnOff(), compensationInfo.getUserEQ().getLeftBand().getOverall(), compensationInfo.getUserEQ().getLeftBand().getBands(),
+                    compensationInfo.getUserEQ().getRightOnOff(), compensationInfo.getUserEQ().getRightBand().getOverall(), compensationInfo.getUserEQ().getRightBand().getBands());
         } else {
             mLorvevelHaMgr.saveHaCompensationInfo(leftBandMap, rightBandMap,
-                    finalResult.getLeftIndex(), finalResult.getRightIndex(),
-                    finalResult.getUserEQ().getLeftOnOff(), finalResult.getUserEQ().getLeftBand().getOverall(), finalResult.getUserEQ().getLeftBand().getBands(),
-                    finalResult.getUserEQ().getRightOnOff(), finalResult.getUserEQ().getRightBand().getOverall(), finalResult.getUserEQ().getRightBand().getBands());
+                    compensationInfo.getLeftIndex(), compensationInfo.getRightIndex(),
+                    compensationInfo.getUserEQ().getLeftOnOff(), compensationInfo.getUserEQ().getLeftBand().getOverall(), compensationInfo.getUserEQ().getLeftBand().getBands(),
+                    compensationInfo.getUserEQ().getRightOnOff(), compensationInfo.getUserEQ().getRightBand().getOverall(), compensationInfo.getUserEQ().getRightBand().getBands());
         }
 
         gLogger.d(TAG, "function = doSaveHaCompensationInfo-end");
