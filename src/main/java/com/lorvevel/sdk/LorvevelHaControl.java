@@ -1611,8 +1611,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         HashMap<Integer, Integer> rightEQ16Map = new HashMap<>();
 
         for (int i = 0; i < leftBandMapSize; i++) {
-            leftEQ16Map.put((int) leftEQ16[i].getFreq(), (int) leftEQ16[i].getGain());
-            rightEQ16Map.put((int) rightEQ16[i].getFreq(), (int) rightEQ16[i].getGain());
+            leftEQ16Map.put(leftEQ16[i].getFreq(), leftEQ16[i].getGain());
+            rightEQ16Map.put(rightEQ16[i].getFreq(), rightEQ16[i].getGain());
         }
 
         HashMap<Integer, Integer> leftEQ50Map = mLorvevelHaMgr.convertGain16to50(leftEQ16Map);
@@ -1989,8 +1989,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         int[] rightHearingLevel = new int[7];
 
         for (int i = 0; i < 7; i++) {
-            leftHearingLevel[i] = (int) setting.getLeftAudiogram()[i].getLevel();
-            rightHearingLevel[i] = (int) setting.getRightAudiogram()[i].getLevel();
+            leftHearingLevel[i] = setting.getLeftAudiogram()[i].getLevel();
+            rightHearingLevel[i] = setting.getRightAudiogram()[i].getLevel();
         }
 
         // Result element 0 is used as an int index and element 1 as the per-point gain array,
@@ -2004,8 +2004,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         // Gains are keyed by the audiogram point frequency. Equal frequencies overwrite each other
         // before the 7-to-50 conversion.
         for (int i = 0; i < 7; i++) {
-            leftBandMap.put((int) setting.getLeftAudiogram()[i].getFreq(), (int) ((double[]) leftCalResult[1])[i]);
-            rightBandMap.put((int) setting.getRightAudiogram()[i].getFreq(), (int) ((double[]) rightCalResult[1])[i]);
+            leftBandMap.put(setting.getLeftAudiogram()[i].getFreq(), (int) ((double[]) leftCalResult[1])[i]);
+            rightBandMap.put(setting.getRightAudiogram()[i].getFreq(), (int) ((double[]) rightCalResult[1])[i]);
         }
 
         /*convert gain 7 to 50*/
@@ -2062,8 +2062,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         HashMap<Integer, Integer> rightBandMap = new HashMap<>();
         // Reads the first 7 points of each audiogram. Points beyond 7 are ignored.
         for (int i = 0; i < 7; i++) {
-            leftBandMap.put((int) compensationInfo.getLeftAudiogram()[i].getFreq(), (int) compensationInfo.getLeftAudiogram()[i].getLevel());
-            rightBandMap.put((int) compensationInfo.getRightAudiogram()[i].getFreq(), (int) compensationInfo.getRightAudiogram()[i].getLevel());
+            leftBandMap.put(compensationInfo.getLeftAudiogram()[i].getFreq(), compensationInfo.getLeftAudiogram()[i].getLevel());
+            rightBandMap.put(compensationInfo.getRightAudiogram()[i].getFreq(), compensationInfo.getRightAudiogram()[i].getLevel());
         }
 
         // The band maps are swapped when the agent is the right device, so the agent-side map
