@@ -1231,8 +1231,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHearThroughSwitchOnOff(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, listener));
     }
 
     final void doGetHearThroughSwitchOnOff(FlowObj fo) {
@@ -1245,8 +1244,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHearThroughSwitchOnOff(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HEAR_THROUGH_SWITCH_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, kv, listener));
     }
 
     final void doSetHearThroughSwitchOnOff(FlowObj fo) {
@@ -1263,8 +1261,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     @Override
     public final void getVolumeLevelSetting(LorvevelDeviceListener listener) {
         mLorvevelHaVolumeLevelSetting = new LorvevelHaVolumeLevelSetting();
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, listener));
     }
 
     final void doGetVolumeLevelSetting(FlowObj fo) {
@@ -1282,8 +1279,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_RIGHT_VOLUME_INDEX, setting.getRightVolumeIndex());
         kv.put(KEY_HA_LEVEL_SYNC_SWITCH, setting.getLevelSyncSwitchOnOff());
         kv.put(KEY_HA_VOLUME_SYNC_SWITCH, setting.getVolumeSyncSwitchOnOff());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, kv, listener));
     }
 
     /**
@@ -1314,8 +1310,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getRunningSpecificModeSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_RUNNING_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_RUNNING_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING, listener));
     }
 
     final void doGetRunningSpecificModeSetting(FlowObj fo) {
@@ -1328,8 +1323,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void getSpecificModeSetting(int index, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_MODE_INDEX, index);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener));
     }
 
     /**
@@ -1351,8 +1345,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setSpecificModeSetting(LorvevelHaSpecificModeSetting setting, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_SPECIFIC_MODE_SETTING, setting);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener));
     }
 
     /**
@@ -1380,8 +1373,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getAEASetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, listener));
     }
 
     final void doGetAeaSetting(FlowObj fo) {
@@ -1397,8 +1389,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_AEA_NR_ONOFF, setting.getAeaNrOnOff());
         kv.put(KEY_HA_AEA_NR_LEVEL, setting.getAeaNrLevel());
         kv.put(KEY_HA_AEA_DETECTION_PERIOD, setting.getAeaDetectionPeriod());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, kv, listener));
     }
 
     final void doSetAeaSetting(FlowObj fo) {
@@ -1413,8 +1404,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getWnrOnOff(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, listener));
     }
 
     final void doGetWnrOnOff(FlowObj fo) {
@@ -1427,8 +1417,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setWnrOnOff(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_WNR_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, kv, listener));
     }
 
     final void doSetWnrOnOff(FlowObj fo) {
@@ -1440,8 +1429,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getBeamformingSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, listener));
     }
 
     final void doGetBeamformingSetting(FlowObj fo) {
@@ -1455,8 +1443,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_BEAMFORMING_ONOFF, setting.getBeamformingOnOff());
         kv.put(KEY_HA_BEAMFORMING_MODE_CONTROL_ONOFF, setting.getbeamformingModeControlOnOff());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, kv, listener));
     }
 
     final void doSetBeamformingSetting(FlowObj fo) {
@@ -1469,8 +1456,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getAfcSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, listener));
     }
 
     final void doGetAfcSetting(FlowObj fo) {
@@ -1484,8 +1470,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_LEFT_AFC_ONOFF, setting.getLeftAfcOnOff());
         kv.put(KEY_HA_RIGHT_AFC_ONOFF, setting.getRightAfcOnOff());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, kv, listener));
     }
 
     final void doSetAfcSetting(FlowObj fo) {
@@ -1498,8 +1483,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getInrSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, listener));
     }
 
     final void doGetInrSetting(FlowObj fo) {
@@ -1517,8 +1501,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_RIGHT_INR_ONOFF, setting.getRightInrOnOff());
         kv.put(KEY_HA_RIGHT_INR_SENSITIVITY, setting.getRightInrSensitivity());
         kv.put(KEY_HA_RIGHT_INR_INTENSITY, setting.getRightInrIntensity());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, kv, listener));
     }
 
     final void doSetInrSetting(FlowObj fo) {
@@ -1535,8 +1518,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHaUserEQSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, listener));
     }
 
     final void doGetHaUserEQSetting(FlowObj fo) {
@@ -1554,8 +1536,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_USER_EQ_RIGHT_ONOFF, setting.getRightOnOff());
         kv.put(KEY_HA_USER_EQ_RIGHT_OVERALL, setting.getRightBand().getOverall());
         kv.put(KEY_HA_USER_EQ_RIGHT_BANDS, setting.getRightBand().getBands());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, kv, listener));
     }
 
     final void doSetHaUserEQSetting(FlowObj fo) {
@@ -1574,8 +1555,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHaCoarseUserEQInfo(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, listener));
     }
 
     /**
@@ -1592,8 +1572,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHaCoarseUserEQInfo(LorvevelHaCoarseUserEQInfo setting, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_COARSE_USER_EQ_INFO, setting);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, kv, listener));
     }
 
     /**
@@ -1631,8 +1610,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getSpeakerRefTable(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_SPEAKER_REF_TABLE, LorvevelMessageID.HA_SPEAKER_REF_TABLE, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_SPEAKER_REF_TABLE, LorvevelMessageID.HA_SPEAKER_REF_TABLE, listener));
     }
 
     final void doGetSpeakerRefTable(FlowObj fo) {
@@ -1643,8 +1621,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getPuretoneGenerator(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, listener));
     }
 
     final void doGetPuretoneGenerator(FlowObj fo) {
@@ -1662,8 +1639,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_PURETONE_RIGHT_ONOFF, setting.getRightOnOff());
         kv.put(KEY_HA_PURETONE_RIGHT_FREQ, setting.getRightFreq());
         kv.put(KEY_HA_PURETONE_RIGHT_DBFS, setting.getRightdBFS());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, kv, listener));
     }
 
     final void doSetPuretoneGenerator(FlowObj fo) {
@@ -1680,8 +1656,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getMixModeSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, listener));
     }
 
     final void doGetMixModeSetting(FlowObj fo) {
@@ -1720,8 +1695,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_MIXMODE_VP_LEFT_GAIN, vpParam.getLeftGain());
         kv.put(KEY_HA_MIXMODE_VP_RIGHT_GAIN, vpParam.getRightGain());
 
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, kv, listener));
     }
 
     final void doSetMixModeSetting(FlowObj fo) {
@@ -1763,8 +1737,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHearingTuningModeStatus(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, listener));
     }
 
     final void doGetTuningModeStatus(FlowObj fo) {
@@ -1777,8 +1750,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHearingTuningModeStatus(LorvevelHaStatus status, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_TUNINGMODE_STATUS, status);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, kv, listener));
     }
 
     final void doSetTuningModeStatus(FlowObj fo) {
@@ -1790,8 +1762,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getTestModeStatus(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, listener));
     }
 
     final void doGetTestModeStatus(FlowObj fo) {
@@ -1804,8 +1775,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setTestModeStatus(int status, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_TESTMODE_STATUS, status);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, kv, listener));
     }
 
     final void doSetTestModeStatus(FlowObj fo) {
@@ -1819,8 +1789,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void restoreHearingAidSetting(int type, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_RESTORE_TYPE, type);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.RESTORE_HA_SETTING, LorvevelMessageID.HA_RESTORE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.RESTORE_HA_SETTING, LorvevelMessageID.HA_RESTORE_SETTING, kv, listener));
     }
 
     final void doRestoreHaSetting(FlowObj fo) {
@@ -1835,8 +1804,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_LEFT_MUTE_STATUS, status.getLeftStatus());
         kv.put(KEY_HA_RIGHT_MUTE_STATUS, status.getRightStatus());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_MUTE_STATUS, LorvevelMessageID.HA_MUTE_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_MUTE_STATUS, LorvevelMessageID.HA_MUTE_STATUS, kv, listener));
     }
 
     final void doSetMuteStatus(FlowObj fo) {
@@ -1849,8 +1817,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHowlingDetectionSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, listener));
     }
 
     final void doGetHowlingDetectionSetting(FlowObj fo) {
@@ -1864,8 +1831,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_HOWLING_DETECTION_ONOFF, setting.getEnable());
         kv.put(KEY_HA_HOWLING_DETECTION_FRAME_SIZE, setting.getSuppressionFrameSize());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, kv, listener));
     }
 
     final void doSetHowlingDetectionSetting(FlowObj fo) {
@@ -1878,8 +1844,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getMpoAdjustment(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, listener));
     }
 
     final void doGetMpoAdjustment(FlowObj fo) {
@@ -1893,8 +1858,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_MPO_ADJUSTMENT_ONOFF, setting.getOnOff());
         kv.put(KEY_HA_MPO_ADJUSTMENT_VALUE, setting.getAdjustmentValue());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, kv, listener));
     }
 
     final void doSetMpoAdjustment(FlowObj fo) {
@@ -1907,8 +1871,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getInearDetectionOnOff(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, listener));
     }
 
     final void doGetInEarDetectionOnOff(FlowObj fo) {
@@ -1921,8 +1884,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setInearDetectionOnOff(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_INEAR_DETECTION_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, kv, listener));
     }
 
     final void doSetInEarDetectionOnOff(FlowObj fo) {
@@ -1934,8 +1896,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHaMicControlChannel(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, listener));
     }
 
     final void doGetMicControlChannel(FlowObj fo) {
@@ -1948,8 +1909,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHaMicControlChannel(int index, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_MIC_CONTROL_CHANNEL, index);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, kv, listener));
     }
 
     final void doSetMicControlChannel(FlowObj fo) {
@@ -1963,8 +1923,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void calculateHearingAidCompensation(LorvevelHaAudiogramInfo setting, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_AUDIOGRAM_INFO, setting);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.CAL_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.CAL_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener));
     }
 
     /**
@@ -2039,8 +1998,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void saveHearingAidCompensation(LorvevelHaCompensationInfo info, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_COMPENSATION_INFO, info);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SAVE_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SAVE_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener));
     }
 
     /**
@@ -2085,8 +2043,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getAudiogramInfo(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_AUDIOGRAM_INFO, LorvevelMessageID.HA_AUDIOGRAM_INFO, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_AUDIOGRAM_INFO, LorvevelMessageID.HA_AUDIOGRAM_INFO, listener));
     }
 
     /**
@@ -2113,8 +2070,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHearThroughMode(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, listener));
     }
 
     final void doGetHearThroughMode(FlowObj fo) {
@@ -2127,8 +2083,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHearThroughMode(int mode, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HEAR_THROUGH_MODE, mode);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, kv, listener));
     }
 
     final void doSetHearThroughMode(FlowObj fo) {
@@ -2140,8 +2095,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public void getVividPtAfcSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, listener));
     }
 
     final void doGetVividPtAfcSetting(FlowObj fo) {
@@ -2154,8 +2108,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public void setVividPtAfcSetting(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_VIVID_PT_AFC_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, kv, listener));
     }
 
     final void doSetVividPtAfcSetting(FlowObj fo) {
@@ -2167,8 +2120,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public void getVividPtLdnrSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, listener));
     }
 
     final void doGetVividPtLdnrSetting(FlowObj fo) {
@@ -2181,8 +2133,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public void setVividPtLdnrSetting(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_VIVID_PT_LDNR_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, kv, listener));
     }
 
     final void doSetVividPtLdnrSetting(FlowObj fo) {
