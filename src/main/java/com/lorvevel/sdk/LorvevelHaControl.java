@@ -1729,9 +1729,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         HaMixModeParameter a2dpParam = new HaMixModeParameter(a2dpOnOff, a2dpLeftDrcOnOff, a2dpLeftMfaOnOff, a2dpLeftGain, a2dpRightDrcOnOff, a2dpRightMfaOnOff, a2dpRightGain);
         HaMixModeParameter scoParam = new HaMixModeParameter(scoOnOff, scoLeftDrcOnOff, scoLeftMfaOnOff, scoLeftGain, scoRightDrcOnOff, scoRightMfaOnOff, scoRightGain);
         HaMixModeParameter vpParam = new HaMixModeParameter(vpOnOff, vpLeftDrcOnOff, vpLeftMfaOnOff, vpLeftGain, vpRightDrcOnOff, vpRightMfaOnOff, vpRightGain);
-        HaMixModeParameter[] paramsList = {a2dpParam, scoParam, vpParam};
 
-        mLorvevelHaMgr.setMixModeSetting(paramsList[0], paramsList[1], paramsList[2]);
+        mLorvevelHaMgr.setMixModeSetting(a2dpParam, scoParam, vpParam);
         gLogger.d(TAG, "function = doSetMixModeSetting-end");
     }
 
