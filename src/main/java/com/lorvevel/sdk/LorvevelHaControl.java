@@ -1582,14 +1582,14 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     final void doSetHaCoarseUserEQSetting(FlowObj fo) {
         gLogger.d(TAG, "function = doSetHaCoarseUserEQSetting-begin");
         LorvevelHaCoarseUserEQInfo setting = (LorvevelHaCoarseUserEQInfo) fo.getParameter().get(KEY_HA_COARSE_USER_EQ_INFO);
-        int leftBandMapSize = 16;
+        int bandCount = 16;
 
         LorvevelHaEQBand[] leftEQ16 = setting.getCoarseUserEQ().getLeftBand().getBands();
         LorvevelHaEQBand[] rightEQ16 = setting.getCoarseUserEQ().getRightBand().getBands();
         HashMap<Integer, Integer> leftEQ16Map = new HashMap<>();
         HashMap<Integer, Integer> rightEQ16Map = new HashMap<>();
 
-        for (int i = 0; i < leftBandMapSize; i++) {
+        for (int i = 0; i < bandCount; i++) {
             leftEQ16Map.put(leftEQ16[i].getFreq(), leftEQ16[i].getGain());
             rightEQ16Map.put(rightEQ16[i].getFreq(), rightEQ16[i].getGain());
         }
