@@ -426,8 +426,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 msg.setMsgContent(list);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING) {
-                // Tables collect in the list that doSetSpecificModeSetting... rather
-                // doGetSpecificModeSetting resets at the start of each query.
+                // Tables collect in the list that doGetSpecificModeSetting resets at the start of
+                // each query.
                 mLorvevelHaSpecificModeSettingList.add(setting);
                 if ((((Integer) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_MODE_INDEX)).intValue() & 0xff) == 255) {
                     // An all-modes query finishes only once mModeMaxCount tables have arrived. If
