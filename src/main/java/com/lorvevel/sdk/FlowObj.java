@@ -28,11 +28,11 @@ public class FlowObj {
 	 * The map is stored as passed. Parameter stays null when the three-argument constructor is
 	 * used.
 	 */
-	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID cmd, Map<String, Object> hasMap, LorvevelDeviceListener listener) {
+	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID cmd, Map<String, Object> parameter, LorvevelDeviceListener listener) {
 		FlowEnum = eFlowEnum;
 		MsgID = cmd;
 		Listener = listener;
-		Parameter = hasMap;
+		Parameter = parameter;
 	}
 
 	public final LorvevelMessageID getMsgID() {
