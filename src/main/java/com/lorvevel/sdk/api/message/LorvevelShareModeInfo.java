@@ -62,8 +62,8 @@ public class LorvevelShareModeInfo implements Serializable {
             throws IOException {
         throw new NotSerializableException("com.lorvevel.sdk.api.message.LorvevelShareModeInfo");
     }
-    public LorvevelShareModeInfo(ShareModeState shareModeInfo) {
-        this.shareModeState = shareModeInfo;
+    public LorvevelShareModeInfo(ShareModeState shareModeState) {
+        this.shareModeState = shareModeState;
     }
 
     /**

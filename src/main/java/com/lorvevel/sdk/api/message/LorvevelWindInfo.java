@@ -13,8 +13,8 @@ import java.io.Serializable;
 public class LorvevelWindInfo implements Serializable {
 
     private  double mWindGain;
-    public LorvevelWindInfo(double windInfo) {
-        mWindGain = windInfo;
+    public LorvevelWindInfo(double windGain) {
+        mWindGain = windGain;
     }
 
     /**
