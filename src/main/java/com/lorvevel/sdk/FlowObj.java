@@ -19,18 +19,18 @@ public class FlowObj {
 	 */
 	private boolean IsPartnerExisting;
 
-	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID cmd, LorvevelDeviceListener listener) {
+	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID msgID, LorvevelDeviceListener listener) {
 		FlowEnum = eFlowEnum;
-		MsgID = cmd;
+		MsgID = msgID;
 		Listener = listener;
 	}
 	/**
 	 * The map is stored as passed. Parameter stays null when the three-argument constructor is
 	 * used.
 	 */
-	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID cmd, Map<String, Object> parameter, LorvevelDeviceListener listener) {
+	public FlowObj(LorvevelSDK.FLOW_ENUM eFlowEnum, LorvevelMessageID msgID, Map<String, Object> parameter, LorvevelDeviceListener listener) {
 		FlowEnum = eFlowEnum;
-		MsgID = cmd;
+		MsgID = msgID;
 		Listener = listener;
 		Parameter = parameter;
 	}
