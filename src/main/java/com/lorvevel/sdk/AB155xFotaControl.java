@@ -83,7 +83,6 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 	private LorvevelFotaExListener mLorvevelFotaExListener = new LorvevelFotaExListener() {
 		@Override
 		public void onProgressChanged(int stage, int progress) {
-			int normalizedProgress;
 			mCurrentProgress = progress;
 
 			// Progress progress bar handling in dual FOTA.
@@ -97,8 +96,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 			}
 
 			// Hold back one percent so 100 is only reported on transfer completion.
-			normalizedProgress = mCurrentProgress > 50 ? mCurrentProgress - 1 : mCurrentProgress;
-			notifyFotaProgress(normalizedProgress);
+			notifyFotaProgress(mCurrentProgress > 50 ? mCurrentProgress - 1 : mCurrentProgress);
 		}
 
 		@Override
@@ -135,7 +133,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 		public void onRhoNotification(int phase) {
 			gLogger.d(TAG, "function = onRhoNotification");
 			// Phase 0 marks a role switch as in progress, and any other phase ends it.
-			mLorvevelSDK.gIsRoleSwitching = phase == 0 ? true : false;
+			mLorvevelSDK.gIsRoleSwitching = phase == 0;
 		}
 
 		@Override
@@ -442,7 +440,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 	}
 
 	@Override
-	public final boolean applyNewFirmware(int eNewVersionEnum) {
+	public final boolean applyNewFirmware(int batteryLevelThrd) {
 		gLogger.d(TAG, "function = applyNewFirmware-begin");
 
 		boolean isSuccess = false;
@@ -451,7 +449,7 @@ public class AB155xFotaControl implements LorvevelFOTAControl {
 			if (mUnfairLocker.tryLock() || mUnfairLocker.tryLock(API_TIMEOUT * 2, TimeUnit.MILLISECONDS)) {
 				mLorvevelSDK.gIsFotaRunning = true;
 				mLorvevelSDK.gIsRoleSwitching = false;
-				mLorvevelFotaMgrEx.startCommitProcess(eNewVersionEnum);
+				mLorvevelFotaMgrEx.startCommitProcess(batteryLevelThrd);
 				isSuccess = true;
 			}
 		} catch (Exception e) {

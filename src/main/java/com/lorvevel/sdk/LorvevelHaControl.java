@@ -145,10 +145,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 return;
             }
             gLogger.d(TAG, "error = onResponseTimeout: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
-            ft.setMsgContent("TIMEOUT: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
-            updateResult(LorvevelStatusCode.STATUS_TIMEOUT, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
+            msg.setMsgContent("TIMEOUT: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
+            updateResult(LorvevelStatusCode.STATUS_TIMEOUT, msg);
         }
 
         // The manager stops after a failure (see the constructor), so the stop reason is reported
@@ -160,10 +160,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 return;
             }
             gLogger.d(TAG, "onStopped: " + mLorvevelSDK.mRunningFlow.getFlowEnum());
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
-            ft.setMsgContent("FAIL: " + reason);
-            updateResult(LorvevelStatusCode.STATUS_FAIL, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(mLorvevelSDK.mRunningFlow.getMsgID());
+            msg.setMsgContent("FAIL: " + reason);
+            updateResult(LorvevelStatusCode.STATUS_FAIL, msg);
         }
 
         // Unsolicited device notifications. Only the nine module ids listed below are handled, and
@@ -184,7 +184,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                     && moduleId != LorvevelNotifyModuleId.NOTIFY_HA_MIC_CONTROL_CNANNEL.getValue()) {
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
             // Each branch checks the payload length before indexing. A short payload is dropped
             // silently and no global result is sent.
             byte[] payload = (byte[]) data;
@@ -192,8 +192,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 if (payload.length < 1) {
                     return;
                 }
-                ft.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
-                ft.setMsgContent((int) payload[0]);
+                msg.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
+                msg.setMsgContent((int) payload[0]);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_LEVEL_INDEX.getValue()) {
                 if (payload.length < 2) {
                     return;
@@ -202,16 +202,16 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 // defaults of a new setting object.
                 LorvevelHaVolumeLevelSetting setting = new LorvevelHaVolumeLevelSetting();
                 setting.setLevelIndex(payload[0], payload[1]);
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_VOLUME_INDEX.getValue()) {
                 if (payload.length < 2) {
                     return;
                 }
                 LorvevelHaVolumeLevelSetting setting = new LorvevelHaVolumeLevelSetting();
                 setting.setVolumeIndex(payload[0], payload[1]);
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_MODE_INDEX.getValue()) {
                 if (payload.length < 1) {
                     return;
@@ -219,8 +219,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 // A mode notification carries only the index, so the table is null. The status
                 // argument is 1 because the notified index is the running one.
                 LorvevelHaSpecificModeSetting setting = new LorvevelHaSpecificModeSetting(payload[0], null, 1);
-                ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_AEA_CONFIGURATION.getValue()) {
                 if (payload.length < 2) {
                     return;
@@ -234,8 +234,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 int aeaNrLevel = flags >> 2 & 3;
                 int aeaDetPeriod = payload[1] & 0xff;
                 LorvevelHaAEASetting setting = new LorvevelHaAEASetting(aeaOnOff, aeaNrOnOff, aeaNrLevel, aeaDetPeriod);
-                ft.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_BEAMFORMING_SETTING.getValue()) {
                 if (payload.length < 1) {
                     return;
@@ -243,8 +243,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 byte flags = payload[0];
                 // Bit 0 is beamforming on/off and bit 1 is mode control on/off.
                 LorvevelBeamformingSetting setting = new LorvevelBeamformingSetting((flags & 1) > 0, (flags >> 1 & 1) > 0);
-                ft.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
-                ft.setMsgContent(setting);
+                msg.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
+                msg.setMsgContent(setting);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_TURNING_MODE_SWITCH.getValue()) {
                 if (payload.length < 1) {
                     return;
@@ -255,22 +255,22 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 int leftStatus = (flags & 1) > 0 ? 1 : 0;
                 int rightStatus = (flags & 2) > 0 ? 1 : 0;
                 LorvevelHaStatus status = new LorvevelHaStatus(leftStatus, rightStatus);
-                ft.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
-                ft.setMsgContent(status);
+                msg.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
+                msg.setMsgContent(status);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_TEST_MODE_SWITCH.getValue()) {
                 if (payload.length < 1) {
                     return;
                 }
-                ft.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
-                ft.setMsgContent((int) payload[0]);
+                msg.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
+                msg.setMsgContent((int) payload[0]);
             } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_HA_MIC_CONTROL_CNANNEL.getValue()) {
                 if (payload.length < 1) {
                     return;
                 }
-                ft.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
-                ft.setMsgContent((int) payload[0]);
+                msg.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
+                msg.setMsgContent((int) payload[0]);
             }
-            updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHearThroughSwitch(byte role, byte onOff) {
@@ -278,10 +278,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HEAR_THROUGH_SWITCH);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // First step of a volume/level read. Bytes 0, 1 and 2 are the level, mode and volume max
@@ -337,10 +337,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             mLorvevelHaVolumeLevelSetting.setVolumeIndex(data[0], data[1]);
             // For a read, the accumulated cached setting is returned.
             if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_VOLUME_LEVEL_SETTING) {
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(mLorvevelHaVolumeLevelSetting);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(mLorvevelHaVolumeLevelSetting);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_VOLUME_LEVEL_SETTING) {
                 LorvevelHaVolumeLevelSetting setting = new LorvevelHaVolumeLevelSetting(-1, -1, -1);
                 setting.setLevelIndex((Integer) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_LEFT_LEVEL_INDEX),
@@ -349,10 +349,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         (Integer) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_RIGHT_VOLUME_INDEX));
                 setting.setLevelSyncSwitchOnOff((Boolean) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_LEVEL_SYNC_SWITCH));
                 setting.setVolumeSyncSwitchOnOff((Boolean) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_VOLUME_SYNC_SWITCH));
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
-                ft.setMsgContent(setting);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_VOLUME_LEVEL_SETTING);
+                msg.setMsgContent(setting);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -390,10 +390,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 if (setting.getTable() == null) {
                     LinkedList<LorvevelHaSpecificModeSetting> list = new LinkedList<>();
                     list.add(setting);
-                    LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                    ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                    ft.setMsgContent(list);
-                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                    LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                    msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                    msg.setMsgContent(list);
+                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             }
         }
@@ -421,37 +421,37 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_RUNNING_SPECIFIC_MODE_SETTING) {
                 LinkedList<LorvevelHaSpecificModeSetting> list = new LinkedList<>();
                 list.add(setting);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING);
-                ft.setMsgContent(list);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING);
+                msg.setMsgContent(list);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING) {
-                // Tables collect in the list that doSetSpecificModeSetting... rather
-                // doGetSpecificModeSetting resets at the start of each query.
+                // Tables collect in the list that doGetSpecificModeSetting resets at the start of
+                // each query.
                 mLorvevelHaSpecificModeSettingList.add(setting);
                 if ((((Integer) mLorvevelSDK.mRunningFlow.getParameter().get(KEY_HA_MODE_INDEX)).intValue() & 0xff) == 255) {
                     // An all-modes query finishes only once mModeMaxCount tables have arrived. If
                     // a table is missing, no result is sent from here and the flow ends by
                     // timeout.
                     if (mLorvevelHaSpecificModeSettingList.size() == mModeMaxCount) {
-                        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                        ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                        ft.setMsgContent(mLorvevelHaSpecificModeSettingList);
-                        updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                        msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                        msg.setMsgContent(mLorvevelHaSpecificModeSettingList);
+                        updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                     }
                 } else {
-                    LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                    ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                    ft.setMsgContent(mLorvevelHaSpecificModeSettingList);
-                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                    LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                    msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                    msg.setMsgContent(mLorvevelHaSpecificModeSettingList);
+                    updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_SPECIFIC_MODE_SETTING) {
                 LinkedList<LorvevelHaSpecificModeSetting> list = new LinkedList<>();
                 list.add(setting);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
-                ft.setMsgContent(list);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_SPECIFIC_MODE_SETTING);
+                msg.setMsgContent(list);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -468,10 +468,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int aeaNrLevel = flags >> 2 & 3;
             int aeaDetPeriod = data[1] & 0xff;
             LorvevelHaAEASetting setting = new LorvevelHaAEASetting(aeaOnOff, aeaNrOnOff, aeaNrLevel, aeaDetPeriod);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_AEA_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaWnrSwitch(byte role, byte onOff) {
@@ -479,10 +479,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_WNR_SWITCH);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_WNR_SWITCH);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaBeamformingSetting(byte role, byte[] data) {
@@ -492,10 +492,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             }
             byte flags = data[0];
             LorvevelBeamformingSetting setting = new LorvevelBeamformingSetting((flags & 1) > 0, (flags >> 1 & 1) > 0);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_BEAMFORMING_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Bit 0 is left AFC and bit 1 is right AFC.
@@ -506,10 +506,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             }
             byte flags = data[0];
             LorvevelHaAfcSetting setting = new LorvevelHaAfcSetting((flags & 1) > 0, (flags >> 1 & 1) > 0);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_AFC_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_AFC_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Bytes 0/1 are left and bytes 2/3 are right. In the flag byte, bit 0 is on/off and bits
@@ -530,10 +530,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int rightIntensity = data[3] & 3;
             LorvevelHaInrSetting setting = new LorvevelHaInrSetting(leftOnOff, leftSensitivity, leftIntensity,
                     rightOnOff, rightSensitivity, rightIntensity);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_INR_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_INR_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // This arrives after notifyHaUserEQGain, which rebuilds mLorvevelHaUserEQSetting with both
@@ -548,10 +548,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             mLorvevelHaUserEQSetting.setRightOnOff(rightOnOff != 0);
             if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_USER_EQ_SETTING
                     || mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_USER_EQ_SETTING) {
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_EQ_INFO);
-                ft.setMsgContent(mLorvevelHaUserEQSetting);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_EQ_INFO);
+                msg.setMsgContent(mLorvevelHaUserEQSetting);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.GET_HA_COARSE_USER_EQ_SETTING
                     || mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SET_HA_COARSE_USER_EQ_SETTING) {
                 HashMap<Integer, Integer> leftEQ16Map = mLorvevelHaMgr.convertGain50to16(mLorvevelHaUserEQSetting.getLeftBand().getBands());
@@ -585,17 +585,17 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 LorvevelHaCoarseUserEQSetting coarseSetting = new LorvevelHaCoarseUserEQSetting(mLorvevelHaUserEQSetting.getLeftOnOff(),
                         leftPayload, mLorvevelHaUserEQSetting.getRightOnOff(), rightPayload);
                 LorvevelHaCoarseUserEQInfo info = new LorvevelHaCoarseUserEQInfo(coarseSetting);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_COARSE_EQ_INFO);
-                ft.setMsgContent(info);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_COARSE_EQ_INFO);
+                msg.setMsgContent(info);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             } else if (mLorvevelSDK.mRunningFlow.getFlowEnum() == FLOW_ENUM.SAVE_HA_COMPENSATION) {
                 LorvevelHaCompensationInfo info = (LorvevelHaCompensationInfo) mLorvevelSDK.mRunningFlow.getParameter()
                         .get(KEY_HA_COMPENSATION_INFO);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
-                ft.setMsgContent(info);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
+                msg.setMsgContent(info);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -637,10 +637,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             LorvevelHaTestSpeakerRef leftRef = new LorvevelHaTestSpeakerRef(leftRefMap);
             LorvevelHaTestSpeakerRef rightRef = new LorvevelHaTestSpeakerRef(rightRefMap);
             LorvevelSpeakerRefTable table = new LorvevelSpeakerRefTable(leftRef, rightRef);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_SPEAKER_REF_TABLE);
-            ft.setMsgContent(table);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_SPEAKER_REF_TABLE);
+            msg.setMsgContent(table);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaPuretoneGenerator(byte role, byte[] data) {
@@ -659,10 +659,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int rightFreq = Converter.bytesToU16(data[5], data[4]);
             byte rightDbfs = data[6];
             LorvevelHaPuretoneSetting setting = new LorvevelHaPuretoneSetting(leftOnOff, leftFreq, leftDbfs, rightOnOff, rightFreq, rightDbfs);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_PURETONE);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_PURETONE);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaMixModeSetting(byte role, byte[] data) {
@@ -699,10 +699,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 paramsList[i] = new LorvevelHaMixModeParameter(onOff, leftDrcOnOff, leftMfaOnOff, leftGain, rightDrcOnOff, rightMfaOnOff, rightGain);
             }
             LorvevelHaMixModeSetting setting = new LorvevelHaMixModeSetting(paramsList[0], paramsList[1], paramsList[2]);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MIX_MODE_SETTING);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MIX_MODE_SETTING);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaTuningModeStatus(byte role, byte status) {
@@ -713,10 +713,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             int leftStatus = (status & 1) > 0 ? 1 : 0;
             int rightStatus = (status & 2) > 0 ? 1 : 0;
             LorvevelHaStatus haStatus = new LorvevelHaStatus(leftStatus, rightStatus);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
-            ft.setMsgContent(haStatus);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_TUNING_MODE_STATUS);
+            msg.setMsgContent(haStatus);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaTestModeSwitch(byte role, byte status) {
@@ -724,10 +724,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
-            ft.setMsgContent((int) status);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_TEST_MODE_STATUS);
+            msg.setMsgContent((int) status);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaRestoreSetting(byte role, byte type) {
@@ -735,10 +735,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_RESTORE_SETTING);
-            ft.setMsgContent((int) type);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_RESTORE_SETTING);
+            msg.setMsgContent((int) type);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Left and right mute status are passed through as raw bytes.
@@ -747,10 +747,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MUTE_STATUS);
-            ft.setMsgContent(new LorvevelHaStatus(leftStatus, rightStatus));
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MUTE_STATUS);
+            msg.setMsgContent(new LorvevelHaStatus(leftStatus, rightStatus));
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Byte 0 non-zero means enabled. The frame size is 16 bits from bytes 1-2, with byte 2
@@ -763,10 +763,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             boolean enable = data[0] != 0;
             int frameSize = Converter.bytesToU16(data[2], data[1]);
             LorvevelHaHowlingDetectionSetting setting = new LorvevelHaHowlingDetectionSetting(enable, frameSize);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_HOWLING_DETECTION_STATUS);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_HOWLING_DETECTION_STATUS);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Bit 0 is on/off. The rest of the byte, shifted right with sign, is the adjustment value.
@@ -778,10 +778,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             }
             byte value = data[0];
             LorvevelHaMpoAdjustmentSetting setting = new LorvevelHaMpoAdjustmentSetting((value & 1) > 0, value >> 1);
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS);
-            ft.setMsgContent(setting);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS);
+            msg.setMsgContent(setting);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaInearDetectionSwitch(byte role, byte onOff) {
@@ -789,10 +789,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_INEAR_DETECTION_SWITCH);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_INEAR_DETECTION_SWITCH);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyHaMicControlChannel(byte role, byte channel) {
@@ -800,10 +800,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
-            ft.setMsgContent((int) channel);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HA_MIC_CONTROL_CHANNEL);
+            msg.setMsgContent((int) channel);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         // Only used by the audiogram read. A stray audiogram notification during another flow is
@@ -837,10 +837,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 LorvevelHaAudiogramInfo info = mLorvevelSDK.isAgentRightSideDevice()
                         ? new LorvevelHaAudiogramInfo(points, mAgentAudiogramPoints)
                         : new LorvevelHaAudiogramInfo(mAgentAudiogramPoints, points);
-                LorvevelBaseMsg ft = new LorvevelBaseMsg();
-                ft.setMessageId(LorvevelMessageID.HA_AUDIOGRAM_INFO);
-                ft.setMsgContent(info);
-                updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+                LorvevelBaseMsg msg = new LorvevelBaseMsg();
+                msg.setMessageId(LorvevelMessageID.HA_AUDIOGRAM_INFO);
+                msg.setMsgContent(info);
+                updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
         }
 
@@ -849,10 +849,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.HEAR_THROUGH_MODE);
-            ft.setMsgContent((int) mode);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.HEAR_THROUGH_MODE);
+            msg.setMsgContent((int) mode);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyVividPtAfcSetting(byte role, byte onOff) {
@@ -860,10 +860,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.VIVID_PT_AFC_SETTING);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.VIVID_PT_AFC_SETTING);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void notifyVividPtLdnrSetting(byte role, byte onOff) {
@@ -871,10 +871,10 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                 gLogger.d(TAG, "state = mRunningFlow is null");
                 return;
             }
-            LorvevelBaseMsg ft = new LorvevelBaseMsg();
-            ft.setMessageId(LorvevelMessageID.VIVID_PT_LDNR_SETTING);
-            ft.setMsgContent((int) onOff);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+            LorvevelBaseMsg msg = new LorvevelBaseMsg();
+            msg.setMessageId(LorvevelMessageID.VIVID_PT_LDNR_SETTING);
+            msg.setMsgContent((int) onOff);
+            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         }
 
         public void OnRespSuccess(String stageName) {
@@ -902,15 +902,15 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         mTargetAddr = mLorvevelDevice.getTargetAddr();
         mAbstractHost = mLorvevelConnector.getLorvevelLinker().getHost(mTargetAddr);
 
-        LinkParam mLinkParam;
+        LinkParam linkParam;
         if (mLorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE
                 || mLorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
-            mLinkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr());
+            linkParam = new GattLinkParam(mLorvevelDevice.getTargetAddr());
         } else {
-            mLinkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr());
+            linkParam = new SppLinkParam(mLorvevelDevice.getTargetAddr());
         }
 
-        mLorvevelHaMgr = new LorvevelHaMgr(mTargetAddr, mAbstractHost, mLinkParam);
+        mLorvevelHaMgr = new LorvevelHaMgr(mTargetAddr, mAbstractHost, linkParam);
         // The listener is registered under TAG. setMgrStopWhenFail makes a failure end in
         // onStopped, which fails the running flow.
         mLorvevelHaMgr.addListener(TAG, mLorvevelHaListener);
@@ -926,9 +926,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * id is dropped, so a new notification type needs a case here as well as in
      * notifyUpdateDeviceData.
      */
-    final void updateGlobalResult(LorvevelStatusCode code, LorvevelBaseMsg bm) {
+    final void updateGlobalResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         gLogger.d(TAG, "function = updateGlobalResult");
-        switch (bm.getMsgID()) {
+        switch (msg.getMsgID()) {
             case HEAR_THROUGH_SWITCH:
             case HA_VOLUME_LEVEL_SETTING:
             case HA_SPECIFIC_MODE_SETTING:
@@ -937,8 +937,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             case HA_TUNING_MODE_STATUS:
             case HA_TEST_MODE_STATUS:
             case HA_MIC_CONTROL_CHANNEL:
-                bm.setPush(true);
-                onGlobalChanged(code, bm);
+                msg.setPush(true);
+                onGlobalChanged(code, msg);
                 break;
         }
     }
@@ -1104,7 +1104,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * updateResult. Each flow enum must appear in the read or the changed group, or its listener
      * is never called. Exceptions from listeners are logged and swallowed.
      */
-    private void doCallbackByThread(final FlowObj resultFlowObj, final LorvevelStatusCode code, final LorvevelBaseMsg ft) {
+    private void doCallbackByThread(final FlowObj resultFlowObj, final LorvevelStatusCode code, final LorvevelBaseMsg msg) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1135,9 +1135,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         case GET_HEAR_THROUGH_MODE:
                         case GET_VIVID_PT_AFC_SETTING:
                         case GET_VIVID_PT_LDNR_SETTING:
-                            onGlobalRead(code, ft);
+                            onGlobalRead(code, msg);
                             gLogger.d(TAG, "state = updateOnRead: " + resultFlowObj.getFlowEnum());
-                            resultFlowObj.getListener().onRead(code, ft);
+                            resultFlowObj.getListener().onRead(code, msg);
                             break;
                         case SET_HEAR_THROUGH_SWITCH_ONOFF:
                         case SET_HA_VOLUME_LEVEL_SETTING:
@@ -1163,9 +1163,9 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
                         case SET_HEAR_THROUGH_MODE:
                         case SET_VIVID_PT_AFC_SETTING:
                         case SET_VIVID_PT_LDNR_SETTING:
-                            onGlobalChanged(code, ft);
+                            onGlobalChanged(code, msg);
                             gLogger.d(TAG, "state = updateOnChanged: " + resultFlowObj.getFlowEnum());
-                            resultFlowObj.getListener().onChanged(code, ft);
+                            resultFlowObj.getListener().onChanged(code, msg);
                             break;
                         default:
                             break;
@@ -1181,7 +1181,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * Delivers the result for whichever flow is currently running and then always starts the next
      * flow. Callers must call this exactly once per flow, or the queue stalls or skips ahead.
      */
-    private void updateResult(LorvevelStatusCode code, LorvevelBaseMsg ft) {
+    private void updateResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         gLogger.d(TAG, "function = updateResult");
 
         /**
@@ -1193,7 +1193,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             // before giving up.
             if (mLorvevelSDK.gFairLocker.tryLock() || mLorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS)) {
                 if (mLorvevelSDK.mRunningFlow != null) {
-                    doCallbackByThread(mLorvevelSDK.mRunningFlow, code, ft);
+                    doCallbackByThread(mLorvevelSDK.mRunningFlow, code, msg);
                 }
             }
         } catch (Exception e) {
@@ -1211,17 +1211,17 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
      * in the content.
      */
     final void updateFailResult(final FlowObj resultFlowObj, String message) {
-        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-        ft.setMessageId(resultFlowObj.getMsgID());
-        ft.setMsgContent("FAIL: " + message);
-        updateResult(LorvevelStatusCode.STATUS_FAIL, ft);
+        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+        msg.setMessageId(resultFlowObj.getMsgID());
+        msg.setMsgContent("FAIL: " + message);
+        updateResult(LorvevelStatusCode.STATUS_FAIL, msg);
     }
 
     final void updateCancelResult(final FlowObj resultFlowObj, String message) {
-        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-        ft.setMessageId(resultFlowObj.getMsgID());
-        ft.setMsgContent("CANCEL: " + message);
-        updateResult(LorvevelStatusCode.STATUS_CANCEL, ft);
+        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+        msg.setMessageId(resultFlowObj.getMsgID());
+        msg.setMsgContent("CANCEL: " + message);
+        updateResult(LorvevelStatusCode.STATUS_CANCEL, msg);
     }
 
     @Override
@@ -1231,8 +1231,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHearThroughSwitchOnOff(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, listener));
     }
 
     final void doGetHearThroughSwitchOnOff(FlowObj fo) {
@@ -1245,8 +1244,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHearThroughSwitchOnOff(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HEAR_THROUGH_SWITCH_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_SWITCH_ONOFF, LorvevelMessageID.HEAR_THROUGH_SWITCH, kv, listener));
     }
 
     final void doSetHearThroughSwitchOnOff(FlowObj fo) {
@@ -1263,8 +1261,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     @Override
     public final void getVolumeLevelSetting(LorvevelDeviceListener listener) {
         mLorvevelHaVolumeLevelSetting = new LorvevelHaVolumeLevelSetting();
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, listener));
     }
 
     final void doGetVolumeLevelSetting(FlowObj fo) {
@@ -1282,8 +1279,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_RIGHT_VOLUME_INDEX, setting.getRightVolumeIndex());
         kv.put(KEY_HA_LEVEL_SYNC_SWITCH, setting.getLevelSyncSwitchOnOff());
         kv.put(KEY_HA_VOLUME_SYNC_SWITCH, setting.getVolumeSyncSwitchOnOff());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_VOLUME_LEVEL_SETTING, LorvevelMessageID.HA_VOLUME_LEVEL_SETTING, kv, listener));
     }
 
     /**
@@ -1296,8 +1292,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         int rightLevelIndex = (int) fo.getParameter().get(KEY_HA_RIGHT_LEVEL_INDEX);
         int leftVolumeIndex = (int) fo.getParameter().get(KEY_HA_LEFT_VOLUME_INDEX);
         int rightVolumeIndex = (int) fo.getParameter().get(KEY_HA_RIGHT_VOLUME_INDEX);
-        boolean leveSycnSwitch = (boolean) fo.getParameter().get(KEY_HA_LEVEL_SYNC_SWITCH);
-        boolean volumeSycnSwitch = (boolean) fo.getParameter().get(KEY_HA_VOLUME_SYNC_SWITCH);
+        boolean levelSyncSwitch = (boolean) fo.getParameter().get(KEY_HA_LEVEL_SYNC_SWITCH);
+        boolean volumeSyncSwitch = (boolean) fo.getParameter().get(KEY_HA_VOLUME_SYNC_SWITCH);
 
         if ((leftLevelIndex != -1 && rightLevelIndex == -1)
                 || (leftLevelIndex == -1 && rightLevelIndex != -1)
@@ -1306,7 +1302,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             gLogger.d(TAG, "error = SetVolumeLevelSetting: doSetVolumeLevelSetting: invalid value of index.");
             updateCancelResult(fo, "doSetVolumeLevelSetting: invalid value of index.");
         } else {
-            mLorvevelHaMgr.setHaVolumeLevelSetting(leftLevelIndex, rightLevelIndex, leftVolumeIndex, rightVolumeIndex, leveSycnSwitch, volumeSycnSwitch);
+            mLorvevelHaMgr.setHaVolumeLevelSetting(leftLevelIndex, rightLevelIndex, leftVolumeIndex, rightVolumeIndex, levelSyncSwitch, volumeSyncSwitch);
         }
 
         gLogger.d(TAG, "function = doSetVolumeLevelSetting-end");
@@ -1314,8 +1310,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getRunningSpecificModeSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_RUNNING_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_RUNNING_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_RUNNING_SPECIFIC_MODE_SETTING, listener));
     }
 
     final void doGetRunningSpecificModeSetting(FlowObj fo) {
@@ -1328,8 +1323,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void getSpecificModeSetting(int index, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_MODE_INDEX, index);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener));
     }
 
     /**
@@ -1351,8 +1345,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setSpecificModeSetting(LorvevelHaSpecificModeSetting setting, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_SPECIFIC_MODE_SETTING, setting);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_SPECIFIC_MODE_SETTING, LorvevelMessageID.HA_SPECIFIC_MODE_SETTING, kv, listener));
     }
 
     /**
@@ -1380,8 +1373,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getAEASetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, listener));
     }
 
     final void doGetAeaSetting(FlowObj fo) {
@@ -1397,8 +1389,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_AEA_NR_ONOFF, setting.getAeaNrOnOff());
         kv.put(KEY_HA_AEA_NR_LEVEL, setting.getAeaNrLevel());
         kv.put(KEY_HA_AEA_DETECTION_PERIOD, setting.getAeaDetectionPeriod());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_AEA_SETTING, LorvevelMessageID.HA_AEA_SETTING, kv, listener));
     }
 
     final void doSetAeaSetting(FlowObj fo) {
@@ -1413,8 +1404,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getWnrOnOff(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, listener));
     }
 
     final void doGetWnrOnOff(FlowObj fo) {
@@ -1427,8 +1417,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setWnrOnOff(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_WNR_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_WNR_ONOFF, LorvevelMessageID.HA_WNR_SWITCH, kv, listener));
     }
 
     final void doSetWnrOnOff(FlowObj fo) {
@@ -1440,8 +1429,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getBeamformingSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, listener));
     }
 
     final void doGetBeamformingSetting(FlowObj fo) {
@@ -1455,8 +1443,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_BEAMFORMING_ONOFF, setting.getBeamformingOnOff());
         kv.put(KEY_HA_BEAMFORMING_MODE_CONTROL_ONOFF, setting.getbeamformingModeControlOnOff());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_BEAMFORMING_SETTING, LorvevelMessageID.HA_BEAMFORMING_SETTING, kv, listener));
     }
 
     final void doSetBeamformingSetting(FlowObj fo) {
@@ -1469,8 +1456,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getAfcSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, listener));
     }
 
     final void doGetAfcSetting(FlowObj fo) {
@@ -1484,8 +1470,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_LEFT_AFC_ONOFF, setting.getLeftAfcOnOff());
         kv.put(KEY_HA_RIGHT_AFC_ONOFF, setting.getRightAfcOnOff());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_AFC_SETTING, LorvevelMessageID.HA_AFC_SETTING, kv, listener));
     }
 
     final void doSetAfcSetting(FlowObj fo) {
@@ -1498,8 +1483,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getInrSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, listener));
     }
 
     final void doGetInrSetting(FlowObj fo) {
@@ -1517,8 +1501,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_RIGHT_INR_ONOFF, setting.getRightInrOnOff());
         kv.put(KEY_HA_RIGHT_INR_SENSITIVITY, setting.getRightInrSensitivity());
         kv.put(KEY_HA_RIGHT_INR_INTENSITY, setting.getRightInrIntensity());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_INR_SETTING, LorvevelMessageID.HA_INR_SETTING, kv, listener));
     }
 
     final void doSetInrSetting(FlowObj fo) {
@@ -1535,8 +1518,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHaUserEQSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, listener));
     }
 
     final void doGetHaUserEQSetting(FlowObj fo) {
@@ -1554,8 +1536,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_USER_EQ_RIGHT_ONOFF, setting.getRightOnOff());
         kv.put(KEY_HA_USER_EQ_RIGHT_OVERALL, setting.getRightBand().getOverall());
         kv.put(KEY_HA_USER_EQ_RIGHT_BANDS, setting.getRightBand().getBands());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_USER_EQ_SETTING, LorvevelMessageID.HA_EQ_INFO, kv, listener));
     }
 
     final void doSetHaUserEQSetting(FlowObj fo) {
@@ -1574,8 +1555,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHaCoarseUserEQInfo(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, listener));
     }
 
     /**
@@ -1592,8 +1572,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHaCoarseUserEQInfo(LorvevelHaCoarseUserEQInfo setting, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_COARSE_USER_EQ_INFO, setting);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_COARSE_USER_EQ_SETTING, LorvevelMessageID.HA_COARSE_EQ_INFO, kv, listener));
     }
 
     /**
@@ -1603,16 +1582,16 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     final void doSetHaCoarseUserEQSetting(FlowObj fo) {
         gLogger.d(TAG, "function = doSetHaCoarseUserEQSetting-begin");
         LorvevelHaCoarseUserEQInfo setting = (LorvevelHaCoarseUserEQInfo) fo.getParameter().get(KEY_HA_COARSE_USER_EQ_INFO);
-        int leftBandMapSize = 16;
+        int bandCount = 16;
 
         LorvevelHaEQBand[] leftEQ16 = setting.getCoarseUserEQ().getLeftBand().getBands();
         LorvevelHaEQBand[] rightEQ16 = setting.getCoarseUserEQ().getRightBand().getBands();
         HashMap<Integer, Integer> leftEQ16Map = new HashMap<>();
         HashMap<Integer, Integer> rightEQ16Map = new HashMap<>();
 
-        for (int i = 0; i < leftBandMapSize; i++) {
-            leftEQ16Map.put((int) leftEQ16[i].getFreq(), (int) leftEQ16[i].getGain());
-            rightEQ16Map.put((int) rightEQ16[i].getFreq(), (int) rightEQ16[i].getGain());
+        for (int i = 0; i < bandCount; i++) {
+            leftEQ16Map.put(leftEQ16[i].getFreq(), leftEQ16[i].getGain());
+            rightEQ16Map.put(rightEQ16[i].getFreq(), rightEQ16[i].getGain());
         }
 
         HashMap<Integer, Integer> leftEQ50Map = mLorvevelHaMgr.convertGain16to50(leftEQ16Map);
@@ -1631,8 +1610,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getSpeakerRefTable(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_SPEAKER_REF_TABLE, LorvevelMessageID.HA_SPEAKER_REF_TABLE, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_SPEAKER_REF_TABLE, LorvevelMessageID.HA_SPEAKER_REF_TABLE, listener));
     }
 
     final void doGetSpeakerRefTable(FlowObj fo) {
@@ -1643,8 +1621,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getPuretoneGenerator(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, listener));
     }
 
     final void doGetPuretoneGenerator(FlowObj fo) {
@@ -1662,8 +1639,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_PURETONE_RIGHT_ONOFF, setting.getRightOnOff());
         kv.put(KEY_HA_PURETONE_RIGHT_FREQ, setting.getRightFreq());
         kv.put(KEY_HA_PURETONE_RIGHT_DBFS, setting.getRightdBFS());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_PURETONE_GENERATOR, LorvevelMessageID.HA_PURETONE, kv, listener));
     }
 
     final void doSetPuretoneGenerator(FlowObj fo) {
@@ -1680,8 +1656,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getMixModeSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, listener));
     }
 
     final void doGetMixModeSetting(FlowObj fo) {
@@ -1720,8 +1695,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         kv.put(KEY_HA_MIXMODE_VP_LEFT_GAIN, vpParam.getLeftGain());
         kv.put(KEY_HA_MIXMODE_VP_RIGHT_GAIN, vpParam.getRightGain());
 
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_MIX_MODE_SETTING, LorvevelMessageID.HA_MIX_MODE_SETTING, kv, listener));
     }
 
     final void doSetMixModeSetting(FlowObj fo) {
@@ -1729,8 +1703,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         boolean a2dpOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_ONOFF);
         boolean a2dpLeftDrcOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_DRC_ONOFF);
         boolean a2dpRightDrcOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_DRC_ONOFF);
-        boolean A2dpLeftMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_MFA_ONOFF);
-        boolean A2dpRightMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_MFA_ONOFF);
+        boolean a2dpLeftMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_MFA_ONOFF);
+        boolean a2dpRightMfaOnOff = (boolean) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_MFA_ONOFF);
         int a2dpLeftGain = (int) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_LEFT_GAIN);
         int a2dpRightGain = (int) fo.getParameter().get(KEY_HA_MIXMODE_A2DP_RIGHT_GAIN);
 
@@ -1752,19 +1726,17 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
         // The parameter order in this constructor puts the left values before the right values:
         // on/off, left DRC, left MFA, left gain, right DRC, right MFA, right gain.
-        HaMixModeParameter a2dpParam = new HaMixModeParameter(a2dpOnOff, a2dpLeftDrcOnOff, A2dpLeftMfaOnOff, a2dpLeftGain, a2dpRightDrcOnOff, A2dpRightMfaOnOff, a2dpRightGain);
+        HaMixModeParameter a2dpParam = new HaMixModeParameter(a2dpOnOff, a2dpLeftDrcOnOff, a2dpLeftMfaOnOff, a2dpLeftGain, a2dpRightDrcOnOff, a2dpRightMfaOnOff, a2dpRightGain);
         HaMixModeParameter scoParam = new HaMixModeParameter(scoOnOff, scoLeftDrcOnOff, scoLeftMfaOnOff, scoLeftGain, scoRightDrcOnOff, scoRightMfaOnOff, scoRightGain);
         HaMixModeParameter vpParam = new HaMixModeParameter(vpOnOff, vpLeftDrcOnOff, vpLeftMfaOnOff, vpLeftGain, vpRightDrcOnOff, vpRightMfaOnOff, vpRightGain);
-        HaMixModeParameter[] paramsList = {a2dpParam, scoParam, vpParam};
 
-        mLorvevelHaMgr.setMixModeSetting(paramsList[0], paramsList[1], paramsList[2]);
+        mLorvevelHaMgr.setMixModeSetting(a2dpParam, scoParam, vpParam);
         gLogger.d(TAG, "function = doSetMixModeSetting-end");
     }
 
     @Override
     public final void getHearingTuningModeStatus(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, listener));
     }
 
     final void doGetTuningModeStatus(FlowObj fo) {
@@ -1777,8 +1749,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHearingTuningModeStatus(LorvevelHaStatus status, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_TUNINGMODE_STATUS, status);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_TUNING_MODE_STATUS, LorvevelMessageID.HA_TUNING_MODE_STATUS, kv, listener));
     }
 
     final void doSetTuningModeStatus(FlowObj fo) {
@@ -1790,8 +1761,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getTestModeStatus(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, listener));
     }
 
     final void doGetTestModeStatus(FlowObj fo) {
@@ -1804,8 +1774,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setTestModeStatus(int status, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_TESTMODE_STATUS, status);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_TEST_MODE_STATUS, LorvevelMessageID.HA_TEST_MODE_STATUS, kv, listener));
     }
 
     final void doSetTestModeStatus(FlowObj fo) {
@@ -1819,8 +1788,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void restoreHearingAidSetting(int type, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_RESTORE_TYPE, type);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.RESTORE_HA_SETTING, LorvevelMessageID.HA_RESTORE_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.RESTORE_HA_SETTING, LorvevelMessageID.HA_RESTORE_SETTING, kv, listener));
     }
 
     final void doRestoreHaSetting(FlowObj fo) {
@@ -1835,8 +1803,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_LEFT_MUTE_STATUS, status.getLeftStatus());
         kv.put(KEY_HA_RIGHT_MUTE_STATUS, status.getRightStatus());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_MUTE_STATUS, LorvevelMessageID.HA_MUTE_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_MUTE_STATUS, LorvevelMessageID.HA_MUTE_STATUS, kv, listener));
     }
 
     final void doSetMuteStatus(FlowObj fo) {
@@ -1849,8 +1816,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHowlingDetectionSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, listener));
     }
 
     final void doGetHowlingDetectionSetting(FlowObj fo) {
@@ -1864,8 +1830,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_HOWLING_DETECTION_ONOFF, setting.getEnable());
         kv.put(KEY_HA_HOWLING_DETECTION_FRAME_SIZE, setting.getSuppressionFrameSize());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HOWLING_DETECTION_SETTING, LorvevelMessageID.HA_HOWLING_DETECTION_STATUS, kv, listener));
     }
 
     final void doSetHowlingDetectionSetting(FlowObj fo) {
@@ -1878,8 +1843,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getMpoAdjustment(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, listener));
     }
 
     final void doGetMpoAdjustment(FlowObj fo) {
@@ -1893,8 +1857,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_MPO_ADJUSTMENT_ONOFF, setting.getOnOff());
         kv.put(KEY_HA_MPO_ADJUSTMENT_VALUE, setting.getAdjustmentValue());
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_MPO_ADJUSTMENT, LorvevelMessageID.HA_MPO_ADJUSTMENT_STATUS, kv, listener));
     }
 
     final void doSetMpoAdjustment(FlowObj fo) {
@@ -1907,8 +1870,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getInearDetectionOnOff(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, listener));
     }
 
     final void doGetInEarDetectionOnOff(FlowObj fo) {
@@ -1921,8 +1883,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setInearDetectionOnOff(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_INEAR_DETECTION_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_INEAR_DETECTION_ONOFF, LorvevelMessageID.HA_INEAR_DETECTION_SWITCH, kv, listener));
     }
 
     final void doSetInEarDetectionOnOff(FlowObj fo) {
@@ -1934,8 +1895,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHaMicControlChannel(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, listener));
     }
 
     final void doGetMicControlChannel(FlowObj fo) {
@@ -1948,8 +1908,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHaMicControlChannel(int index, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_MIC_CONTROL_CHANNEL, index);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HA_MIC_CONTROL_CHANNEL, LorvevelMessageID.HA_MIC_CONTROL_CHANNEL, kv, listener));
     }
 
     final void doSetMicControlChannel(FlowObj fo) {
@@ -1963,8 +1922,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void calculateHearingAidCompensation(LorvevelHaAudiogramInfo setting, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_AUDIOGRAM_INFO, setting);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.CAL_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.CAL_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener));
     }
 
     /**
@@ -1989,8 +1947,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         int[] rightHearingLevel = new int[7];
 
         for (int i = 0; i < 7; i++) {
-            leftHearingLevel[i] = (int) setting.getLeftAudiogram()[i].getLevel();
-            rightHearingLevel[i] = (int) setting.getRightAudiogram()[i].getLevel();
+            leftHearingLevel[i] = setting.getLeftAudiogram()[i].getLevel();
+            rightHearingLevel[i] = setting.getRightAudiogram()[i].getLevel();
         }
 
         // Result element 0 is used as an int index and element 1 as the per-point gain array,
@@ -2004,8 +1962,8 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         // Gains are keyed by the audiogram point frequency. Equal frequencies overwrite each other
         // before the 7-to-50 conversion.
         for (int i = 0; i < 7; i++) {
-            leftBandMap.put((int) setting.getLeftAudiogram()[i].getFreq(), (int) ((double[]) leftCalResult[1])[i]);
-            rightBandMap.put((int) setting.getRightAudiogram()[i].getFreq(), (int) ((double[]) rightCalResult[1])[i]);
+            leftBandMap.put(setting.getLeftAudiogram()[i].getFreq(), (int) ((double[]) leftCalResult[1])[i]);
+            rightBandMap.put(setting.getRightAudiogram()[i].getFreq(), (int) ((double[]) rightCalResult[1])[i]);
         }
 
         /*convert gain 7 to 50*/
@@ -2019,19 +1977,19 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
         }
         /*user EQ overall is left at 0*/
         int overall = 0;
-        LorvevelHaUserEQPayload left50BandMap = new LorvevelHaUserEQPayload(overall, leftEQ50Map);
-        LorvevelHaUserEQPayload right50BandMap = new LorvevelHaUserEQPayload(overall, rightEQ50Map);
+        LorvevelHaUserEQPayload leftPayload = new LorvevelHaUserEQPayload(overall, leftEQ50Map);
+        LorvevelHaUserEQPayload rightPayload = new LorvevelHaUserEQPayload(overall, rightEQ50Map);
         // Both EQ switches are turned on in the computed result.
-        LorvevelHaUserEQSetting userEQSetting = new LorvevelHaUserEQSetting(true, left50BandMap, true, right50BandMap);
+        LorvevelHaUserEQSetting userEQSetting = new LorvevelHaUserEQSetting(true, leftPayload, true, rightPayload);
 
         LorvevelHaCompensationInfo finalResult = new LorvevelHaCompensationInfo(
                 setting.getLeftAudiogram(), setting.getRightAudiogram(), (int) leftCalResult[0], (int) rightCalResult[0], userEQSetting);
 
         /*Return final result.*/
-        LorvevelBaseMsg ft = new LorvevelBaseMsg();
-        ft.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
-        ft.setMsgContent(finalResult);
-        updateResult(LorvevelStatusCode.STATUS_SUCCESS, ft);
+        LorvevelBaseMsg msg = new LorvevelBaseMsg();
+        msg.setMessageId(LorvevelMessageID.HA_COMPENSATION_INFO);
+        msg.setMsgContent(finalResult);
+        updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         gLogger.d(TAG, "function = doCalHaCompensationInfo-end");
     }
 
@@ -2039,8 +1997,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void saveHearingAidCompensation(LorvevelHaCompensationInfo info, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HA_COMPENSATION_INFO, info);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SAVE_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SAVE_HA_COMPENSATION, LorvevelMessageID.HA_COMPENSATION_INFO, kv, listener));
     }
 
     /**
@@ -2056,28 +2013,28 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
             return;
         }
 
-        LorvevelHaCompensationInfo finalResult = (LorvevelHaCompensationInfo) fo.getParameter().get(KEY_HA_COMPENSATION_INFO);
+        LorvevelHaCompensationInfo compensationInfo = (LorvevelHaCompensationInfo) fo.getParameter().get(KEY_HA_COMPENSATION_INFO);
         /*assume leftBand = 7*/
         HashMap<Integer, Integer> leftBandMap = new HashMap<>();
         HashMap<Integer, Integer> rightBandMap = new HashMap<>();
         // Reads the first 7 points of each audiogram. Points beyond 7 are ignored.
         for (int i = 0; i < 7; i++) {
-            leftBandMap.put((int) finalResult.getLeftAudiogram()[i].getFreq(), (int) finalResult.getLeftAudiogram()[i].getLevel());
-            rightBandMap.put((int) finalResult.getRightAudiogram()[i].getFreq(), (int) finalResult.getRightAudiogram()[i].getLevel());
+            leftBandMap.put(compensationInfo.getLeftAudiogram()[i].getFreq(), compensationInfo.getLeftAudiogram()[i].getLevel());
+            rightBandMap.put(compensationInfo.getRightAudiogram()[i].getFreq(), compensationInfo.getRightAudiogram()[i].getLevel());
         }
 
         // The band maps are swapped when the agent is the right device, so the agent-side map
         // comes first. The indices and EQ values are always passed left before right.
         if (mLorvevelSDK.isAgentRightSideDevice()) {
             mLorvevelHaMgr.saveHaCompensationInfo(rightBandMap, leftBandMap,
-                    finalResult.getLeftIndex(), finalResult.getRightIndex(),
-                    finalResult.getUserEQ().getLeftOnOff(), finalResult.getUserEQ().getLeftBand().getOverall(), finalResult.getUserEQ().getLeftBand().getBands(),
-                    finalResult.getUserEQ().getRightOnOff(), finalResult.getUserEQ().getRightBand().getOverall(), finalResult.getUserEQ().getRightBand().getBands());
+                    compensationInfo.getLeftIndex(), compensationInfo.getRightIndex(),
+                    compensationInfo.getUserEQ().getLeftOnOff(), compensationInfo.getUserEQ().getLeftBand().getOverall(), compensationInfo.getUserEQ().getLeftBand().getBands(),
+                    compensationInfo.getUserEQ().getRightOnOff(), compensationInfo.getUserEQ().getRightBand().getOverall(), compensationInfo.getUserEQ().getRightBand().getBands());
         } else {
             mLorvevelHaMgr.saveHaCompensationInfo(leftBandMap, rightBandMap,
-                    finalResult.getLeftIndex(), finalResult.getRightIndex(),
-                    finalResult.getUserEQ().getLeftOnOff(), finalResult.getUserEQ().getLeftBand().getOverall(), finalResult.getUserEQ().getLeftBand().getBands(),
-                    finalResult.getUserEQ().getRightOnOff(), finalResult.getUserEQ().getRightBand().getOverall(), finalResult.getUserEQ().getRightBand().getBands());
+                    compensationInfo.getLeftIndex(), compensationInfo.getRightIndex(),
+                    compensationInfo.getUserEQ().getLeftOnOff(), compensationInfo.getUserEQ().getLeftBand().getOverall(), compensationInfo.getUserEQ().getLeftBand().getBands(),
+                    compensationInfo.getUserEQ().getRightOnOff(), compensationInfo.getUserEQ().getRightBand().getOverall(), compensationInfo.getUserEQ().getRightBand().getBands());
         }
 
         gLogger.d(TAG, "function = doSaveHaCompensationInfo-end");
@@ -2085,8 +2042,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getAudiogramInfo(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_AUDIOGRAM_INFO, LorvevelMessageID.HA_AUDIOGRAM_INFO, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_AUDIOGRAM_INFO, LorvevelMessageID.HA_AUDIOGRAM_INFO, listener));
     }
 
     /**
@@ -2113,8 +2069,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public final void getHearThroughMode(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, listener));
     }
 
     final void doGetHearThroughMode(FlowObj fo) {
@@ -2127,8 +2082,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public final void setHearThroughMode(int mode, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_HEAR_THROUGH_MODE, mode);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_HEAR_THROUGH_MODE, LorvevelMessageID.HEAR_THROUGH_MODE, kv, listener));
     }
 
     final void doSetHearThroughMode(FlowObj fo) {
@@ -2140,8 +2094,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public void getVividPtAfcSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, listener));
     }
 
     final void doGetVividPtAfcSetting(FlowObj fo) {
@@ -2154,8 +2107,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public void setVividPtAfcSetting(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_VIVID_PT_AFC_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_VIVID_PT_AFC_SETTING, LorvevelMessageID.VIVID_PT_AFC_SETTING, kv, listener));
     }
 
     final void doSetVividPtAfcSetting(FlowObj fo) {
@@ -2167,8 +2119,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
 
     @Override
     public void getVividPtLdnrSetting(LorvevelDeviceListener listener) {
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.GET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.GET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, listener));
     }
 
     final void doGetVividPtLdnrSetting(FlowObj fo) {
@@ -2181,8 +2132,7 @@ public class LorvevelHaControl extends SDKBaseControl implements HAControl {
     public void setVividPtLdnrSetting(int onOff, LorvevelDeviceListener listener) {
         Map<String, Object> kv = new HashMap<>();
         kv.put(KEY_VIVID_PT_LDNR_ONOFF, onOff);
-        FlowObj updateFlowObj = new FlowObj(FLOW_ENUM.SET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, kv, listener);
-        mLorvevelSDK.addFlow(updateFlowObj);
+        mLorvevelSDK.addFlow(new FlowObj(FLOW_ENUM.SET_VIVID_PT_LDNR_SETTING, LorvevelMessageID.VIVID_PT_LDNR_SETTING, kv, listener));
     }
 
     final void doSetVividPtLdnrSetting(FlowObj fo) {
