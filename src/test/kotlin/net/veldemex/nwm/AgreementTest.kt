@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Jobs 1-3 of the start: first run and agreement, server errors, re-agreement. */
+/** The start: first run and agreement, server errors, re-agreement. */
 @RunWith(RobolectricTestRunner::class)
 class AgreementTest {
     private lateinit var data: Path

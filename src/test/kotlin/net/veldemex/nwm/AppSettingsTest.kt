@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 and 7: the app settings screen, its pages, intents and test mode, and the licences. */
+/** The app settings screen, its pages, intents and test mode, and the licences. */
 @RunWith(RobolectricTestRunner::class)
 class AppSettingsTest {
     private val server = startServer()

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10's jobs: device selection, pairing, fitting, connecting and disconnecting the headset. */
+/** Device selection, pairing, fitting, connecting and disconnecting the headset. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
     private val server = startServer()

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the drawer's device rows, connection status, buttons and unread-news badge. */
+/** The drawer's device rows, connection status, buttons and unread-news badge. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     private val server = startServer()

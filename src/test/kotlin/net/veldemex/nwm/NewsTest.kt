@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.nio.file.Files
 
-/** Job 5: the news list, its unread marks, reading an item and the no-news panel. */
+/** The news list, its unread marks, reading an item and the no-news panel. */
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
     private lateinit var server: NwmServerStub

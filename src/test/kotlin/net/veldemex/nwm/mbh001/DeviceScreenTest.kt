@@ -151,7 +151,7 @@ class DeviceScreenTest(firmware: String) : DeviceScreenSteps(firmware) {
     }
 }
 
-/** Jobs that take the same path in both modes, run once (RACE), and SPP-only mode. */
+/** Checks that take the same path in both modes, run once (RACE), and SPP-only mode. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenOneModeTest : DeviceScreenSteps("1.0.1") {
     @Test

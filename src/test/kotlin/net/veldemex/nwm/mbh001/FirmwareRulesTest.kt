@@ -39,7 +39,7 @@ import java.net.URL
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The rules under issue 13's jobs: version and battery checks, progress mapping, download limit. */
+/** The firmware rules: version and battery checks, progress mapping, download limit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAppStorage::class])
 class FirmwareRulesTest {

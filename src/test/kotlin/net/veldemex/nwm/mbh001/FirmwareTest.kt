@@ -49,7 +49,7 @@ class ShadowAppStorage : ShadowStorageManager() {
     fun getCacheQuotaBytes(uuid: UUID): Long = getAllocatableBytes(uuid)
 }
 
-/** Issue 13's jobs: the firmware check, and the update with its endings. */
+/** The firmware check, and the update with its endings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAppStorage::class])
 class FirmwareTest {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs of the sound presets, the user EQ editor and the operation guide, with the headset connected. */
+/** The sound presets, the user EQ editor and the operation guide, with the headset connected. */
 @RunWith(RobolectricTestRunner::class)
 class SoundTest {
     private val server = startServer()
