@@ -160,11 +160,6 @@ data class EqInfo(val name: String? = null, val eqParams: Array<EqParam>) {
 
     override fun toString(): String {
         val name = name ?: "(null)"
-        val param0 = eqParams[0]
-        val param1 = eqParams[1]
-        val param2 = eqParams[2]
-        val param3 = eqParams[3]
-        val param4 = eqParams[4]
-        return "<EqInfo:name=$name,[0]=$param0,[1]=$param1,[2]=$param2,[3]=$param3,[4]=$param4>"
+        return "<EqInfo:name=$name,[0]=${eqParams[0]},[1]=${eqParams[1]},[2]=${eqParams[2]},[3]=${eqParams[3]},[4]=${eqParams[4]}>"
     }
 }
