@@ -214,7 +214,7 @@ class RaceResponse(val type: Type, val code: Int, arg: Any? = null) {
             // Only the op codes listed here are accepted, and any other one makes parse return
             // null. Once an op code matches, the result is never null, although its code may be
             // 99.
-            val response = when (type) {
+            return when (type) {
                 0x0005 -> parseGetFirmwareRevision(body)
 
                 0x0010 -> parseSetSerialNumber(body)
@@ -242,8 +242,6 @@ class RaceResponse(val type: Type, val code: Int, arg: Any? = null) {
                     null
                 }
             }
-
-            return response
         }
 
         /**
