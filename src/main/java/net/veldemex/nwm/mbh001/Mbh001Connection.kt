@@ -255,11 +255,10 @@ class Mbh001Connection(
      * intent.
      */
     private fun ensureIntent(): Intent {
-        val intent = mbh001Intent ?: run {
+        return mbh001Intent ?: run {
             val newIntent = Intent(context, Mbh001Service::class.java)
             mbh001Intent = newIntent
             newIntent
         }
-        return intent
     }
 }
