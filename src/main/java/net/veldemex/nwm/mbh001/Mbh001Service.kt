@@ -1104,7 +1104,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     fun startFirmwareUpdate(imageFile: String): Boolean {
         val status = getStatus()
         Log.d(TAG, "$CTAG.startFirmwareUpdate: status=${status}, imageFile=$imageFile")
-        val requestValid = when (status) {
+        return when (status) {
             State.CONNECTED -> {
                 // Firmware update is allowed only for a headset with an AB158x chip.
                 val deviceType = LorvevelSDK.getInst().getDeviceType()
@@ -1150,7 +1150,6 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                 false
             }
         }
-        return requestValid
     }
 
     // Only valid during FIRMWARE_TRANSFERRING. When the stop is accepted, the state becomes
@@ -1159,7 +1158,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
     fun abortFirmwareUpdate(): Boolean {
         val status = getStatus()
         Log.d(TAG, "$CTAG.abortFirmwareUpdate: status=$status")
-        val requestValid = when (status) {
+        return when (status) {
             State.FIRMWARE_TRANSFERRING -> {
                 connector.setReopenFlag(false)
                 val stopFlag = LorvevelSDK.getInst().getLorvevelFotaControl().stopDataTransfer()
@@ -1176,7 +1175,6 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
                 false
             }
         }
-        return requestValid
     }
 
     //region LorvevelFOTAStatusListener
@@ -1470,7 +1468,7 @@ class Mbh001Service: Service(), Runnable, LorvevelConnectionListener
 
                 // Check the firmware version in the device information and decide whether to
                 // use RACE.
-                val firmwareRevisionStr = lorvevelDevice?.getFirmwareVer() ?: ""
+                val firmwareRevisionStr = lorvevelDevice.getFirmwareVer() ?: ""
                 val firmwareRevisionNum = try {
                     // An optional leading "v" is removed before parsing.
                     var substr = if (firmwareRevisionStr.startsWith("v")) {
