@@ -39,10 +39,10 @@ class Mbh001DeviceNameFragment : Fragment(), TextWatcher {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val vw = inflater.inflate(R.layout.fragment_mbh001_device_name, container, false)
-        deviceNameText = vw.findViewById(R.id.mbh001devicename_text)
-        warningText = vw.findViewById(R.id.mbh001devicename_warning)
-        updateButton = vw.findViewById(R.id.mbh001devicename_update_button)
+        val root = inflater.inflate(R.layout.fragment_mbh001_device_name, container, false)
+        deviceNameText = root.findViewById(R.id.mbh001devicename_text)
+        warningText = root.findViewById(R.id.mbh001devicename_warning)
+        updateButton = root.findViewById(R.id.mbh001devicename_update_button)
 
         // On a fresh start the field is filled from the current device name and validated once;
         // after recreation the EditText restores its own text.
@@ -60,7 +60,7 @@ class Mbh001DeviceNameFragment : Fragment(), TextWatcher {
         mainActivity.enableSwipeDrawer(true)
         mainActivity.enableRotation(true)
 
-        return vw
+        return root
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
