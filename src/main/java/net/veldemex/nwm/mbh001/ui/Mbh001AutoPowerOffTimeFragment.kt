@@ -149,8 +149,7 @@ class Mbh001AutoPowerOffTimeFragment : Fragment() {
 
     fun onAutoPowerOffTimeObtained(time: AutoPowerOffTime?) {
         if (time == null) {
-            val message = "${CTAG}.onAutoPowerOffTimeObtained: Failed to get auto power off time. Disconnecting."
-            Log.w("nwm", message)
+            Log.w("nwm", "${CTAG}.onAutoPowerOffTimeObtained: Failed to get auto power off time. Disconnecting.")
             // A null result is treated as a lost device rather than retried; onDisconnected then
             // navigates home.
             mainActivity.disconnectMbh001()
