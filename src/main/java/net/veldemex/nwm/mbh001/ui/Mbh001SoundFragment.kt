@@ -219,11 +219,10 @@ class Mbh001SoundFragment : Fragment() {
         nextButton.visibility = if (nextEnabled as Boolean && !applying) View.VISIBLE else View.INVISIBLE;
         customizeButton.visibility = if (customizeEnabled as Boolean && !applying) View.VISIBLE else View.INVISIBLE;
 
-        val titleStr = title;
         // A user equalizer's own name takes priority over its slot title, but an empty name falls
         // back to the title resource.
-        if (titleStr != null && titleStr is String && titleStr.length > 0) {
-            eqTitle.text = titleStr;
+        if (title != null && title is String && title.length > 0) {
+            eqTitle.text = title;
         } else if (titleID != null) {
             eqTitle.text = mainActivity.resources.getString(titleID as Int);
         } else {
