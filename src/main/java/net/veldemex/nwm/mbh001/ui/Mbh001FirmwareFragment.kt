@@ -217,7 +217,7 @@ class Mbh001FirmwareFragment : Fragment(), AlertDialogListener {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        (context as MainActivity?)!!.addAlertDialogListener(this)
+        (context as MainActivity).addAlertDialogListener(this)
     }
 
     override fun onDetach() {
