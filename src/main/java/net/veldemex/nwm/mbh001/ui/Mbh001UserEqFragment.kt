@@ -353,8 +353,7 @@ internal class Mbh001UserEqFragment : Fragment(), TabLayout.OnTabSelectedListene
     }
 
     override fun afterTextChanged(s: Editable?) {
-        val name = s.toString()
-        validateName(name)
+        validateName(s.toString())
     }
 
     // Names longer than 16 characters are rejected, and the update button is disabled while one is
