@@ -117,8 +117,8 @@ class EqualizerGraph(context: Context, attrs: AttributeSet) : View(context, attr
         // An index outside the list returns false. A null result from action leaves the parameter
         // unchanged but still returns true.
         if ((eqParamIndex !in 0 .. eqParams.lastIndex)) return false
-        (eqInfo?.eqParams?.get(eqParamIndex))?.let { updateEqParam ->
-            action(updateEqParam)?.let {
+        (eqInfo?.eqParams?.get(eqParamIndex))?.let { eqParam ->
+            action(eqParam)?.let {
                 // This writes into the EqInfo passed to setEqInfo, so the caller's object sees the
                 // change.
                 eqInfo!!.eqParams[eqParamIndex] = it
@@ -349,8 +349,8 @@ class EqualizerGraph(context: Context, attrs: AttributeSet) : View(context, attr
 
     /** X座標変換(X -> 周波数) */
     private fun xToFrequency(x: Float): Double {
-        val width = width.toFloat() - HORIZONTAL_MARGIN * dp * 2.0f
-        val freqRatio = (x - HORIZONTAL_MARGIN * dp) / width
+        val displayWidth = width.toFloat() - HORIZONTAL_MARGIN * dp * 2.0f
+        val freqRatio = (x - HORIZONTAL_MARGIN * dp) / displayWidth
         // This is the inverse of frequencyToX. x at the left margin gives 20 Hz, and x at width
         // minus the margin gives 20000 Hz.
         return 10.0.pow(freqRatio * (log10(MAX_FREQUENCY.toDouble()) -
