@@ -24,8 +24,8 @@ public class CallbackPrinter implements IPrinter {
 		
 		switch(logInfo.getLogType()) {
 			case TEXT:
-				String str = logInfo.getTag() + ":" + logInfo.getText() + "\n";
-				mLogCallback.outputLog(str);
+				String line = logInfo.getTag() + ":" + logInfo.getText() + "\n";
+				mLogCallback.outputLog(line);
 				break;
 			case BINARY:
 			case STRUCTED_LOG:

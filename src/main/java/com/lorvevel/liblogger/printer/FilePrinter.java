@@ -49,9 +49,9 @@ public class FilePrinter implements IPrinter {
             switch (logInfo.getLogType()) {
                 case TEXT:
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HH:mm:ss.SSS", Locale.US);
-                    String str = df.format(logInfo.getTimeStamp()) + "--" + logInfo.getTag() + ":" + logInfo.getText() + "\n";
+                    String line = df.format(logInfo.getTimeStamp()) + "--" + logInfo.getTag() + ":" + logInfo.getText() + "\n";
 
-                    logToFile(str);
+                    logToFile(line);
 
                     break;
                 case BINARY:
@@ -179,10 +179,10 @@ public class FilePrinter implements IPrinter {
         }
     }
 
-    final void logToFile(String str) {
+    final void logToFile(String text) {
         try {
             // Encodes with the platform default charset.
-            outputStream.write(str.getBytes());
+            outputStream.write(text.getBytes());
 
         } catch (Exception ex) {
             StringWriter sw = new StringWriter();
