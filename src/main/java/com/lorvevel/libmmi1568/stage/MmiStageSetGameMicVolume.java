@@ -40,7 +40,7 @@ public class MmiStageSetGameMicVolume extends MmiStage
   }
 
   @Override
-  public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn)
   {
     gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
 

@@ -47,7 +47,7 @@ public class MmiStageSetInearEnableStatus extends MmiStage
   }//public final void genRacePackets
 
   @Override
-  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn)
   {
     gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
 

@@ -49,9 +49,9 @@ public class MmiStageSetLeAudioState extends MmiStage
   }//public final void genRacePackets
 
   @Override
-  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte respStatus, int packetSn)
   {
-    gLogger.d(TAG, "resp status: " + length);
+    gLogger.d(TAG, "resp status: " + respStatus);
     // Byte 6 is read without a length or race id check, so a reply shorter than seven bytes
     // throws.
     int status = payload[6];

@@ -37,7 +37,7 @@ public class MmiStageSetSidetoneLevel extends MmiStage
   }
 
   @Override
-  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn)
   {
     gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
 

@@ -48,7 +48,7 @@ public abstract class MmiStage {
 
     public abstract void genRacePackets();
 
-    public abstract void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int x);
+    public abstract void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int packetSn);
 
     /**
      * The packet wrapped for the partner: a 0x0D01 command whose payload is the whole inner frame.

@@ -58,7 +58,7 @@ public class MmiStageSetKeyMapRelay extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
         gLogger.d(TAG, "MmiStageSetKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
         // Only the inner command's response completes this stage; responses to the outer 0x0D01

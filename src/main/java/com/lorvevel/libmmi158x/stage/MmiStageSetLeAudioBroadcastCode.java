@@ -49,7 +49,7 @@ public class MmiStageSetLeAudioBroadcastCode extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
 
         // Reads bytes 2 and 3 of the payload in reversed order as the response length, so the
         // payload must hold at least 4 bytes.

@@ -56,7 +56,7 @@ public class MmiStageSetLeAudioBroadcastCodeRelay extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
 
         // This needs at least 4 payload bytes; bytes 3 and 2 are combined as the length.
         short respLength = Converter.bytesToShort(payload[3], payload[2]);

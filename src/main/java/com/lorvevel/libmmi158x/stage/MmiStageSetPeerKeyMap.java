@@ -48,7 +48,7 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
         gLogger.d(TAG, "MmiStageSetPeerKeyMap " + (mIsRelay ? "Relay" : "") + " resp packet: " + Converter.byte2HexStr(payload));
 
         // Responses with any other id leave the packet status untouched.

@@ -33,7 +33,7 @@ public class MmiStageStopLeAudioBis extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
 
         // The payload must hold at least 4 bytes, or reading index 3 throws.
         short respLength = Converter.bytesToShort(payload[3], payload[2]);

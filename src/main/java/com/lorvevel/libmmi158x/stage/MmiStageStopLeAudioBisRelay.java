@@ -39,7 +39,7 @@ public class MmiStageStopLeAudioBisRelay extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
 
         // The payload must have at least 4 bytes.
         short respLength = Converter.bytesToShort(payload[3], payload[2]);

@@ -34,28 +34,28 @@ public class PeqStageGetPeqGrpIdx extends PeqStage {
     }
 
     @Override
-    protected final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int offset){
-        gLogger.d(TAG, "rx packet: "+Converter.byte2HexStr(eventID));
-        if(RaceId != 2305){
+    protected final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset){
+        gLogger.d(TAG, "rx packet: "+Converter.byte2HexStr(packet));
+        if(raceId != 2305){
             return;
         }
         // Need bytes 6 to 9: module id in 6 and 7, status in 8, group index in 9.
-        if(eventID.length < 10){
+        if(packet.length < 10){
             // module id, status or group index missing
             return;
         }
-        if(eventID[8] != 0){
+        if(packet[8] != 0){
             // error response
             return;
         }
         // Byte 7 goes first as the high byte, so the id is read little-endian from bytes 6 and 7.
-        short moduleId = Converter.bytesToShort(eventID[7], eventID[6]);
+        short moduleId = Converter.bytesToShort(packet[7], packet[6]);
         gLogger.d(TAG, "module id = " + moduleId);
         if(moduleId!=MODULE_ID){
             // invalid module id
             return;
         }
-        gMgrPeqData.mPEQIdx = eventID[9];
+        gMgrPeqData.mPEQIdx = packet[9];
         mIsCompleted = true;
     }
 }

@@ -32,10 +32,10 @@ public class PeqStageHostAudioSaveStatus extends PeqStage {
     }
 
     @Override
-    void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int offset) {
-        // Only the status passed in as chipId decides the result; zero means success and anything
+    void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
+        // Only the status byte decides the result; zero means success and anything
         // else marks the stage as failed.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         } else {
             mIsError = true;

@@ -40,15 +40,15 @@ public class PeqStageLoadUiExtData extends PeqStage {
     }
 
     @Override
-    protected final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    protected final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         try {
-            gLogger.d(TAG, "rx packet: " + Converter.byte2HexStr(eventID));
+            gLogger.d(TAG, "rx packet: " + Converter.byte2HexStr(packet));
             // Only a 26-byte response is decoded; longer ones are ignored without counting a
             // retry.
-            if (eventID.length > 26) {
+            if (packet.length > 26) {
                 gLogger.d(TAG, "packet length > 26");
                 return;
-            } else if (eventID.length < 26) {
+            } else if (packet.length < 26) {
                 gLogger.d(TAG, "packet length < 26");
                 // Short responses are counted; after the fourth one the stage ends as completed,
                 // not as an error, and reports null if a callback is wanted.
@@ -68,11 +68,11 @@ public class PeqStageLoadUiExtData extends PeqStage {
                 PeqUiExtDataStru data = new PeqUiExtDataStru();
                 // Fields start at byte 8: category, payload id and sample rate take four bytes
                 // each, band count two, master gain four.
-                byte[] raw_category_id = Arrays.copyOfRange(eventID, 8, 12);
-                byte[] raw_Payload_id = Arrays.copyOfRange(eventID, 12, 16);
-                byte[] raw_sample_rate = Arrays.copyOfRange(eventID, 16, 20);
-                byte[] raw_band_count = Arrays.copyOfRange(eventID, 20, 22);
-                byte[] raw_master_gain = Arrays.copyOfRange(eventID, 22, 26);
+                byte[] raw_category_id = Arrays.copyOfRange(packet, 8, 12);
+                byte[] raw_Payload_id = Arrays.copyOfRange(packet, 12, 16);
+                byte[] raw_sample_rate = Arrays.copyOfRange(packet, 16, 20);
+                byte[] raw_band_count = Arrays.copyOfRange(packet, 20, 22);
+                byte[] raw_master_gain = Arrays.copyOfRange(packet, 22, 26);
 
                 data.setCategoryID(Converter.bytesToInt32(raw_category_id));
                 data.setPayloadID(Converter.bytesToInt32(raw_Payload_id));

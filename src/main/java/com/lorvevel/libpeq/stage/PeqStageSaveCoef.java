@@ -23,9 +23,9 @@ public class PeqStageSaveCoef extends PeqStage {
     }
 
     @Override
-    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         // A zero status marks the write as done; any other value marks the stage as failed.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         } else {
             mIsError = true;

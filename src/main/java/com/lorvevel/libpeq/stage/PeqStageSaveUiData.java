@@ -20,9 +20,9 @@ public class PeqStageSaveUiData extends PeqStage {
     }
 
     @Override
-    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         // A zero status completes the stage; anything else sets the error flag.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         }else{
             mIsError = true;

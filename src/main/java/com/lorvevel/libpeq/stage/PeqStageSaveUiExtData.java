@@ -19,9 +19,9 @@ public class PeqStageSaveUiExtData extends PeqStage {
     }
 
     @Override
-    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         // A zero status means success; any other value sets mIsError.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         } else {
             mIsError = true;
