@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -22,7 +23,7 @@ public class MmiStageSetGameMicVolume extends MmiStage
     // Only the low eight bits are kept, so 300 (0x12C) is sent as 0x2C.
     mVolume = (byte) (0xFF & volume);
     mRaceId = 0x2C82;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetGameMicVolume
 
   @Override
@@ -34,7 +35,7 @@ public class MmiStageSetGameMicVolume extends MmiStage
             mVolume
     };
 
-    RacePacket racePacket = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket racePacket = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(racePacket);
     mCmdPacketMap.put(TAG, racePacket);
   }

@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -20,7 +21,7 @@ public class MmiStageSetInearEnableStatus extends MmiStage
     TAG = "MmiStageSetInearEnableStatus";
     mIsEnabled = isEnabled;
     mRaceId = 0x2C82;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetInearEnableStatus
 
   @Override
@@ -41,7 +42,7 @@ public class MmiStageSetInearEnableStatus extends MmiStage
       payload[2] = 0x00;
     }//disable in-ear
 
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }//public final void genRacePackets

@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +21,7 @@ public class MmiStageSetLeAudioState extends MmiStage
     TAG = "MmiStageSetLeAudioState";
     mIsON = isON;
     mRaceId = 0x1101;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetLeAudioState
 
   @Override
@@ -43,7 +44,7 @@ public class MmiStageSetLeAudioState extends MmiStage
     outputStream.write(payload[1]);
     payload = outputStream.toByteArray();
 
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }//public final void genRacePackets

@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -20,7 +21,7 @@ public class MmiStageSetShareMode extends MmiStage
     TAG = "MmiStageSetShareMode";
     mMode = mode;
     mRaceId = 0x0900;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }
 
   @Override
@@ -31,7 +32,7 @@ public class MmiStageSetShareMode extends MmiStage
     byte[] payload = new byte[3];
     System.arraycopy(module_id, 0, payload, 0, 2);
     payload[2] = mMode;
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }//public final void genRacePackets

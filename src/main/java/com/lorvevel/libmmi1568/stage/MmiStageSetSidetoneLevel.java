@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -20,7 +21,7 @@ public class MmiStageSetSidetoneLevel extends MmiStage
     TAG = "MmiStageSetSidetoneLevel";
     mLevel = level;
     mRaceId = 0x2C82;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetSidetoneLevel()
 
   @Override
@@ -31,7 +32,7 @@ public class MmiStageSetSidetoneLevel extends MmiStage
             MODULE_ID, (byte) (MODULE_ID >> 8),
             (byte) (mLevel & 0xFF), (byte) (mLevel >> 8 & 0xFF)};
 
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }

@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -21,7 +22,7 @@ public class MmiStageSetSidetoneState extends MmiStage
     // The flag is turned into a byte once here, and that same byte is sent and later reported.
     mIsEnabled = isEnabled ? (byte) 0x01 : 0;
     mRaceId = 0x2C82;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetSidetoneState
 
   @Override
@@ -29,7 +30,7 @@ public class MmiStageSetSidetoneState extends MmiStage
   {
     byte[] payload = new byte[]{MODULE_ID, (byte) (MODULE_ID >> 8 & 0xFF), mIsEnabled};
 
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }//public final void genRacePackets

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -18,11 +19,11 @@ public class MmiStagePlayLeAudioBisSubGroupRelay extends MmiStage {
 
     public MmiStagePlayLeAudioBisSubGroupRelay(LorvevelMmiMgr158x mgr, byte mIndex) {
         super(mgr);
-        mRaceId = 3329;
-        mRaceRespType = 93;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
+        mRaceRespType = RaceId.TYPE_INDICATION;
 
         mRelayRaceId = 8706;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
         this.TAG = "MmiStagePlayLeAudioBisSubGroupRelay";
         this.mRole = AgentPartnerEnum.PARTNER;
@@ -35,7 +36,7 @@ public class MmiStagePlayLeAudioBisSubGroupRelay extends MmiStage {
         out.write(mIndex);
         byte[] data = out.toByteArray();
 
-        RacePacket packet = new RacePacket((byte) 90, mRelayRaceId, data);
+        RacePacket packet = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, data);
         packet = createWrappedRelayPacket(packet);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -17,14 +18,14 @@ public class MmiStageReloadNv extends MmiStage {
         TAG = "MmiStageReloadNv";
         this.mNvkeyId = nvkeyId;
         mRaceId = 2569;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
     @Override
     public final void genRacePackets() {
         // The payload is exactly the two bytes of the key id, in the order Converter.shortToBytes
         // produces.
         byte[] data = Converter.shortToBytes(mNvkeyId);
-        RacePacket cmd = new RacePacket((byte) 90, mRaceId, data);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRaceId, data);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
     }

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -17,10 +18,10 @@ public class MmiStageReloadNvRelay extends MmiStage {
 
         this.TAG = "MmiStageReloadNvRelay";
         this.mNvkeyId = nvkeyId;
-        mRaceId = 3329;
-        mRaceRespType = 93;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 2569;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         // mIsRelay is set here, so the response handler always reports PARTNER for this stage.
         mIsRelay = true;
     }
@@ -29,7 +30,7 @@ public class MmiStageReloadNvRelay extends MmiStage {
     public final void genRacePackets() {
 
         byte[] data = Converter.shortToBytes(mNvkeyId);
-        RacePacket cmd = new RacePacket((byte) 90, mRelayRaceId, data);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, data);
         cmd = createWrappedRelayPacket(cmd);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -25,7 +26,7 @@ public class MmiStageResetLeAudioBis extends MmiStage {
     @Override
     public final void genRacePackets() {
 
-        RacePacket cmd = new RacePacket((byte) 90, mRaceId, null);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRaceId, null);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
     }

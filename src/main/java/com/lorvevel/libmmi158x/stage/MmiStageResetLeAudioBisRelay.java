@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -15,10 +16,10 @@ public class MmiStageResetLeAudioBisRelay extends MmiStage {
 
     public MmiStageResetLeAudioBisRelay(LorvevelMmiMgr158x manager) {
         super(manager);
-        mRaceId = 3329;
-        mRaceRespType = 93;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 8708;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
         this.TAG = "MmiStageResetLeAudioBisRelay";
         this.mRole = AgentPartnerEnum.PARTNER;
@@ -29,7 +30,7 @@ public class MmiStageResetLeAudioBisRelay extends MmiStage {
 
         // The inner packet uses the relay id with a null payload. Only the wrapped packet is
         // queued and tracked under TAG.
-        RacePacket cmd = new RacePacket((byte) 90, mRelayRaceId, null);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, null);
         cmd = createWrappedRelayPacket(cmd);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -34,7 +35,7 @@ public class MmiStageScanBroadcastSourceBis extends MmiStage {
         out.write(mMode);
         byte[] data = out.toByteArray();
 
-        RacePacket cmd = new RacePacket((byte) 90, mRaceId, data);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRaceId, data);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
     }

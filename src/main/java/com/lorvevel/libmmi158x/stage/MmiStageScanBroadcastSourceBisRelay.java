@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -18,10 +19,10 @@ public class MmiStageScanBroadcastSourceBisRelay extends MmiStage {
 
     public MmiStageScanBroadcastSourceBisRelay(LorvevelMmiMgr158x manager, byte mode) {
         super(manager);
-        mRaceId = 3329;
-        mRaceRespType = 93;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 8704;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
         this.TAG = "MmiStageScanBroadcastSourceBisRelay";
         this.mRole = AgentPartnerEnum.PARTNER;
@@ -36,7 +37,7 @@ public class MmiStageScanBroadcastSourceBisRelay extends MmiStage {
 
         // The inner packet carries the relay id and the mode byte. The wrapped result replaces it
         // before queueing, so both the queue and the map hold the same wrapped packet.
-        RacePacket cmd = new RacePacket((byte) 90, mRelayRaceId, data);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, data);
         cmd = createWrappedRelayPacket(cmd);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);

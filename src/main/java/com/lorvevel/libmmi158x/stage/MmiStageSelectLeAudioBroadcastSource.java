@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -42,7 +43,7 @@ public class MmiStageSelectLeAudioBroadcastSource extends MmiStage {
         out.write(mAddrType);
         out.write(mAdvSid);
         byte[] data = out.toByteArray();
-        RacePacket cmd = new RacePacket((byte) 90, mRaceId, data);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRaceId, data);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
     }

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -20,10 +21,10 @@ public class MmiStageSelectLeAudioBroadcastSourceRelay extends MmiStage {
 
     public MmiStageSelectLeAudioBroadcastSourceRelay(LorvevelMmiMgr158x manager, byte[] addr, byte addrType, byte advSid) {
         super(manager);
-        mRaceId = 3329;
-        mRaceRespType = 93;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 8705;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
         this.TAG = "MmiStageSelectLeAudioBroadcastSourceRelay";
         this.mRole = AgentPartnerEnum.PARTNER;
@@ -45,7 +46,7 @@ public class MmiStageSelectLeAudioBroadcastSourceRelay extends MmiStage {
         out.write(mAddrType);
         out.write(mAdvSid);
         byte[] data = out.toByteArray();
-        RacePacket cmd = new RacePacket((byte) 90, mRelayRaceId, data);
+        RacePacket cmd = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, data);
         cmd = createWrappedRelayPacket(cmd);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);

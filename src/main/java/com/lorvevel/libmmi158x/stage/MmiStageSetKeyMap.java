@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
 import com.lorvevel.libmmi158x.model.KeyActionInfo;
@@ -18,7 +19,7 @@ public class MmiStageSetKeyMap extends MmiStage {
         super(manager);
         TAG = "MmiStageSetKeyMap";
         mRaceId = 2561;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
@@ -34,7 +35,7 @@ public class MmiStageSetKeyMap extends MmiStage {
         payload[1] = (byte) 0xf2;
         System.arraycopy(mNvkeyValue, 0, payload, 2, mNvkeyValue.length);
 
-        RacePacket packet = new RacePacket((byte) 90, mRaceId, payload);
+        RacePacket packet = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
         mCmdPacketQueue.offer(packet);
         mCmdPacketMap.put(TAG, packet);
     }

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -40,7 +41,7 @@ public class MmiStageSetLeAudioBroadcastCode extends MmiStage {
         byte[] params = bos.toByteArray();
 
         // No wrapped relay packet.
-        RacePacket rp = new RacePacket((byte) 0x5A, mRaceId, params);
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRaceId, params);
 
         // Put packet into queue
         mCmdPacketQueue.offer(rp);

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -20,11 +21,11 @@ public class MmiStageSetLeAudioBroadcastCodeRelay extends MmiStage {
         super(mmiMgr);
         TAG = "MmiStageSetLeAudioBroadcastCodeRelay";
 
-        mRaceId = 0x0D01;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
 
-        mRaceRespType = 93;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 0x2209;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
 
         mRole = AgentPartnerEnum.PARTNER;
@@ -45,7 +46,7 @@ public class MmiStageSetLeAudioBroadcastCodeRelay extends MmiStage {
         byte[] params = bos.toByteArray();
 
         // The inner packet uses mRelayRaceId (0x2209); mRaceId holds the outer relay id.
-        RacePacket rp = new RacePacket((byte) 0x5A, mRelayRaceId, params);
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, params);
         // The wrapped packet is the one queued and the one whose status is updated on response.
         RacePacket relayRp = createWrappedRelayPacket(rp);
 

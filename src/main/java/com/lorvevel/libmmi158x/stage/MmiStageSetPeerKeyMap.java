@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
 import com.lorvevel.libmmi158x.model.KeyActionInfo;
@@ -20,7 +21,7 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
 
         mRaceId = 0x0A01;
 
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
@@ -38,8 +39,8 @@ public class MmiStageSetPeerKeyMap extends MmiStage {
 
         System.arraycopy(mNvkeyValue, 0, data, 2, mNvkeyValue.length);
 
-        // 0x5A is used here as in the other stages of this package.
-        RacePacket rp = new RacePacket((byte) 0x5A, mRaceId, data);
+        // RaceId.TYPE_CMD (0x5A) is used here as in the other stages of this package.
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRaceId, data);
 
         // Put packet into queue
         mCmdPacketQueue.offer(rp);

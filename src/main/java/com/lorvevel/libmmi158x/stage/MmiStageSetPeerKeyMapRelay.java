@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libmmi158x.Utility.KeyActionUtility;
 import com.lorvevel.libmmi158x.model.KeyActionInfo;
@@ -20,11 +21,11 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
         super(mmiMgr);
         TAG = "MmiStageSetPeerKeyMapRelay";
 
-        mRaceId = 0x0D01;
+        mRaceId = RACE_RELAY_PASS_TO_DST;
 
-        mRaceRespType = 93;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 0x0A01;
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
     }
 
@@ -44,7 +45,7 @@ public class MmiStageSetPeerKeyMapRelay extends MmiStage {
 
         System.arraycopy(mNvkeyValue, 0, data, 2, mNvkeyValue.length);
 
-        RacePacket rp = new RacePacket((byte) 0x5A, mRelayRaceId, data);
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, data);
         // The outer relay packet is what gets queued and stored under TAG.
         RacePacket relayRp = this.createWrappedRelayPacket(rp);
 

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -24,7 +25,7 @@ public class MmiStageStopLeAudioBis extends MmiStage {
     final public void genRacePackets() {
 
         // No wrapped relay packet.
-        RacePacket rp = new RacePacket((byte) 0x5A, mRaceId, null);
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRaceId, null);
         // Put packet into queue
         mCmdPacketQueue.offer(rp);
 

@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -15,10 +16,10 @@ public class MmiStageStopLeAudioBisRelay extends MmiStage {
     public MmiStageStopLeAudioBisRelay(LorvevelMmiMgr158x mmiMgr) {
         super(mmiMgr);
         TAG = "MmiStageStopLeAudioBisRelay";
-        mRaceId = 0x0D01;                       // 1) outer relay command
-        mRaceRespType = 93;
+        mRaceId = RACE_RELAY_PASS_TO_DST;                       // 1) outer relay command
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRelayRaceId = 0x2203;                  // 2) inner command carried as its payload
-        mRelayRaceRespType = 91;
+        mRelayRaceRespType = RaceId.TYPE_RESP;
         mIsRelay = true;
 
         mRole = AgentPartnerEnum.PARTNER;
@@ -28,7 +29,7 @@ public class MmiStageStopLeAudioBisRelay extends MmiStage {
     final public void genRacePackets() {
 
         // The inner packet has a null payload, like the agent variant.
-        RacePacket rp = new RacePacket((byte) 0x5A, mRelayRaceId, null);
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRelayRaceId, null);
         RacePacket relayRp = this.createWrappedRelayPacket(rp);
 
         // Put packet into queue

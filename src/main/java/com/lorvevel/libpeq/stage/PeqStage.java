@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.libpeq.LorvevelPeqListenerMgr;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
@@ -39,7 +40,7 @@ public abstract class PeqStage {
      * Reads an NV key: the payload is the key, low byte first.
      */
     protected final RacePacket genReadNvKeyPacket(byte[] nvKey) {
-        return new RacePacket((byte) 0x5A, RACE_READ_NVKEY, nvKey);
+        return new RacePacket(RaceId.TYPE_CMD, RACE_READ_NVKEY, nvKey);
     }
 
     /**
@@ -49,6 +50,6 @@ public abstract class PeqStage {
         byte[] payload = new byte[nvKey.length + value.length];
         System.arraycopy(nvKey, 0, payload, 0, nvKey.length);
         System.arraycopy(value, 0, payload, nvKey.length, value.length);
-        return new RacePacket((byte) 0x5A, RACE_WRITE_NVKEY, payload);
+        return new RacePacket(RaceId.TYPE_CMD, RACE_WRITE_NVKEY, payload);
     }
 }

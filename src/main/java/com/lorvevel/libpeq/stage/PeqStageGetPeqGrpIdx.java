@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 import com.lorvevel.libutils.Converter;
 
@@ -16,12 +17,12 @@ public class PeqStageGetPeqGrpIdx extends PeqStage {
         TAG = "PeqStageGetPeqGrpIdx";
         mRaceId = 2305;
 
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
     protected final RacePacket genCmd() {
-        RacePacket packet = new RacePacket((byte) 0x5A, mRaceId);
+        RacePacket packet = new RacePacket(RaceId.TYPE_CMD, mRaceId);
         // The two-byte module id is the whole payload; the response must echo the same id before
         // its index is accepted.
         byte[] moduleId = Converter.shortToBytes((short) MODULE_ID);

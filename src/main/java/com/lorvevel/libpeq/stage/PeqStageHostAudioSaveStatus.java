@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +15,7 @@ public class PeqStageHostAudioSaveStatus extends PeqStage {
         super(container);
         TAG = "PeqStageHostAudioSaveStatus";
         mRaceId = 2557;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
@@ -28,7 +29,7 @@ public class PeqStageHostAudioSaveStatus extends PeqStage {
             e.printStackTrace();
         }
         byte[] payload = os.toByteArray();
-        return new RacePacket((byte) 0x5A, mRaceId, payload);
+        return new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 import com.lorvevel.libpeq.model.PeqUiExtDataStru;
 import com.lorvevel.libutils.Converter;
@@ -22,7 +23,7 @@ public class PeqStageLoadUiExtData extends PeqStage {
         mQueryId = queryId;
 
         mRaceId = 2560;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     public PeqStageLoadUiExtData(LorvevelPeqMgr container, byte[] queryId, boolean isNeedCallback) {
@@ -31,7 +32,7 @@ public class PeqStageLoadUiExtData extends PeqStage {
         mQueryId = queryId;
         mIsNeedCallback = isNeedCallback;
         mRaceId = 2560;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 import com.lorvevel.libutils.Converter;
 
@@ -9,7 +10,7 @@ public class PeqStageSaveCoef extends PeqStage {
         super(container);
         mRaceId = 2561;
 
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override

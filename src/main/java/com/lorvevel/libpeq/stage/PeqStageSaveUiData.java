@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 
 public class PeqStageSaveUiData extends PeqStage {
@@ -11,7 +12,7 @@ public class PeqStageSaveUiData extends PeqStage {
         // the key and payload differ.
         mRaceId = 2561;
 
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override

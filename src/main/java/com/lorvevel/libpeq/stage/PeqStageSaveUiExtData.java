@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 
 public class PeqStageSaveUiExtData extends PeqStage {
@@ -8,7 +9,7 @@ public class PeqStageSaveUiExtData extends PeqStage {
         super(container);
         TAG = "PeqStageSaveUiExtData";
         mRaceId = 2561;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
