@@ -12,7 +12,7 @@ import com.lorvevel.libutils.Converter;
  */
 public class MmiStageSetGameMicVolume extends MmiStage
 {
-  final short MODULE_ID = (short) 0x0C;
+  final short MODULE_ID = 0x0C;
   byte mVolume;
 
 

@@ -38,7 +38,7 @@ public class MmiStageSetLeAudioState extends MmiStage
       payload[0] = (byte) 0xB2;
     }
 
-    payload[1] = (byte) 0x00;
+    payload[1] = 0x00;
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     outputStream.write(payload[0]);
     outputStream.write(payload[1]);

@@ -11,7 +11,7 @@ import com.lorvevel.libutils.Converter;
  */
 public class MmiStageSetShareMode extends MmiStage
 {
-  final short MODULE_ID = (short) 0x0C;
+  final short MODULE_ID = 0x0C;
   byte mMode;
 
 

@@ -11,7 +11,7 @@ import com.lorvevel.libutils.Converter;
  */
 public class MmiStageSetSidetoneLevel extends MmiStage
 {
-  final short MODULE_ID = (short) 0x06;
+  final short MODULE_ID = 0x06;
   short mLevel;
 
 

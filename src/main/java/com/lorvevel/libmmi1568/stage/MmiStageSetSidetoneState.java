@@ -11,7 +11,7 @@ import com.lorvevel.libutils.Converter;
  */
 public class MmiStageSetSidetoneState extends MmiStage
 {
-  final short MODULE_ID = (short) 0x07;
+  final short MODULE_ID = 0x07;
   byte mIsEnabled;
 
 

@@ -25,7 +25,7 @@ public class PeqStageGetPeqGrpIdx extends PeqStage {
         RacePacket packet = new RacePacket(RaceId.TYPE_CMD, mRaceId);
         // The two-byte module id is the whole payload; the response must echo the same id before
         // its index is accepted.
-        byte[] moduleId = Converter.shortToBytes((short) MODULE_ID);
+        byte[] moduleId = Converter.shortToBytes(MODULE_ID);
 
         byte[] payload = new byte[]{
                 moduleId[0], moduleId[1]
