@@ -242,10 +242,10 @@ public class LorvevelMmiListenerMgr {
      * The array is forwarded as given, with no conversion to a hex string. Every listener gets the
      * same array, so one that changes it changes what later listeners see.
      */
-    public final void notifyAudioFeatureCapability(byte[] audioFeatureCapabilityHexString) {
+    public final void notifyAudioFeatureCapability(byte[] audioFeatureCapability) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifyAudioFeatureCapability(audioFeatureCapabilityHexString);
+                listener.notifyAudioFeatureCapability(audioFeatureCapability);
             }
         }
     }

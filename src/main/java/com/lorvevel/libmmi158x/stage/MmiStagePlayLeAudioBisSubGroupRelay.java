@@ -17,7 +17,7 @@ public class MmiStagePlayLeAudioBisSubGroupRelay extends MmiStage {
     protected byte mIndex;
     protected AgentPartnerEnum mRole;
 
-    public MmiStagePlayLeAudioBisSubGroupRelay(LorvevelMmiMgr158x mgr, byte mIndex) {
+    public MmiStagePlayLeAudioBisSubGroupRelay(LorvevelMmiMgr158x mgr, byte index) {
         super(mgr);
         mRaceId = RACE_RELAY_PASS_TO_DST;
         mRaceRespType = RaceId.TYPE_INDICATION;
@@ -27,7 +27,7 @@ public class MmiStagePlayLeAudioBisSubGroupRelay extends MmiStage {
         mIsRelay = true;
         this.TAG = "MmiStagePlayLeAudioBisSubGroupRelay";
         this.mRole = AgentPartnerEnum.PARTNER;
-        this.mIndex = mIndex;
+        this.mIndex = index;
     }
 
     @Override
