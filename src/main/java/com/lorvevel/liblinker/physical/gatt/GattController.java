@@ -412,7 +412,7 @@ public class GattController extends AbstractPhysical {
 
             // Status 13 is accepted here the same as GATT_SUCCESS, and the queue continues with
             // it. Every other non-success status goes through the retry-or-fail path.
-            if (status != BluetoothGatt.GATT_SUCCESS && status != 13) {
+            if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 if (!runTaskRetry()) {
                     if (mRunningTask != null) {
                         mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
