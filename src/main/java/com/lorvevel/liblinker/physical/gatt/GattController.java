@@ -80,7 +80,7 @@ public class GattController extends AbstractPhysical {
     /** 是否已连接(原端设备) */
     volatile boolean mIsConnected = false;
     /** 是否正在扫描 */
-    volatile boolean mIsScaning = false;
+    volatile boolean mIsScanning = false;
     /** 保护任务队列、计时器及扫描状态的锁 */
     private Object mFlowLock = new Object();
     /** 主线程handler */
@@ -558,7 +558,7 @@ public class GattController extends AbstractPhysical {
 
             // Only the flag is cleared after a scan failure. The scan timers keep running, and
             // stopCheckConnectable() will not cancel them because it checks this flag.
-            mIsScaning = false;
+            mIsScanning = false;
         }
     };
 
@@ -617,15 +617,15 @@ public class GattController extends AbstractPhysical {
      * Constructor
      *
      * @param context Context用于访问蓝牙原生系统功能
-     * @param mGatt 表示与GATT服务器的连接
+     * @param gatt 表示与GATT服务器的连接
      */
-    public GattController(Context context, BluetoothGatt mGatt) {
+    public GattController(Context context, BluetoothGatt gatt) {
         this.mContext = context;
         this.mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        this.mGatt = mGatt;
+        this.mGatt = gatt;
 
         // 若该设备的 GATT 已处于连接状态，则标记为已连接
-        if (mBluetoothManager.getConnectionState(mGatt.getDevice(), BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
+        if (mBluetoothManager.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
             mIsConnected = true;
         }
     }
@@ -814,7 +814,7 @@ public class GattController extends AbstractPhysical {
                 mTimerTaskForCheckProfile = null;
             }
 
-            if (!mIsScaning) {
+            if (!mIsScanning) {
                 scanLE(true);
             }
         }
@@ -824,7 +824,7 @@ public class GattController extends AbstractPhysical {
     @Override
     public final void stopCheckConnectable() {
         synchronized (mFlowLock) {
-            if (mIsScaning) {
+            if (mIsScanning) {
                 scanLE(false);
             }
         }
@@ -847,23 +847,23 @@ public class GattController extends AbstractPhysical {
      *
      * 启用后，远程设备的通知将触发{@link BluetoothGattCallback#onCharacteristicChanged}回调。
      *
-     * @param descriptor    目标特征
+     * @param characteristic    目标特征
      * @param isEnabled     设置为 true 表示启用通知，设置为 false 表示禁用通知
      * @return true, 如果已加入设置通知的任务
      */
-    public final boolean setNotification(BluetoothGattCharacteristic descriptor, boolean isEnabled) {
+    public final boolean setNotification(BluetoothGattCharacteristic characteristic, boolean isEnabled) {
         synchronized (this) {
-            gLogger.d(TAG, "function = setNotification(): charUUID: " + descriptor.getUuid().toString() + "; isEnabled: " + isEnabled);
+            gLogger.d(TAG, "function = setNotification(): charUUID: " + characteristic.getUuid().toString() + "; isEnabled: " + isEnabled);
 
             if (isOpened()) {
-                int propertyFlags = descriptor.getProperties();
+                int propertyFlags = characteristic.getProperties();
                 //检查该特征是否支持通知（PROPERTY_NOTIFY, 0x10）
                 if ((propertyFlags & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                     gLogger.e(TAG, "error = Cannot find PROPERTY_NOTIFY");
                     return false;
                 }
 
-                addTask(GattTask.createSetNotificationTask(mGatt, descriptor, isEnabled));
+                addTask(GattTask.createSetNotificationTask(mGatt, characteristic, isEnabled));
                 return true;
             } else {
                 gLogger.e(TAG, "error = " + mGattLinkParam.getLinkAddress() + " is not connected!");
@@ -1502,7 +1502,7 @@ public class GattController extends AbstractPhysical {
     }
 
     /** 读取给定 characteristic*/
-    private boolean doReadCharacteristic(ReadCharacteristicParam readCharacteristicParamparam) {
+    private boolean doReadCharacteristic(ReadCharacteristicParam readCharacteristicParam) {
         gLogger.d(TAG, "function = doReadCharacteristic()");
 
         if (!isOpened()) {
@@ -1510,13 +1510,13 @@ public class GattController extends AbstractPhysical {
             return false;
         }
 
-        BluetoothGattCharacteristic characteristic = readCharacteristicParamparam.getTargetCharacteristic();
+        BluetoothGattCharacteristic characteristic = readCharacteristicParam.getTargetCharacteristic();
 
         return mGatt.readCharacteristic(characteristic);
     }
 
     /** 写入给定特征的描述符，并写入该特征 */
-    private boolean doWriteDescriptor(WriteDescriptorParam wrtieDescriptorParam) {
+    private boolean doWriteDescriptor(WriteDescriptorParam writeDescriptorParam) {
         gLogger.d(TAG, "function = doWriteDescriptor()");
 
         if (!isOpened()) {
@@ -1524,12 +1524,12 @@ public class GattController extends AbstractPhysical {
             return false;
         }
 
-        BluetoothGattDescriptor descriptor = wrtieDescriptorParam.getTargetCharacteristic().getDescriptor(wrtieDescriptorParam.getTargetUuid());
+        BluetoothGattDescriptor descriptor = writeDescriptorParam.getTargetCharacteristic().getDescriptor(writeDescriptorParam.getTargetUuid());
         if (descriptor == null) {
             gLogger.e(TAG, "error = getDescriptor return null");
             return false;
         }
-        descriptor.setValue(wrtieDescriptorParam.getTargetValue());
+        descriptor.setValue(writeDescriptorParam.getTargetValue());
 
         BluetoothGattCharacteristic parentCharacteristic = descriptor.getCharacteristic();
         int writeType = parentCharacteristic.getWriteType();
@@ -1542,7 +1542,7 @@ public class GattController extends AbstractPhysical {
 
         // After the descriptor, the characteristic itself is written with whatever value it
         // already holds. Both writes are issued back to back.
-        return mGatt.writeCharacteristic(wrtieDescriptorParam.getTargetCharacteristic());
+        return mGatt.writeCharacteristic(writeDescriptorParam.getTargetCharacteristic());
     }
 
     /** 请求读取远端设备的rssi值 */
@@ -1566,11 +1566,11 @@ public class GattController extends AbstractPhysical {
      * @param isEnable true：开始扫描；false：停止扫描
      */
     private void scanLE(boolean isEnable) {
-        // Scanning starts 100 ms later on the main looper, while mIsScaning is set at once so
-        // repeated calls do nothing. If stop is called within those 100 ms, mIsScaning is already
+        // Scanning starts 100 ms later on the main looper, while mIsScanning is set at once so
+        // repeated calls do nothing. If stop is called within those 100 ms, mIsScanning is already
         // false and the posted runnable starts nothing.
-        if (isEnable && !mIsScaning) {
-            mIsScaning = true;
+        if (isEnable && !mIsScanning) {
+            mIsScanning = true;
 
             gLogger.d(TAG, "variable = TIMEOUT_MS_OF_BLE_SCAN: " + TIMEOUT_MS_OF_BLE_SCAN);
 
@@ -1579,7 +1579,7 @@ public class GattController extends AbstractPhysical {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!mIsScaning) {
+                    if (!mIsScanning) {
                         return;
                     }
                     try {
@@ -1611,8 +1611,8 @@ public class GattController extends AbstractPhysical {
                     }
                 }
             }, 100);
-        } else if (!isEnable && mIsScaning) {
-            mIsScaning = false;
+        } else if (!isEnable && mIsScanning) {
+            mIsScanning = false;
 
             if (mScanTimer != null) {
                 mScanTimer.cancel();
@@ -1738,8 +1738,8 @@ public class GattController extends AbstractPhysical {
             gLogger.d(TAG, "variable = PERIOD_MS_TO_CHECK_PROFILE: " + PERIOD_MS_TO_CHECK_PROFILE);
 
             //GATT connected devices
-            List<BluetoothDevice> mGattDevices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-            int deviceCnt = mGattDevices.size();
+            List<BluetoothDevice> gattDevices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+            int deviceCnt = gattDevices.size();
 
             // A value of -1 means no count has been recorded yet. The first run only records the
             // baseline; every later change in the count, up or down, is reported as failure 3031
@@ -1749,14 +1749,14 @@ public class GattController extends AbstractPhysical {
                 mGattDeviceCnt = deviceCnt;
 
                 for (int i = 0; i < deviceCnt; i++) {
-                    gLogger.d(TAG, "GATT_device = " + mGattDevices.get(i).getName() + ", GATT_address=" + mGattDevices.get(i).getAddress());
+                    gLogger.d(TAG, "GATT_device = " + gattDevices.get(i).getName() + ", GATT_address=" + gattDevices.get(i).getAddress());
                 }
             } else if (mGattDeviceCnt != deviceCnt) {
                 gLogger.d(TAG, "variable = GATT_CONNECTED_DEVICE_CNT_CHANGED: " + deviceCnt);
                 mGattDeviceCnt = deviceCnt;
 
                 for (int i = 0; i < deviceCnt; i++) {
-                    gLogger.d(TAG, "GATT_device = " + mGattDevices.get(i).getName() + ", GATT_address=" + mGattDevices.get(i).getAddress());
+                    gLogger.d(TAG, "GATT_device = " + gattDevices.get(i).getName() + ", GATT_address=" + gattDevices.get(i).getAddress());
                 }
 
                 mGattListenerMgr.onGattFailed(mGatt, null, 3031);
