@@ -3,6 +3,7 @@ package com.lorvevel.liblinker.host;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothLeAudio;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -100,11 +101,11 @@ public class GeneralHost extends AbstractHost {
                 }
 
                 // 0: BluetoothProfile.STATE_DISCONNECTED, 2: BluetoothProfile.STATE_CONNECTED
-                if (state == 0) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     gLogger.d(TAG, "state = BluetoothA2dp STATE_DISCONNECTED");
                     closeBus();
                 }
-            } else if (action.equals("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED")) {
+            } else if (action.equals(BluetoothLeAudio.ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
                 gLogger.d(TAG, "variable = mLeaListener: ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED");
                 gLogger.d(TAG, "variable = state: " + state);
@@ -119,7 +120,7 @@ public class GeneralHost extends AbstractHost {
                 }
 
                 // 0: BluetoothProfile.STATE_DISCONNECTED, 2: BluetoothProfile.STATE_CONNECTED
-                if (state == 0 && !mIsWaitingConnectable) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED && !mIsWaitingConnectable) {
                     gLogger.d(TAG, "state = BluetoothLeAudio STATE_DISCONNECTED");
                     closeBus();
                 }
@@ -181,7 +182,7 @@ public class GeneralHost extends AbstractHost {
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        iFilter.addAction("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED");
+        iFilter.addAction(BluetoothLeAudio.ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED);
         iFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The receiver stays registered until releaseResource() unregisters it.
         mCtx.registerReceiver(mPhoneStateListener, iFilter);
