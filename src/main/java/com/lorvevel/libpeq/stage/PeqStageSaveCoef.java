@@ -18,8 +18,7 @@ public class PeqStageSaveCoef extends PeqStage {
         // This first packet is built only to log its raw bytes; the packet that is sent is built
         // again with the same arguments.
         RacePacket tempcmd = genWriteNvKeyPacket(gMgrPeqData.getPeqCoefTargetNvKey(), gMgrPeqData.getSaveCoefPaload());
-        byte[] raw_packet = tempcmd.getRaw();
-        gLogger.d(TAG, "coef: " + Converter.byte2HexStr(raw_packet));
+        gLogger.d(TAG, "coef: " + Converter.byte2HexStr(tempcmd.getRaw()));
         return genWriteNvKeyPacket(gMgrPeqData.getPeqCoefTargetNvKey(), gMgrPeqData.getSaveCoefPaload());
     }
 

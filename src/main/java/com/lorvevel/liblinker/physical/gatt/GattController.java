@@ -1510,9 +1510,7 @@ public class GattController extends AbstractPhysical {
             return false;
         }
 
-        BluetoothGattCharacteristic characteristic = readCharacteristicParam.getTargetCharacteristic();
-
-        return mGatt.readCharacteristic(characteristic);
+        return mGatt.readCharacteristic(readCharacteristicParam.getTargetCharacteristic());
     }
 
     /** 写入给定特征的描述符，并写入该特征 */
