@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -11,7 +12,7 @@ import com.lorvevel.libutils.Converter;
  */
 public class MmiStageSetGameMicVolume extends MmiStage
 {
-  final short MODULE_ID = (short) 0x0C;
+  final short MODULE_ID = 0x0C;
   byte mVolume;
 
 
@@ -22,7 +23,7 @@ public class MmiStageSetGameMicVolume extends MmiStage
     // Only the low eight bits are kept, so 300 (0x12C) is sent as 0x2C.
     mVolume = (byte) (0xFF & volume);
     mRaceId = 0x2C82;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetGameMicVolume
 
   @Override
@@ -34,13 +35,13 @@ public class MmiStageSetGameMicVolume extends MmiStage
             mVolume
     };
 
-    RacePacket racePacket = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket racePacket = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(racePacket);
     mCmdPacketMap.put(TAG, racePacket);
   }
 
   @Override
-  public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn)
   {
     gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
 

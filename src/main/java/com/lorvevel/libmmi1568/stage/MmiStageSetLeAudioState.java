@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +21,7 @@ public class MmiStageSetLeAudioState extends MmiStage
     TAG = "MmiStageSetLeAudioState";
     mIsON = isON;
     mRaceId = 0x1101;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetLeAudioState
 
   @Override
@@ -37,21 +38,21 @@ public class MmiStageSetLeAudioState extends MmiStage
       payload[0] = (byte) 0xB2;
     }
 
-    payload[1] = (byte) 0x00;
+    payload[1] = 0x00;
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     outputStream.write(payload[0]);
     outputStream.write(payload[1]);
     payload = outputStream.toByteArray();
 
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }//public final void genRacePackets
 
   @Override
-  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte respStatus, int packetSn)
   {
-    gLogger.d(TAG, "resp status: " + length);
+    gLogger.d(TAG, "resp status: " + respStatus);
     // Byte 6 is read without a length or race id check, so a reply shorter than seven bytes
     // throws.
     int status = payload[6];

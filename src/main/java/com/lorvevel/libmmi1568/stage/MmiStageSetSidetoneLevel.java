@@ -2,6 +2,7 @@ package com.lorvevel.libmmi1568.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi1568.LorvevelMmiMgr1568;
 import com.lorvevel.libutils.Converter;
 
@@ -10,7 +11,7 @@ import com.lorvevel.libutils.Converter;
  */
 public class MmiStageSetSidetoneLevel extends MmiStage
 {
-  final short MODULE_ID = (short) 0x06;
+  final short MODULE_ID = 0x06;
   short mLevel;
 
 
@@ -20,7 +21,7 @@ public class MmiStageSetSidetoneLevel extends MmiStage
     TAG = "MmiStageSetSidetoneLevel";
     mLevel = level;
     mRaceId = 0x2C82;
-    mRaceRespType = 0x5B;
+    mRaceRespType = RaceId.TYPE_RESP;
   }//public MmiStageSetSidetoneLevel()
 
   @Override
@@ -31,13 +32,13 @@ public class MmiStageSetSidetoneLevel extends MmiStage
             MODULE_ID, (byte) (MODULE_ID >> 8),
             (byte) (mLevel & 0xFF), (byte) (mLevel >> 8 & 0xFF)};
 
-    RacePacket p = new RacePacket((byte) 0x5A, mRaceId, payload);
+    RacePacket p = new RacePacket(RaceId.TYPE_CMD, mRaceId, payload);
     mCmdPacketQueue.offer(p);
     mCmdPacketMap.put(TAG, p);
   }
 
   @Override
-  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte length, int crc16)
+  public final void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn)
   {
     gLogger.d(TAG, "resp packet: " + Converter.byte2HexStr(payload));
 

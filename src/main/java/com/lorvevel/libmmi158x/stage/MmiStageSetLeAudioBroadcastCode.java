@@ -3,6 +3,7 @@ package com.lorvevel.libmmi158x.stage;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libmmi158x.LorvevelMmiMgr158x;
 import com.lorvevel.libutils.Converter;
 
@@ -40,7 +41,7 @@ public class MmiStageSetLeAudioBroadcastCode extends MmiStage {
         byte[] params = bos.toByteArray();
 
         // No wrapped relay packet.
-        RacePacket rp = new RacePacket((byte) 0x5A, mRaceId, params);
+        RacePacket rp = new RacePacket(RaceId.TYPE_CMD, mRaceId, params);
 
         // Put packet into queue
         mCmdPacketQueue.offer(rp);
@@ -49,7 +50,7 @@ public class MmiStageSetLeAudioBroadcastCode extends MmiStage {
     }
 
     @Override
-    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int length) {
+    final public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int packetSn) {
 
         // Reads bytes 2 and 3 of the payload in reversed order as the response length, so the
         // payload must hold at least 4 bytes.

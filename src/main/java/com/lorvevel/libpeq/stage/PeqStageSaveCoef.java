@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 import com.lorvevel.libutils.Converter;
 
@@ -9,7 +10,7 @@ public class PeqStageSaveCoef extends PeqStage {
         super(container);
         mRaceId = 2561;
 
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
@@ -17,15 +18,14 @@ public class PeqStageSaveCoef extends PeqStage {
         // This first packet is built only to log its raw bytes; the packet that is sent is built
         // again with the same arguments.
         RacePacket tempcmd = genWriteNvKeyPacket(gMgrPeqData.getPeqCoefTargetNvKey(), gMgrPeqData.getSaveCoefPaload());
-        byte[] raw_packet = tempcmd.getRaw();
-        gLogger.d(TAG, "coef: " + Converter.byte2HexStr(raw_packet));
+        gLogger.d(TAG, "coef: " + Converter.byte2HexStr(tempcmd.getRaw()));
         return genWriteNvKeyPacket(gMgrPeqData.getPeqCoefTargetNvKey(), gMgrPeqData.getSaveCoefPaload());
     }
 
     @Override
-    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         // A zero status marks the write as done; any other value marks the stage as failed.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         } else {
             mIsError = true;

@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 
 public class PeqStageSaveUiData extends PeqStage {
@@ -11,7 +12,7 @@ public class PeqStageSaveUiData extends PeqStage {
         // the key and payload differ.
         mRaceId = 2561;
 
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
@@ -20,9 +21,9 @@ public class PeqStageSaveUiData extends PeqStage {
     }
 
     @Override
-    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         // A zero status completes the stage; anything else sets the error flag.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         }else{
             mIsError = true;

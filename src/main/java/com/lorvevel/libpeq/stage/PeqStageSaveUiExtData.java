@@ -1,6 +1,7 @@
 package com.lorvevel.libpeq.stage;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.constant.RaceId;
 import com.lorvevel.libpeq.LorvevelPeqMgr;
 
 public class PeqStageSaveUiExtData extends PeqStage {
@@ -8,7 +9,7 @@ public class PeqStageSaveUiExtData extends PeqStage {
         super(container);
         TAG = "PeqStageSaveUiExtData";
         mRaceId = 2561;
-        mRaceRespType = 91;
+        mRaceRespType = RaceId.TYPE_RESP;
     }
 
     @Override
@@ -19,9 +20,9 @@ public class PeqStageSaveUiExtData extends PeqStage {
     }
 
     @Override
-    final void parsePayloadAndCheckCompeted(int RaceId, byte[] eventID, byte chipId, int type) {
+    final void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int offset) {
         // A zero status means success; any other value sets mIsError.
-        if (chipId == 0) {
+        if (status == 0) {
             mIsCompleted = true;
         } else {
             mIsError = true;
