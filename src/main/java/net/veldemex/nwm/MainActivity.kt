@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             bundle.putInt(KEY_UNREAD_NEWS_COUNT, unreadNewsCount)
             bundle.putInt(KEY_TEST_MODE, testMode.id)
             bundle.putBoolean(KEY_FINDER_SERVICE_RUNNING, finderServiceRunning)
-            val finderDeviceTypeIdsStr = finderDeviceTypeIds.joinToString(",", transform = SaveToBundleDeviceTypeNameAlt)
+            val finderDeviceTypeIdsStr = finderDeviceTypeIds.joinToString(",", transform = SaveToBundleFinderDeviceTypeName)
             bundle.putString(KEY_FINDER_DEVICE_TYPE_IDS, finderDeviceTypeIdsStr)
             bundle.putString(KEY_DEVICE_SERVICE_STATUS, deviceServiceStatus.toString())
             for (i in 0 until 5) {

@@ -3,8 +3,8 @@ package net.veldemex.nwm
 import net.veldemex.nwm.data.DeviceTypeID
 
 /**
- * Same mapping as the bundle device-type name: the text is the value's toString.
+ * Maps a finder device type to the text used in its bundle value, via its toString.
  */
-internal object SaveToBundleDeviceTypeNameAlt: (DeviceTypeID) -> CharSequence {
+internal object SaveToBundleFinderDeviceTypeName: (DeviceTypeID) -> CharSequence {
     override fun invoke(aDeviceTypeID: DeviceTypeID): CharSequence = aDeviceTypeID.toString()
 }
