@@ -15,15 +15,15 @@ internal class DeleteDeviceResult(private val aTag: String, private val aDeviceI
         if (aIsSuccess) {
             Log.i("nwm", "$aTag: Succeeded.")
             // The type is compared by raw id, so unknown ids simply get no toast.
-            val deviceId = aDeviceInfoId.deviceTypeId
-            val strId = when (deviceId) {
+            val deviceTypeId = aDeviceInfoId.deviceTypeId
+            val strId = when (deviceTypeId) {
                 DeviceTypeID.MBH001_BLACK.id,
                 DeviceTypeID.MBH001_GRAY.id
                 -> R.string.mbh001device_unregister_ok
                 else -> null
             }
             strId?.let { aActivity.showToast(it) }
-            if ((deviceId == DeviceTypeID.MBH001_BLACK.id) || (deviceId == DeviceTypeID.MBH001_GRAY.id)) {
+            if ((deviceTypeId == DeviceTypeID.MBH001_BLACK.id) || (deviceTypeId == DeviceTypeID.MBH001_GRAY.id)) {
                 aActivity.disconnectMbh001()
             }
             // An unparsable device id becomes null, which skips removal of the last-connected
@@ -40,8 +40,8 @@ internal class DeleteDeviceResult(private val aTag: String, private val aDeviceI
             aActivity.status.saveToPreferences(preferences)
         } else {
             Log.w("nwm", "$aTag: Failed.")
-            val deviceId = aDeviceInfoId.deviceTypeId
-            val strId = when (deviceId) {
+            val deviceTypeId = aDeviceInfoId.deviceTypeId
+            val strId = when (deviceTypeId) {
                 DeviceTypeID.MBH001_BLACK.id,
                 DeviceTypeID.MBH001_GRAY.id -> R.string.mbh001device_unregister_ng
                 else -> null
