@@ -335,15 +335,15 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             policyText = sharedPreferences.getString(KEY_POLICY_TEXT, null)
             // A stored value of the wrong type makes getInt() throw; it then falls back to 0.
             unreadNewsCount = try {
-                sharedPreferences.getInt(KEY_UNREAD_NEWS_COUNT, 0U.toInt())
+                sharedPreferences.getInt(KEY_UNREAD_NEWS_COUNT, 0)
             } catch (e: Exception) {
-                0U.toInt()
+                0
             }
             testMode = DeviceTypeID.fromInt(
                 try {
-                    sharedPreferences.getInt(KEY_TEST_MODE, 0U.toInt())
+                    sharedPreferences.getInt(KEY_TEST_MODE, 0)
                 } catch (e: Exception) {
-                    0U.toInt()
+                    0
                 })
             for (i in 0 until 5) {
                 val eqName = sharedPreferences.getString(KEY_MBH001_USER_EQ_NAME + (i + 1), null)
