@@ -36,7 +36,7 @@ internal class DeleteDeviceResult(private val aTag: String, private val aDeviceI
             }
             // Clearing the connected device before saving makes the stored status show no device.
             aActivity.status.connectedDevice = null
-            val preferences = aActivity.getSharedPreferences("net.veldemex.nwm.preferences", Context.MODE_PRIVATE)
+            val preferences = aActivity.getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
             aActivity.status.saveToPreferences(preferences)
         } else {
             Log.w("nwm", "$aTag: Failed.")

@@ -14,7 +14,7 @@ internal fun MainActivity.fetchNewsAndShow(aLangCode: String, aCompleted: (List<
             readIDList.contains(newsItem.id)
         }.filter { !it }.count().toInt()
         // The count is saved before the drawer refresh so it persists across restarts.
-        val preferences = this.getSharedPreferences("net.veldemex.nwm.preferences", Context.MODE_PRIVATE)
+        val preferences = this.getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
         this.status.saveToPreferences(preferences)
         launchMain {
             this.drawerView.updateView()

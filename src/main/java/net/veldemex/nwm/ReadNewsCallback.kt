@@ -18,7 +18,7 @@ class ReadNewsCallback(
                 if (activity.status.unreadNewsCount > 0) {
                     activity.status.unreadNewsCount--
                     val sharedPref = activity.getSharedPreferences(
-                        "net.veldemex.nwm.preferences",
+                        MainActivity.SHARED_PREFERENCES_NAME,
                         Context.MODE_PRIVATE
                     )
                     // The lowered count is saved so it persists across restarts.
