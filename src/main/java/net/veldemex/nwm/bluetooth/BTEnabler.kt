@@ -123,7 +123,7 @@ class BTEnabler (
                         // The rationale check looks only at BLUETOOTH_CONNECT, even when the
                         // requested set is the pre-S set.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(
-                                bluetooth.mainActivity as Activity,
+                                bluetooth.mainActivity,
                                 android.Manifest.permission.BLUETOOTH_CONNECT)
                         ) {
                             state = State.PERMISSION_RATIONALE

@@ -366,7 +366,7 @@ class AppSettingsFragment : Fragment(), AlertDialogListener {
 
     private fun onLicenseButtonClicked() {
         Log.i("nwm", "AppSettingsFragment.onLicenseButtonClicked")
-        mainActivity.startActivity(Intent(mainActivity as Context, OssLicensesMenuActivity::class.java))
+        mainActivity.startActivity(Intent(mainActivity, OssLicensesMenuActivity::class.java))
     }
 
     companion object {

@@ -32,7 +32,7 @@ class NetworkObserver : ConnectivityManager.NetworkCallback()
             if (connectivityManager == null)
             {
                 connectivityManager =
-                    context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager?
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                 if (connectivityManager != null)
                 {
                     val networkRequestBuilder = NetworkRequest.Builder()
