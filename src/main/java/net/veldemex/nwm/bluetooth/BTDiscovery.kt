@@ -48,7 +48,7 @@ class BTDiscovery(private val bluetooth: Bluetooth, private val callback: BTDisc
 			BluetoothDevice.ACTION_FOUND -> {
 				if (state == State.STARTED) {
 					val device =
-							if (Build.VERSION.SDK_INT >= 33) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 								intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
 							} else {
 								intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
