@@ -77,14 +77,14 @@ fun getNews(langCode: String, testMode: Boolean): List<News>? {
 /**
  * The whole 2xx body is returned as the version string, without parsing or trimming.
  */
-fun getInfoVersion(infoTypeId: InfoType): String? {
+fun getInfoVersion(infoType: InfoType): String? {
 
     var ver: String? = null
     var http: HttpURLConnection? = null
 
     try {
 
-        val urlString = "$NWM_API_URL/v1/info/${infoTypeId.id}"
+        val urlString = "$NWM_API_URL/v1/info/${infoType.id}"
         Log.i("nwm", "RestApi.getInfoVersion: URL=$urlString")
 
         val url = URL(urlString)
@@ -178,7 +178,7 @@ fun getInfo(infoTypeId: Int, langCode: String): String? {
  */
 fun getFirmware(deviceType: Int, langCode: String?): Firmware? {
 
-    var fwTy: Firmware? = null
+    var firmware: Firmware? = null
     var http: HttpURLConnection? = null
 
     try {
@@ -205,7 +205,7 @@ fun getFirmware(deviceType: Int, langCode: String?): Firmware? {
             val json = readResponseJson(http)
             val fw = Firmware.parse(json)
             Log.i("nwm", "RestApi.getFirmware: Succeeded: ${fw.toJSONObject()}")
-            fwTy = fw
+            firmware = fw
         } else {
             val response = readResponseString(http)
             val responseJson = try {
@@ -222,7 +222,7 @@ fun getFirmware(deviceType: Int, langCode: String?): Firmware? {
         http?.disconnect()
     }
 
-    return fwTy
+    return firmware
 }
 
 fun getLatestFirmware(deviceType: Int): Firmware? = getFirmware(deviceType, null)
