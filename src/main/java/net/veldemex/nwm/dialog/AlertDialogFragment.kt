@@ -138,9 +138,7 @@ open class AlertDialogFragment constructor(private val dialogTag: String) : Dial
             builder.setNeutralButton(it, this)
         }
 
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     /**

@@ -315,12 +315,11 @@ class FinderService : Service(), BTDiscoveryCallback, BTScannerCallback {
         val msg = "$CTAG.onScanResult: $deviceTypeId/$address"
         Log.i(TAG, msg)
 
-        val foundAddress = device.address
         lock.withLock {
             // if device is already found, skip it.
             val foundDevice = bleDeviceList.find {
                 // The same address under two device types is kept as two entries.
-                foundAddress.equals(it?.second?.address, ignoreCase = true) &&
+                address.equals(it?.second?.address, ignoreCase = true) &&
                         deviceTypeId == it?.first
             }
 

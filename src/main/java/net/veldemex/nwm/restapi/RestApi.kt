@@ -287,6 +287,5 @@ private fun readResponseString(conn: HttpURLConnection): String {
  * Exception handler.
  */
 private fun readResponseJson(conn: HttpURLConnection): JSONObject {
-    val str = readResponseString(conn)
-    return JSONObject(str)
+    return JSONObject(readResponseString(conn))
 }

@@ -339,8 +339,7 @@ class HomeFragment : Fragment() {
      * ペアリングボタンをタップした時呼び出されます。
      */
     private fun onPairingButtonClicked() {
-        val tag = "HomeFragment.onPairingButtonClicked"
-        Log.i("nwm", tag)
+        Log.i("nwm", "HomeFragment.onPairingButtonClicked")
         mainActivity.navigate(R.id.action_homeFragment_to_deviceSelectionFragment)
     }
 
@@ -348,8 +347,7 @@ class HomeFragment : Fragment() {
      * mbh001 のサウンドボタンをタップした時呼び出されます。
      */
     private fun onMbh001SoundButtonClicked() {
-        val tag = "HomeFragment.onMbh001SoundButtonClicked"
-        Log.i("nwm", tag)
+        Log.i("nwm", "HomeFragment.onMbh001SoundButtonClicked")
         mainActivity.navigate(R.id.action_homeFragment_to_mbh001SoundFragment)
     }
 
@@ -357,8 +355,7 @@ class HomeFragment : Fragment() {
      * mbh001 の操作カスタマイズボタンをタップした時呼び出されます。
      */
     private fun onMbh001OperationButtonClicked() {
-        val tag = "HomeFragment.onMbh001OperationButtonClicked"
-        Log.i("nwm", tag)
+        Log.i("nwm", "HomeFragment.onMbh001OperationButtonClicked")
         mainActivity.navigate(R.id.action_homeFragment_to_mbh001OperationFragment)
     }
 
