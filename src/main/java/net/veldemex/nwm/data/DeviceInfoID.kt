@@ -43,25 +43,25 @@ data class DeviceInfoID(
             // are swallowed below.
             var result: DeviceInfoID? = null
             if (key.startsWith(DeviceInfo.KEY_PREFIX)) {
-                var n = 0
+                var suffixLength = 0
                 if (key.endsWith(DeviceInfo.KEY_DEVICE_NICKNAME)) {
-                    n = DeviceInfo.KEY_DEVICE_NICKNAME.length
+                    suffixLength = DeviceInfo.KEY_DEVICE_NICKNAME.length
                 } else if (key.endsWith(DeviceInfo.KEY_SHOP)) {
-                    n = DeviceInfo.KEY_SHOP.length
+                    suffixLength = DeviceInfo.KEY_SHOP.length
                 } else if (key.endsWith(DeviceInfo.KEY_PURCHASE_DATE)) {
-                    n = DeviceInfo.KEY_PURCHASE_DATE.length
+                    suffixLength = DeviceInfo.KEY_PURCHASE_DATE.length
                 } else if (key.endsWith(DeviceInfo.KEY_PAIRING_DATE)) {
-                    n = DeviceInfo.KEY_PAIRING_DATE.length
+                    suffixLength = DeviceInfo.KEY_PAIRING_DATE.length
                 } else if (key.endsWith(DeviceInfo.KEY_WARRANTY)) {
-                    n = DeviceInfo.KEY_WARRANTY.length
+                    suffixLength = DeviceInfo.KEY_WARRANTY.length
                 }
-                // n stays 0 when no known suffix matches, so unrelated keys with the prefix are
-                // ignored.
-                if (n > 0) {
+                // suffixLength stays 0 when no known suffix matches, so unrelated keys with the
+                // prefix are ignored.
+                if (suffixLength > 0) {
                     try {
                         val prefixLength = DeviceInfo.KEY_PREFIX.length
                         // Strips prefix and suffix: "device_21_abc_shop" gives "21_abc".
-                        result = parse(key.substring(prefixLength, key.length - n))
+                        result = parse(key.substring(prefixLength, key.length - suffixLength))
                     } catch (e: Exception) {
                         // The key does not represent a device ID, just ignore.
                     }

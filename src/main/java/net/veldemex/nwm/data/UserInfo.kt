@@ -58,8 +58,8 @@ data class UserInfo(
       val tutorialListJsonArray = jsonObject.getJSONArray("tutorial")
       for (i in 0 until tutorialListJsonArray.length()) {
         try {
-          val arrayJsonArray = tutorialListJsonArray.getJSONArray(i)
-          tutorialList.add(TutorialInfo.parse(arrayJsonArray))
+          val tutorialJsonArray = tutorialListJsonArray.getJSONArray(i)
+          tutorialList.add(TutorialInfo.parse(tutorialJsonArray))
         } catch (_: Exception) {
         }
       }
@@ -104,11 +104,11 @@ data class UserInfo(
       }
       val newsListInt = bundle.getIntArray(prefixString + KEY_NEWS_LIST) ?: intArrayOf()
       val newsList = mutableListOf<Int>()
-      for (newId in newsListInt) {
+      for (newsId in newsListInt) {
         // Non-positive IDs are dropped here too, so a saved zero or negative news ID does not
         // survive a round trip.
-        if (newId > 0) {
-          newsList.add(newId)
+        if (newsId > 0) {
+          newsList.add(newsId)
         }
       }
       val deviceInfoIdListString = bundle.getStringArray(prefixString + KEY_DEVICE_INFO_ID_LIST) ?: arrayOf()
@@ -147,11 +147,11 @@ data class UserInfo(
       val newsList = mutableListOf<Int>()
       for (intString in newsListInt) {
         try {
-          val newId = Integer.parseInt(intString)
+          val newsId = Integer.parseInt(intString)
           // Only positive IDs are kept, matching the Bundle loader, so zero or negative values
           // written earlier are dropped on reload.
-          if (newId > 0) {
-            newsList.add(newId)
+          if (newsId > 0) {
+            newsList.add(newsId)
           }
         } catch (_: Exception) {
         }
