@@ -35,7 +35,7 @@ class NewsListFragment : Fragment() {
             status.readNewsIds = mainActivity.getReadNewsIdList().toMutableList()
 
             mainActivity.fetchNews { newsList ->
-                status.newsList = newsList ?: listOf()
+                status.newsList = newsList
                 // The fetch callback may run off the main thread, so the view update is posted to
                 // it.
                 mainActivity.launchMain {
