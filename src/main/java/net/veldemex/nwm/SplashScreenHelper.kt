@@ -22,8 +22,8 @@ class SplashScreenHelper(
      * left it sleeps 100 ms.
      */
     override fun onPreDraw(): Boolean {
-        val duration = Duration.between(LocalDateTime.now(), endTime)
-        val nanos = duration.toNanos()
+        val remaining = Duration.between(LocalDateTime.now(), endTime)
+        val nanos = remaining.toNanos()
         if (nanos > 0) {
             Thread.sleep(min(100L, nanos / 1_000_000))
             return false
