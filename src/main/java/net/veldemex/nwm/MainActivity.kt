@@ -643,8 +643,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             agreeButton.isEnabled = status.agreeButtonEnabled
         }
 
-        val tag = "$CTAG.onCreate"
-        launchMain(OnCreateCoroutine(savedInstanceState, this, tag))
+        launchMain(OnCreateCoroutine(savedInstanceState, this, "$CTAG.onCreate"))
     }
 
     /**
@@ -1937,8 +1936,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             }
 
             Mbh001EventType.FirmwareTransferProgress -> if (fragment is Mbh001FirmwareUpdateFragment) {
-                val progress = event.firmwareTransferProgress!!
-                fragment.onFirmwareTransferProgress(progress)
+                fragment.onFirmwareTransferProgress(event.firmwareTransferProgress!!)
             }
 
             Mbh001EventType.FirmwareTransferAborting -> if (fragment is Mbh001FirmwareUpdateFragment) {
@@ -1987,8 +1985,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         status.connectedDevice = macAddress
 
         // Save the status and add the device info to the user info.
-        val sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE)
-        status.saveToPreferences(sharedPreferences)
+        status.saveToPreferences(getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE))
         // setLastConnectedDevice() just put this device at index 0, so lastDeviceTypeId[0] is the
         // type of the device being connected.
         addDeviceToUser(status.lastDeviceTypeId[0], status.connectedDevice!!.toString(), deviceName)
@@ -2021,8 +2018,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
         // follows; the saved preferences are only rewritten while not closing.
         status.connectedDevice = null
         if (!isClosing) {
-            val sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE)
-            status.saveToPreferences(sharedPreferences)
+            status.saveToPreferences(getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE))
             launchMain {
                 val fragment = getCurrentFragment()
                 Log.i("nwm", "$CTAG.onDisconnected: $macAddress in $fragment")
@@ -2078,8 +2074,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Called by fragments. Deletes the specified device info from the user information.
      */
     fun deleteDevice(deviceInfoId: DeviceInfoID) {
-        val tag = "$CTAG.deleteDevice"
-        authenticator.deleteDeviceInfo(deviceInfoId, DeleteDeviceResult(tag, deviceInfoId, this))
+        authenticator.deleteDeviceInfo(deviceInfoId, DeleteDeviceResult("$CTAG.deleteDevice", deviceInfoId, this))
     }
 
     /**
@@ -2245,8 +2240,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
             return false
         } else {
             status.mbh001UserEqInfoArray[index] = eqInfo
-            val sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE)
-            status.saveToPreferences(sharedPreferences)
+            status.saveToPreferences(getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE))
             return true
         }
     }
@@ -2395,8 +2389,7 @@ class MainActivity : AppCompatActivity(), AlertDialogListener, DisplayManager.Di
      * Show a toast.
      */
     fun showToast(messageId: Int) {
-        val message = resources.getString(messageId)
-        showToast(message)
+        showToast(resources.getString(messageId))
     }
 
     /**
