@@ -141,8 +141,7 @@ class HomeFragment : Fragment() {
             val connectedDevice = mainActivity.getConnectedDevice()
             updateMBH001(mainActivity.getLastConnectedDevice(), connectedDevice, mbh001FullMode)
 
-            val title = resources.getString(R.string.devicetypename_mbh001)
-            mainActivity.setTitle(title)
+            mainActivity.setTitle(resources.getString(R.string.devicetypename_mbh001))
         }
         // デバイスタイプなし
         else {
@@ -151,8 +150,7 @@ class HomeFragment : Fragment() {
             layoutMBH001.visibility = View.INVISIBLE
             mbh001LayoutUnconnected.visibility = View.INVISIBLE
 
-            val title = resources.getString(R.string.devicetypename_none)
-            mainActivity.setTitle(title)
+            mainActivity.setTitle(resources.getString(R.string.devicetypename_none))
         }
     }
 
@@ -197,8 +195,7 @@ class HomeFragment : Fragment() {
 
                 // A battery level request is sent on every refresh while a device is connected, so
                 // each update call issues a new request.
-                val request = Mbh001Request(Mbh001RequestType.GetBatteryLevel)
-                mainActivity.sendRequest(request)
+                mainActivity.sendRequest(Mbh001Request(Mbh001RequestType.GetBatteryLevel))
 
                 mbh001ConnectButton.isEnabled = false
                 mbh001PairingButton.isEnabled = false

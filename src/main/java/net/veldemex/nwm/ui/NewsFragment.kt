@@ -22,8 +22,7 @@ class NewsFragment : Fragment() {
         // from the saved state, which onSaveInstanceState fills.
         if (savedInstanceState == null) {
             // Throws if the fragment was created without arguments.
-            val arguments = requireArguments()
-            news = News.createFromBundle(arguments)
+            news = News.createFromBundle(requireArguments())
         } else {
             news = News.createFromBundle(savedInstanceState)
         }
