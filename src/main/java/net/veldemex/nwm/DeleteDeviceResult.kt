@@ -15,15 +15,15 @@ internal class DeleteDeviceResult(private val aTag: String, private val aDeviceI
         if (aIsSuccess) {
             Log.i("nwm", "$aTag: Succeeded.")
             // The type is compared by raw id, so unknown ids simply get no toast.
-            val deviceId = aDeviceInfoId.deviceTypeId
-            val strId = when (deviceId) {
+            val deviceTypeId = aDeviceInfoId.deviceTypeId
+            val strId = when (deviceTypeId) {
                 DeviceTypeID.MBH001_BLACK.id,
                 DeviceTypeID.MBH001_GRAY.id
                 -> R.string.mbh001device_unregister_ok
                 else -> null
             }
             strId?.let { aActivity.showToast(it) }
-            if ((deviceId == DeviceTypeID.MBH001_BLACK.id) || (deviceId == DeviceTypeID.MBH001_GRAY.id)) {
+            if ((deviceTypeId == DeviceTypeID.MBH001_BLACK.id) || (deviceTypeId == DeviceTypeID.MBH001_GRAY.id)) {
                 aActivity.disconnectMbh001()
             }
             // An unparsable device id becomes null, which skips removal of the last-connected
@@ -36,12 +36,12 @@ internal class DeleteDeviceResult(private val aTag: String, private val aDeviceI
             }
             // Clearing the connected device before saving makes the stored status show no device.
             aActivity.status.connectedDevice = null
-            val preferences = aActivity.getSharedPreferences("net.veldemex.nwm.preferences", Context.MODE_PRIVATE)
+            val preferences = aActivity.getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
             aActivity.status.saveToPreferences(preferences)
         } else {
             Log.w("nwm", "$aTag: Failed.")
-            val deviceId = aDeviceInfoId.deviceTypeId
-            val strId = when (deviceId) {
+            val deviceTypeId = aDeviceInfoId.deviceTypeId
+            val strId = when (deviceTypeId) {
                 DeviceTypeID.MBH001_BLACK.id,
                 DeviceTypeID.MBH001_GRAY.id -> R.string.mbh001device_unregister_ng
                 else -> null

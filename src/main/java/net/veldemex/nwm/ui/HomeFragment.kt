@@ -141,8 +141,7 @@ class HomeFragment : Fragment() {
             val connectedDevice = mainActivity.getConnectedDevice()
             updateMBH001(mainActivity.getLastConnectedDevice(), connectedDevice, mbh001FullMode)
 
-            val title = resources.getString(R.string.devicetypename_mbh001)
-            mainActivity.setTitle(title)
+            mainActivity.setTitle(resources.getString(R.string.devicetypename_mbh001))
         }
         // デバイスタイプなし
         else {
@@ -151,8 +150,7 @@ class HomeFragment : Fragment() {
             layoutMBH001.visibility = View.INVISIBLE
             mbh001LayoutUnconnected.visibility = View.INVISIBLE
 
-            val title = resources.getString(R.string.devicetypename_none)
-            mainActivity.setTitle(title)
+            mainActivity.setTitle(resources.getString(R.string.devicetypename_none))
         }
     }
 
@@ -197,8 +195,7 @@ class HomeFragment : Fragment() {
 
                 // A battery level request is sent on every refresh while a device is connected, so
                 // each update call issues a new request.
-                val request = Mbh001Request(Mbh001RequestType.GetBatteryLevel)
-                mainActivity.sendRequest(request)
+                mainActivity.sendRequest(Mbh001Request(Mbh001RequestType.GetBatteryLevel))
 
                 mbh001ConnectButton.isEnabled = false
                 mbh001PairingButton.isEnabled = false
@@ -339,8 +336,7 @@ class HomeFragment : Fragment() {
      * ペアリングボタンをタップした時呼び出されます。
      */
     private fun onPairingButtonClicked() {
-        val tag = "HomeFragment.onPairingButtonClicked"
-        Log.i("nwm", tag)
+        Log.i("nwm", "HomeFragment.onPairingButtonClicked")
         mainActivity.navigate(R.id.action_homeFragment_to_deviceSelectionFragment)
     }
 
@@ -348,8 +344,7 @@ class HomeFragment : Fragment() {
      * mbh001 のサウンドボタンをタップした時呼び出されます。
      */
     private fun onMbh001SoundButtonClicked() {
-        val tag = "HomeFragment.onMbh001SoundButtonClicked"
-        Log.i("nwm", tag)
+        Log.i("nwm", "HomeFragment.onMbh001SoundButtonClicked")
         mainActivity.navigate(R.id.action_homeFragment_to_mbh001SoundFragment)
     }
 
@@ -357,8 +352,7 @@ class HomeFragment : Fragment() {
      * mbh001 の操作カスタマイズボタンをタップした時呼び出されます。
      */
     private fun onMbh001OperationButtonClicked() {
-        val tag = "HomeFragment.onMbh001OperationButtonClicked"
-        Log.i("nwm", tag)
+        Log.i("nwm", "HomeFragment.onMbh001OperationButtonClicked")
         mainActivity.navigate(R.id.action_homeFragment_to_mbh001OperationFragment)
     }
 
