@@ -37,7 +37,7 @@ class Mbh001OperationFragment : Fragment(), TabLayout.OnTabSelectedListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) : View? {
-        preferences = mainActivity.getSharedPreferences("net.veldemex.nwm.preferences", Context.MODE_PRIVATE)
+        preferences = mainActivity.getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
         val root =  inflater.inflate(R.layout.fragment_mbh001_operation, container, false)
         tabLayout = root.findViewById(R.id.mbh001operation_tablayout)

@@ -116,7 +116,7 @@ internal class Mbh001UserEqFragment : Fragment(), TabLayout.OnTabSelectedListene
         super.onCreate(savedInstanceState)
 
         mainActivity = context as MainActivity
-        preferences = mainActivity.getSharedPreferences("net.veldemex.nwm.preferences", Context.MODE_PRIVATE)
+        preferences = mainActivity.getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
     }
 
     override fun onDetach() {
