@@ -2,8 +2,8 @@ package com.lorvevel.libpeq.model;
 
 /**
  * PEQ data a LorvevelPeqMgr shares with its stages: the group index read from the device, the NV
- * keys and payloads to save, and the last UI extension data loaded. No present file sets the keys
- * or payloads, so they stay null until a manager method that fills them is written.
+ * keys and payloads to save, and the last UI extension data loaded. Nothing sets the keys or
+ * payloads, so they stay null.
  */
 public class MgrPeqData {
     public byte mPEQIdx;

@@ -25,7 +25,7 @@ class GattTask {
         READ_REMOTE_RSSI
     }
 
-    // No file shows the default timeout or retry limit; GattController sets 10000 ms for CONNECT.
+    // The timeout and retry limit of a task that sets none; GattController sets 10000 ms for CONNECT.
     private static final int DEFAULT_TIMEOUT_MS = 5000;
     private static final int DEFAULT_MAX_RETRY_COUNT = 3;
 
