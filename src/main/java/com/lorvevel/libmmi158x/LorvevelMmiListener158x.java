@@ -41,19 +41,19 @@ public interface LorvevelMmiListener158x {
 
     // Reload NV
     void notifyReloadNv(byte group, boolean success);
-    void notifyScanBroadcastSourceBIS(AgentPartnerEnum role, byte groupId);
+    void notifyScanBroadcastSourceBIS(AgentPartnerEnum role, byte status);
 
-    void notifySelectLeAudioBroadcastSource(AgentPartnerEnum role, byte groupId);
+    void notifySelectLeAudioBroadcastSource(AgentPartnerEnum role, byte status);
 
-    void notifyPlayLeAudioBisSubGroup(AgentPartnerEnum role, byte groupId);
+    void notifyPlayLeAudioBisSubGroup(AgentPartnerEnum role, byte status);
 
-    void notifyStopLeAudioBis(AgentPartnerEnum role, byte groupId);
+    void notifyStopLeAudioBis(AgentPartnerEnum role, byte status);
 
-    void notifyResetLeAudioBis(AgentPartnerEnum role, byte groupId);
+    void notifyResetLeAudioBis(AgentPartnerEnum role, byte status);
 
     void notifyGetLeAudioBisState(AgentPartnerEnum role, byte groupId, byte streamId);
 
-    void notifySetLeAudioBroadcastCode(AgentPartnerEnum role, byte groupId);
+    void notifySetLeAudioBroadcastCode(AgentPartnerEnum role, byte status);
 
     void notifyUpdateDeviceData(int type, Object object);
 
@@ -62,9 +62,9 @@ public interface LorvevelMmiListener158x {
 
     void notifyNvkeyInfo(byte groupID, byte status, short nvkeyID, byte[] payload);
 
-    void notifySuspendDsp(byte role, byte groupId);
+    void notifySuspendDsp(byte role, byte status);
 
-    void notifyResumeDsp(byte role, byte groupId);
+    void notifyResumeDsp(byte role, byte status);
 
     void notifyA2dpCodecInfo(byte[] codecInfo);
 }

@@ -174,42 +174,42 @@ public class LorvevelMmiListenerMgr {
         }
     }
 
-    public final void notifyScanBroadcastSourceBIS(AgentPartnerEnum role, byte groupId) {
+    public final void notifyScanBroadcastSourceBIS(AgentPartnerEnum role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifyScanBroadcastSourceBIS(role, groupId);
+                listener.notifyScanBroadcastSourceBIS(role, status);
             }
         }
     }
 
-    public final void notifySelectLeAudioBroadcastSource(AgentPartnerEnum role, byte groupId) {
+    public final void notifySelectLeAudioBroadcastSource(AgentPartnerEnum role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifySelectLeAudioBroadcastSource(role, groupId);
+                listener.notifySelectLeAudioBroadcastSource(role, status);
             }
         }
     }
 
-    public final void notifyPlayLeAudioBisSubGroup(AgentPartnerEnum role, byte groupId) {
+    public final void notifyPlayLeAudioBisSubGroup(AgentPartnerEnum role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifyPlayLeAudioBisSubGroup(role, groupId);
+                listener.notifyPlayLeAudioBisSubGroup(role, status);
             }
         }
     }
 
-    public final void notifyStopLeAudioBis(AgentPartnerEnum role, byte groupId) {
+    public final void notifyStopLeAudioBis(AgentPartnerEnum role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifyStopLeAudioBis(role, groupId);
+                listener.notifyStopLeAudioBis(role, status);
             }
         }
     }
 
-    public final void notifyResetLeAudioBis(AgentPartnerEnum role, byte groupId) {
+    public final void notifyResetLeAudioBis(AgentPartnerEnum role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifyResetLeAudioBis(role, groupId);
+                listener.notifyResetLeAudioBis(role, status);
             }
         }
     }
@@ -222,10 +222,10 @@ public class LorvevelMmiListenerMgr {
         }
     }
 
-    public final void notifySetLeAudioBroadcastCode(AgentPartnerEnum role, byte groupId) {
+    public final void notifySetLeAudioBroadcastCode(AgentPartnerEnum role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
-                listener.notifySetLeAudioBroadcastCode(role, groupId);
+                listener.notifySetLeAudioBroadcastCode(role, status);
             }
         }
     }
@@ -258,10 +258,6 @@ public class LorvevelMmiListenerMgr {
         }
     }
 
-    /**
-     * The listener's second parameter is named groupId, but the status byte is what is passed into
-     * it.
-     */
     public final void notifySuspendDsp(byte role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
@@ -270,10 +266,6 @@ public class LorvevelMmiListenerMgr {
         }
     }
 
-    /**
-     * The status byte goes into the listener's groupId parameter here too, the same as in
-     * notifySuspendDsp.
-     */
     public final void notifyResumeDsp(byte role, byte status) {
         for (LorvevelMmiListener158x listener : mAddrListenerMap.values()) {
             if (listener != null) {
