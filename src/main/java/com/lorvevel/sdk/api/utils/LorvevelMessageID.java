@@ -262,8 +262,8 @@ public enum LorvevelMessageID {
         return mValue;
     }
     /**
-     * Returns the name given to the constructor, which can differ from name() because of the
-     * trailing space noted above.
+     * Returns the name given to the constructor, which can differ from name(): that of
+     * LORVEVEL_FEATURE_CAPABILITIES ends in a space.
      */
     public String getCmdName(){ return mName;}
 
