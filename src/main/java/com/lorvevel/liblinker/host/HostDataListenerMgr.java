@@ -67,7 +67,7 @@ class HostDataListenerMgr {
             // listener returning true consumes the packet and later ones never see it.
             for (Map.Entry<String, HostDataListener> listener :
                     mNameListenerMap.entrySet()) {
-                if (listener.getValue().onHostPacketReceived(data) == true) {
+                if (listener.getValue().onHostPacketReceived(data)) {
                     break;
                 }
             }
